@@ -1,0 +1,41 @@
+package com.dorrevex.internals;
+
+import com.dorrevex.exception.ArrownockException;
+import com.dorrevex.push.IAnPushCallback;
+
+/**
+ * Set scheduled mute.
+ */
+final class ScheduledMuteTask implements Runnable {
+    private PushManager client;
+    private String provider;
+    private String anId;
+    private int startHour, startMinute, endHour;
+    private IAnPushCallback callback;
+    
+    /**
+     * Only stores the arguments. The schedule is given as a start hour and minute plus an end
+     * hour; there is no end minute.
+     */
+    ScheduledMuteTask(PushManager client, String provider, String anId, int startHour, int startMinute, int endHour, IAnPushCallback callback)  {
+        this.client = client;
+        this.provider = provider;
+        this.anId = anId;
+        this.startHour = startHour;
+        this.startMinute = startMinute;
+        this.endHour = endHour;
+        this.callback = callback;
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            // The first argument of setScheduledMute marks failure: false with null on success,
+            // true with the exception on failure.
+            PushManager.scheduleMuteInternal(client, provider, anId, startHour, startMinute, endHour);
+            if (callback != null) callback.setScheduledMute(false, null);
+        } catch (ArrownockException ex) {
+            if (callback != null) callback.setScheduledMute(true, ex);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.obnovan.mouse.im.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.obnovan.mouse.im.fragment.BaseFragment;
+
+import java.util.List;
+
+/**
+ * Pages are BaseFragment tabs, and each tab supplies its own title.
+ */
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
+    private List<BaseFragment> tabs;
+
+    @Override
+    public Fragment getItem(int position) {
+        return tabs.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return tabs.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return tabs.get(position).getTitle();
+    }
+
+    /**
+     * This returns what the fragment reports from getPosition, which can differ from the pager
+     * index.
+     */
+    public int getTabType(int position) {
+        return tabs.get(position).getPosition();
+    }
+
+    protected TabPagerAdapter() {
+        super(null);
+    }
+}

@@ -1,0 +1,61 @@
+package com.obnovan.utils.permission;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import com.obnovan.mouse.R;
+import com.obnovan.mouse.widget.GAlertDialog;
+import com.obnovan.utils.CommonUtils;
+import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.e;
+import com.yanzhenjie.permission.i;
+
+import java.util.List;
+
+/**
+ * 权限被永久拒绝时的处理
+ */
+
+public class AlwaysDeniedHandler {
+    /**
+     * Only the application context is kept, so this handler holds no reference to an Activity. The
+     * dialog is therefore built from that context, not from the caller.
+     */
+    private final Context appContext;
+
+    public AlwaysDeniedHandler(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    public void showAlwaysDeniedDialog(List<String> denyPermissions) {
+        List<String> permissionNames = e.a(appContext, denyPermissions);
+        String message = appContext.getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames));
+        // One i object is obtained per dialog and shared by both button handlers.
+        final i setting = b_2.a(appContext);
+        CommonUtils.showAlertDialog(appContext, (CharSequence) appContext.getString(R.string.title_dialog),
+                (CharSequence) message,
+                (CharSequence) appContext.getString(R.string.setting),
+                (CharSequence) appContext.getString(R.string.cancel),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Only the negative and positive buttons call setting. Any other button
+                        // value leaves it untouched.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
+                                setting.b();
+                                break;
+                            }
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                setting.a();
+                                break;
+                            }
+                        }
+                    }
+                },
+                (GAlertDialog.OnDialogDismissCallBack) null,
+                false);
+    }
+
+}

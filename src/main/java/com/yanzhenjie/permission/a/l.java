@@ -1,0 +1,30 @@
+package com.yanzhenjie.permission.a;
+
+import android.database.Cursor;
+
+import java.io.IOException;
+
+interface l
+{
+  public static class a
+  {
+    // Reads the first column unless its type is null (0) or blob (4).
+    public static void a(Cursor cursor)
+    {
+      // An empty cursor is left unread. Otherwise the cursor must already be on a row for column 0
+      // to be read.
+      if (cursor.getCount() > 0) {
+        switch (cursor.getType(0))
+        {
+        case 0: 
+        case 4: 
+          return;
+        }
+        cursor.getString(0);
+      }
+    }
+  }
+  
+  public abstract boolean a()
+    throws IOException;
+}
