@@ -30,7 +30,7 @@ public class UpdateManager implements ProgressListener
     public static DownloadTask currentTask;
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public void onStatusChanged(int jobId, int result) {
+    public void onProgress(int jobId, int result) {
 
        if(DownloadJobManager.getInstance().getJobs().size() != 0 ) {
            // 获取current job
@@ -43,7 +43,7 @@ public class UpdateManager implements ProgressListener
                if (currentTask.getState() == DownloadState.FINEISHED && ( result==-1 )) {
                    text = "下载完成";
                    callbackstr = "下载完成";
-                   DownloadNotifier.showNotification(context,"ui.SplashActivity",0,0,"下载完成");
+                   DownloadNotifier.showNotification(context,"page.SplashAct",0,0,"下载完成");
                    if(currentTask.isResumable()){
                        DownloadNotifier.cancelNotification(context);
                        showInstallNotification(
@@ -57,7 +57,7 @@ public class UpdateManager implements ProgressListener
                    if(currentTask.isResumable()) {
                        text = "地址无效或服务器无响应";
                        callbackstr = "地址无效或服务器无响应";
-                       DownloadNotifier.showNotification(context, "ui.SplashActivity", 0, 0, "地址无效或服务器无响应");
+                       DownloadNotifier.showNotification(context, "page.SplashAct", 0, 0, "地址无效或服务器无响应");
                    }
                }else if (currentTask.getState() == DownloadState.CONNING) {
                    text = "连接中...";
@@ -105,7 +105,7 @@ public class UpdateManager implements ProgressListener
                    if (!"下载完成".equals(text)) {
                        downloading = false;
                        if(currentTask.isResumable()){
-                           DownloadNotifier.showNotification(context, "ui.SplashActivity", 0, 0, text);
+                           DownloadNotifier.showNotification(context, "page.SplashAct", 0, 0, text);
 
                        }
                    }

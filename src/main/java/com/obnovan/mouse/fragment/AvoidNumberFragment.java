@@ -1212,7 +1212,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
     /**
      * Lists the dare options; item clicks are set by showDareSelect.
      */
-    public class DareSelectAdapter extends BaseQuickAdapter<AvoidNumberItemPool> {
+    public class DareSelectAdapter extends BaseQuickAdapter<AvoidNumberItemPool, BaseViewHolder> {
 
         public DareSelectAdapter(int layoutResId, List<AvoidNumberItemPool> data) {
             super(layoutResId, data);
@@ -1230,7 +1230,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public class CompereWaitingStatusAdapter extends BaseQuickAdapter<RoomUsers.Users> {
+    public class CompereWaitingStatusAdapter extends BaseQuickAdapter<RoomUsers.Users, BaseViewHolder> {
 
         public CompereWaitingStatusAdapter(int layoutResId, List<RoomUsers.Users> data) {
             super(layoutResId, data);
@@ -1252,7 +1252,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
      * Same row layout as the presenter's waiting list, used for the players seen on the bet
      * screen.
      */
-    public class PlayerBetStatusAdapter extends BaseQuickAdapter<RoomUsers.Users> {
+    public class PlayerBetStatusAdapter extends BaseQuickAdapter<RoomUsers.Users, BaseViewHolder> {
 
         public PlayerBetStatusAdapter(int layoutResId, List<RoomUsers.Users> data) {
             super(layoutResId, data);
@@ -1312,7 +1312,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected void handleMessage2(AvoidNumberFragment target, Message msg) {
+        protected void onHandleMessage(AvoidNumberFragment target, Message msg) {
             switch (msg.what) {
                 case 1:
                     target.flowerStars.run();

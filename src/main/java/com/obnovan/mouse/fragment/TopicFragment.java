@@ -125,7 +125,7 @@ public class TopicFragment extends BaseFragment implements SwipeRefreshLayout.On
         loadTopics();
     }
 
-    public class TopicAdapter extends BaseMultiItemQuickAdapter<Room> {
+    public class TopicAdapter extends BaseMultiItemQuickAdapter<Room, BaseViewHolder> {
         @Override
         protected void convert(BaseViewHolder baseViewHolder, Room room) {
             bindRoom(baseViewHolder, room);

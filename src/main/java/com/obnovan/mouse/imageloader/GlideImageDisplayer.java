@@ -35,7 +35,7 @@ public class GlideImageDisplayer implements ImageDisplayer {
         // If the view has no context, nothing is loaded, but the bitmap has already been
         // compressed.
         if (imgView.getContext() != null) {
-            Glide.c(imgView.getContext()).a(array).a(imgView);
+            Glide.with(imgView.getContext()).load(array).into(imgView);
         }
     }
 
@@ -49,40 +49,40 @@ public class GlideImageDisplayer implements ImageDisplayer {
         if (imgView.getContext() != null) {
             // Same byte path as displayBitmap, with a CircleBorderTransformation built from the
             // view's context.
-            Glide.c(imgView.getContext()).a(array)
-                    .a(new CircleBorderTransformation(imgView.getContext()))
-                    .a(imgView);
+            Glide.with(imgView.getContext()).load(array)
+                    .transform(new CircleBorderTransformation(imgView.getContext()))
+                    .into(imgView);
         }
     }
 
     @Override
     public void displayFromUrl(String url, ImageView imageView) {
         if (imageView.getContext() != null) {
-            Glide.c(imageView.getContext())
-                    .a(url)
-                    .a(imageView.getDrawable())
-                    .a(DiskCacheStrategy.SOURCE)
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(url)
+                    .placeholder(imageView.getDrawable())
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(imageView);
         }
     }
 
     @Override
     public void showResource(int imgRes, ImageView imgView) {
         if (imgView.getContext() != null) {
-            Glide.c(imgView.getContext())
-                    .a(Integer.valueOf(imgRes))
-                    .a(imgView);
+            Glide.with(imgView.getContext())
+                    .load(Integer.valueOf(imgRes))
+                    .into(imgView);
         }
     }
 
     @Override
     public void showRoundedResource(int imgRes, ImageView imgView) {
         if (imgView.getContext() != null) {
-            Glide.c(imgView.getContext())
-                    .a(Integer.valueOf(imgRes))
-                    .d()
-                    .a(new CircleBorderTransformation(imgView.getContext()))
-                    .a(imgView);
+            Glide.with(imgView.getContext())
+                    .load(Integer.valueOf(imgRes))
+                    .dontAnimate()
+                    .transform(new CircleBorderTransformation(imgView.getContext()))
+                    .into(imgView);
         }
     }
 
@@ -92,13 +92,13 @@ public class GlideImageDisplayer implements ImageDisplayer {
             // Besides the placeholder, this also applies CircleBorderTransformation.
             // DiskCacheStrategy.SOURCE keeps the downloaded original on disk, not the transformed
             // result.
-            Glide.c(imageView.getContext())
-                    .a(url)
-                    .b(placeholderResId)
-                    .d()
-                    .a(new CircleBorderTransformation(imageView.getContext()))
-                    .a(DiskCacheStrategy.SOURCE)//原始图
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(url)
+                    .placeholder(placeholderResId)
+                    .dontAnimate()
+                    .transform(new CircleBorderTransformation(imageView.getContext()))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                    .into(imageView);
         }
     }
 
@@ -107,14 +107,14 @@ public class GlideImageDisplayer implements ImageDisplayer {
         if (imageView.getContext() != null) {
             // Works like displayWithPlaceholder with an added error resource, and the circle
             // transformation is applied here too.
-            Glide.c(imageView.getContext())
-                    .a(url)
-                    .b(placeholderResId)
-                    .c(errorResId)
-                    .d()
-                    .a(new CircleBorderTransformation(imageView.getContext()))
-                    .a(DiskCacheStrategy.SOURCE)//原始图
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(url)
+                    .placeholder(placeholderResId)
+                    .error(errorResId)
+                    .dontAnimate()
+                    .transform(new CircleBorderTransformation(imageView.getContext()))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                    .into(imageView);
         }
     }
 
@@ -123,33 +123,33 @@ public class GlideImageDisplayer implements ImageDisplayer {
         // Uses the caller's context directly, with no null check, unlike the view-based methods.
         // The two transformations run in the listed order, so the corners are rounded on the
         // output of the first. The radius is in dp.
-        Glide.c(context)
-                .a(imageUrl)
-                .b(idRes)
-                .c()
-                .a(
-                        new com.bumptech.glide.load.resource.bitmap.e(context),
+        Glide.with(context)
+                .load(imageUrl)
+                .placeholder(idRes)
+                .crossFade()
+                .transform(
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                         new RoundedCornerTransformation(context, roundingRadius)
                 )
-                .a(DiskCacheStrategy.SOURCE)//原始图
-                .a(imageView);
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                .into(imageView);
     }
 
     @Override
     public void displayRoundedWithError(Context context, String imageUrl, int errorRes, int idRes, int roundingRadius, ImageView imageView) {
         // Error resource comes before the default resource, matching the interface's resError and
         // defaultRes order.
-        Glide.c(context)
-                .a(imageUrl)
-                .c(errorRes)
-                .b(idRes)
-                .c()
-                .a(
-                        new com.bumptech.glide.load.resource.bitmap.e(context),
+        Glide.with(context)
+                .load(imageUrl)
+                .error(errorRes)
+                .placeholder(idRes)
+                .crossFade()
+                .transform(
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                         new RoundedCornerTransformation(context, roundingRadius)
                 )
-                .a(DiskCacheStrategy.SOURCE)//原始图
-                .a(imageView);
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                .into(imageView);
     }
 
     @Override
@@ -157,13 +157,13 @@ public class GlideImageDisplayer implements ImageDisplayer {
         if (imageView.getContext() != null) {
             // radius and borderColor go to the CircleBorderTransformation constructor. The other
             // circle methods use its context-only form.
-            Glide.c(imageView.getContext())
-                    .a(url)
-                    .b(placeholderResId)
-                    .d()
-                    .a(new CircleBorderTransformation(imageView.getContext(), radius, borderColor))
-                    .a(DiskCacheStrategy.SOURCE)//原始图
-                    .a(imageView);
+            Glide.with(imageView.getContext())
+                    .load(url)
+                    .placeholder(placeholderResId)
+                    .dontAnimate()
+                    .transform(new CircleBorderTransformation(imageView.getContext(), radius, borderColor))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                    .into(imageView);
         }
     }
 
@@ -185,11 +185,11 @@ public class GlideImageDisplayer implements ImageDisplayer {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.b(context.getApplicationContext()).i();
+                        Glide.get(context.getApplicationContext()).clearDiskCache();
                     }
                 }).start();
             } else {
-                Glide.b(context.getApplicationContext()).i();
+                Glide.get(context.getApplicationContext()).clearDiskCache();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class GlideImageDisplayer implements ImageDisplayer {
             // Memory is cleared only when called on the main thread. From any other thread this
             // does nothing.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                Glide.b(context.getApplicationContext()).h();
+                Glide.get(context.getApplicationContext()).clearMemory();
             }
 
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class GlideImageDisplayer implements ImageDisplayer {
         // Returns an empty string if locating or measuring the cache folder throws.
         String cacheSize = "";
         try {
-            cacheSize = ImageFileUtils.formatFileSize(ImageFileUtils.getFolderSize(Glide.a(context.getApplicationContext())));
+            cacheSize = ImageFileUtils.formatFileSize(ImageFileUtils.getFolderSize(Glide.getPhotoCacheDir(context.getApplicationContext())));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,11 +224,11 @@ public class GlideImageDisplayer implements ImageDisplayer {
 
     private void loadWithListener(Context context, String imageUrl, int defaultRes, final ImageView imageView) {
         long time = System.currentTimeMillis();
-        Glide.c(context)
-                .a(imageUrl)
-                .b(defaultRes)
-                .a(DiskCacheStrategy.SOURCE)//原始图
-                .a(new RequestListener<String, GlideDrawable>() {
+        Glide.with(context)
+                .load(imageUrl)
+                .placeholder(defaultRes)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                .listener(new RequestListener<String, GlideDrawable>() {
                     // Both callbacks return false, so the listener only observes and the request
                     // still delivers its result to the view.
                     @Override
@@ -241,29 +241,29 @@ public class GlideImageDisplayer implements ImageDisplayer {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 
     private void loadAsBitmap(Context context, String imageUrl, final ImageView imageView) {
         long time = System.currentTimeMillis();
-        Glide.c(context)
-                .a(imageUrl)
-                .j()
-                .a(true)
-                .a(DiskCacheStrategy.SOURCE)//原始图
-                .a(new RequestListener<String, com.bumptech.glide.load.resource.c.b>() {
+        Glide.with(context)
+                .load(imageUrl)
+                .asGif()
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
+                .listener(new RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
                     // Returning false leaves delivery to the view unchanged. This listener has no
                     // other effect.
                     @Override
-                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.c.b> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(com.bumptech.glide.load.resource.c.b resource, String model, Target<com.bumptech.glide.load.resource.c.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
     }
 }

@@ -22,12 +22,12 @@ public class GlideLoader implements ImageLoader {
      */
     @Override
     public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
-        Glide.a(activity)
-                .a(Uri.fromFile(new File(path)))
-                .c(R.drawable.ic_default_image)
-                .b(R.drawable.ic_default_image)
-                .a(DiskCacheStrategy.ALL)
-                .a(imageView);
+        Glide.with(activity)
+                .load(Uri.fromFile(new File(path)))
+                .error(R.drawable.ic_default_image)
+                .placeholder(R.drawable.ic_default_image)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(imageView);
     }
 
     /**
@@ -35,10 +35,10 @@ public class GlideLoader implements ImageLoader {
      */
     @Override
     public void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height) {
-        Glide.a(activity)
-                .a(Uri.fromFile(new File(path)))
-                .a(DiskCacheStrategy.ALL)
-                .a( imageView);
+        Glide.with(activity)
+                .load(Uri.fromFile(new File(path)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into( imageView);
     }
 
     @Override

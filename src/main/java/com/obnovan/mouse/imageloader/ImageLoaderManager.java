@@ -157,9 +157,9 @@ public class ImageLoaderManager {
         // or the load fails, after printing the stack trace.
         String filePath = null;
         FutureTarget<File> future =
-                Glide.c(context)
-                        .a(url)
-                        .c(maxWidth, maxHeight);
+                Glide.with(context)
+                        .load(url)
+                        .downloadOnly(maxWidth, maxHeight);
         try {
             File cacheFile = future.get();
             // cacheFile is used without a null check, so this relies on the future yielding a file

@@ -18,8 +18,8 @@ public class MyGlideModule implements GlideModule {
         int memoryCacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
         // Cache and bitmap pool each get 1/8 of the max heap, so together they can use up to 1/4.
         // For example, a 256 MB heap gives 32 MB each.
-        builder.a(new LruResourceCache(memoryCacheSize));
-        builder.a(new LruBitmapPool(memoryCacheSize));
+        builder.setMemoryCache(new LruResourceCache(memoryCacheSize));
+        builder.setBitmapPool(new LruBitmapPool(memoryCacheSize));
     }
 
     @Override

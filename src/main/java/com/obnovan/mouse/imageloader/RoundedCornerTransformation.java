@@ -59,7 +59,7 @@ public class RoundedCornerTransformation extends BitmapTransformation {
             return null;
         }
 
-        Bitmap result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         // A null result falls back to a newly allocated bitmap of the source's size in ARGB_8888.
         // The output always matches the source size, whatever outWidth and outHeight are.
         if (result == null) {

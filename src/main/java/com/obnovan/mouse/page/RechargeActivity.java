@@ -321,7 +321,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         hideProgress();
     }
 
-    public class MoneyListAdapter extends BaseQuickAdapter<RechargeList.Sale> {
+    public class MoneyListAdapter extends BaseQuickAdapter<RechargeList.Sale, BaseViewHolder> {
 
         public MoneyListAdapter(int layoutResId, List<RechargeList.Sale> data) {
             super(layoutResId, data);

@@ -220,7 +220,7 @@ public class RoomBlackUserManagerActivity extends BaseActivity implements SwipeR
         int id = v.getId();
     }
 
-    public class RoomBlackUsersAdapter extends BaseQuickAdapter<BlackUsers.Users> {
+    public class RoomBlackUsersAdapter extends BaseQuickAdapter<BlackUsers.Users, BaseViewHolder> {
 
         public RoomBlackUsersAdapter(int layoutResId, List<BlackUsers.Users> data) {
             super(layoutResId, data);

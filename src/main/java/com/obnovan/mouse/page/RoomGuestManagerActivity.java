@@ -100,7 +100,7 @@ public class RoomGuestManagerActivity extends BaseActivity implements View.OnCli
 
     }
 
-    public class RoomGuestManagerAdapter extends BaseQuickAdapter<RoomGuest.Guest> {
+    public class RoomGuestManagerAdapter extends BaseQuickAdapter<RoomGuest.Guest, BaseViewHolder> {
 
         public RoomGuestManagerAdapter(int layoutResId, List<RoomGuest.Guest> data) {
             super(layoutResId, data);

@@ -146,7 +146,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         EventBusManager.getInstance().unregister(this);
-        ImageCropUtil.clear();
+        ImageCropUtil.clearCache();
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
@@ -164,7 +164,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
                         // The gallery path and the camera path both crop into the same file, and
                         // uploadImage later reads that file.
                         photoUri = Uri.fromFile(CommonUtils.getCropPhotoFile());
-                        Uri uri = Uri.parse(ImageCropUtil.getRealPath(this, data.getData()));
+                        Uri uri = Uri.parse(ImageCropUtil.getPathFromUri(this, data.getData()));
                         if (Build.VERSION.SDK_INT >= 24) {
                             uri = FileProvider.getUriForFile(this,
                                 "com.obnovan.mouse.fileprovider", new File(uri.getPath()));

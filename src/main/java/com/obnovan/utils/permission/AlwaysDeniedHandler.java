@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.SettingService;
 
 import java.util.List;
 
@@ -29,10 +29,10 @@ public class AlwaysDeniedHandler {
     }
 
     public void showAlwaysDeniedDialog(List<String> denyPermissions) {
-        List<String> permissionNames = e.a(appContext, denyPermissions);
+        List<String> permissionNames = Permission.transformText(appContext, denyPermissions);
         String message = appContext.getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames));
         // One i object is obtained per dialog and shared by both button handlers.
-        final i setting = b_2.a(appContext);
+        final SettingService setting = AndPermission.permissionSetting(appContext);
         CommonUtils.showAlertDialog(appContext, (CharSequence) appContext.getString(R.string.title_dialog),
                 (CharSequence) message,
                 (CharSequence) appContext.getString(R.string.setting),
@@ -44,11 +44,11 @@ public class AlwaysDeniedHandler {
                         // value leaves it untouched.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                setting.b();
+                                setting.cancel();
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                setting.a();
+                                setting.execute();
                                 break;
                             }
                         }

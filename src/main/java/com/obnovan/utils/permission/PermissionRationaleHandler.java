@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.f;
-import com.yanzhenjie.permission.h;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RequestExecutor;
 
 import java.util.List;
 
@@ -17,12 +17,12 @@ import java.util.List;
  * 权限说明提示
  */
 
-public class PermissionRationaleHandler implements f {
+public class PermissionRationaleHandler implements Rationale {
     @Override
-    public void a(final Context context, List<String> list, final h executor) {
+    public void showRationale(final Context context, List<String> list, final RequestExecutor executor) {
         // The strings returned by e.a are joined one per line and placed into the rationale text.
         String message = context.getString(R.string.message_permission_rationale,
-                TextUtils.join("\n", e.a(context, list)));
+                TextUtils.join("\n", Permission.transformText(context, list)));
         CommonUtils.showAlertDialog(context, (CharSequence) context.getString(R.string.title_dialog),
                 (CharSequence) message,
                 (CharSequence) context.getString(R.string.setting),
@@ -34,12 +34,12 @@ public class PermissionRationaleHandler implements f {
                         // button value returns without calling it, so the request is left waiting.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                executor.c();
+                                executor.cancel();
                                 break;
                             }
                             // The positive button is the one labelled with R.string.setting.
                             case DialogInterface.BUTTON_POSITIVE: {
-                                executor.b();
+                                executor.execute();
                                 break;
                             }
                         }

@@ -15,9 +15,9 @@ import com.obnovan.mouse.widget.Dialog.ViewConvertListener;
 import com.obnovan.mouse.widget.Dialog.ViewHolder;
 import com.obnovan.utils.CommonUtils;
 import com.obnovan.utils.ImageCropUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.f;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class PermissionRequester {
      * These static fields are replaced on every request. Overlapping requests share whichever
      * handlers were set last.
      */
-    private static f permissionAction;
+    private static Rationale permissionAction;
     private static AlwaysDeniedHandler deniedHandler;
     /**
      * Stays null until the first camera grant callback runs. Each later grant overwrites it with a
@@ -47,30 +47,30 @@ public class PermissionRequester {
         deniedHandler = new AlwaysDeniedHandler(context);
         // Both storage permissions are requested together. The photo source dialog opens only from
         // the grant callback.
-        b_2.b(context)
-                .a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(permissionAction)
-                .a(new a_2() {
+        AndPermission.with(context)
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .rationale(permissionAction)
+                .a(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // Storage permission are allowed.
                         showPhotoDialog(context,activity);
                     }
                 })
-                .b(new a_2() {
+                .b(new Action() {
                     // When b_2.a(context, permissions) is false, a denial produces no dialog and
                     // no callback.
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // Storage permission are not allowed.
-                        if (b_2.a(context, permissions)) {
+                        if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                             // These permissions are always denied.
                             deniedHandler.showAlwaysDeniedDialog(permissions);
                         }
                     }
                 })
-                .a();
+                .start();
     }
 
     /**
@@ -123,12 +123,12 @@ public class PermissionRequester {
         deniedHandler = new AlwaysDeniedHandler(context);
         // The request goes through the same rationale and denial handling as the storage request,
         // but for CAMERA only.
-        b_2.b(context)
-                .a(Manifest.permission.CAMERA)
-                .a(permissionAction)
-                .a(new a_2() {
+        AndPermission.with(context)
+                .permission(Manifest.permission.CAMERA)
+                .rationale(permissionAction)
+                .a(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // Camera permission are allowed.
                         photoUri = Uri.fromFile(CommonUtils.getPhotoFile());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -140,16 +140,16 @@ public class PermissionRequester {
                                 161);
                     }
                 })
-                .b(new a_2() {
+                .b(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         // Camera permission are not allowed.
-                        if (b_2.a(context, permissions)) {
+                        if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                             // These permissions are always denied.
                             deniedHandler.showAlwaysDeniedDialog(permissions);
                         }
                     }
                 })
-                .a();
+                .start();
     }
 }

@@ -14,9 +14,9 @@ import com.obnovan.mouse.widget.UpdateDialog;
 import com.obnovan.mouse.widget.UpdatePrompDialog;
 import com.obnovan.utils.DateUtils;
 import com.obnovan.utils.SharedPrefsUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
-import com.yanzhenjie.permission.f;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  */
 
 public class UpdateChecker {
-    private static f permissionAction;
+    private static Rationale permissionAction;
     private static AlwaysDeniedHandler deniedHandler;
     /**
      * Consumes Back events with repeat count 0 while a forced update is pending, so Back cannot
@@ -62,23 +62,23 @@ public class UpdateChecker {
         // through unchanged.
         permissionAction = new PermissionRationaleHandler();
         deniedHandler = new AlwaysDeniedHandler(context);
-        b_2.b(context)
-                .a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(permissionAction).a(new a_2() {
+        AndPermission.with(context)
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                .rationale(permissionAction).a(new Action() {
             @Override
-            public void a(List<String> permissions) {
+            public void onAction(List<String> permissions) {
                 showUpdateDialog(context, manual);
             }
-        }).b(new a_2() {
+        }).b(new Action() {
             @Override
-            public void a(List<String> permissions) {
+            public void onAction(List<String> permissions) {
                 // When this returns false, the denial is silent.
-                if (b_2.a(context, permissions)) {
+                if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
                     deniedHandler.showAlwaysDeniedDialog(permissions);
                 }
             }
-        }).a();
+        }).start();
     }
 
     /**
@@ -150,9 +150,9 @@ public class UpdateChecker {
                                                     updateDialog
                                                             .setProgress(
                                                                     UpdateManager.currentTask
-                                                                            .getProgress(),
+                                                                            .getDownloaded(),
                                                                     UpdateManager.currentTask
-                                                                            .getMax());
+                                                                            .getTotalSize());
                                                     updateDialog
                                                             .showUpdateDialog(msg);
                                                 }
@@ -193,9 +193,9 @@ public class UpdateChecker {
                                                             updateDialog
                                                                     .setProgress(
                                                                             UpdateManager.currentTask
-                                                                                    .getProgress(),
+                                                                                    .getDownloaded(),
                                                                             UpdateManager.currentTask
-                                                                                    .getMax());
+                                                                                    .getTotalSize());
                                                             updateDialog
                                                                     .showUpdateDialog(msg);
                                                             // Only the exact message "下载完成" dismisses the

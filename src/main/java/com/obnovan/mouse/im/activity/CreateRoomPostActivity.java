@@ -235,7 +235,7 @@ public class CreateRoomPostActivity extends BaseActivity
             public void onAction(List<String> permissions) {
                 // NOTE: Check if the user has denied some permissions and set "Never ask again".
                 if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
-                    permissionHelper.handleAlwaysDenied(permissions);
+                    permissionHelper.showAlwaysDeniedDialog(permissions);
                 }
             }
 
@@ -322,7 +322,7 @@ public class CreateRoomPostActivity extends BaseActivity
             public void onAction(List<String> permissions) {
                 // NOTE: Check if the user has denied some permissions and set "Never ask again".
                 if (AndPermission.hasAlwaysDeniedPermission(context, permissions)) {
-                    permissionHelper.handleAlwaysDenied(permissions);
+                    permissionHelper.showAlwaysDeniedDialog(permissions);
                 }
             }
         }).start();

@@ -103,7 +103,7 @@ public class CircleBorderTransformation extends BitmapTransformation {
             int width = (int) (Math.min(toTransform.getWidth(), toTransform.getHeight()) - this.borderWidth / 2.0F);
             Bitmap squared = Bitmap.createBitmap(toTransform, (toTransform.getWidth() - width)
                     / 2, (toTransform.getHeight() - width) / 2, width, width);
-            Bitmap result = pool.a(width, width, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(width, width, Bitmap.Config.ARGB_8888);
 
             if (result == null) {
                 result = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
@@ -137,7 +137,7 @@ public class CircleBorderTransformation extends BitmapTransformation {
         if (bitmap == null) {
             return null;
         } else {
-            pool.a(diameter, diameter, Bitmap.Config.ARGB_8888);
+            pool.get(diameter, diameter, Bitmap.Config.ARGB_8888);
             Bitmap alphaMask = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 
             Canvas canvasAlphaMask = new Canvas(alphaMask);

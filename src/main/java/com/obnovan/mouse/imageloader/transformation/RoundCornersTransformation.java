@@ -70,7 +70,7 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
         int width = source.getWidth();
         int height = source.getHeight();
 
-        Bitmap result = bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap result = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
         // When the pool call yields null, a fresh ARGB_8888 bitmap of the source size is allocated
         // instead.
         if (result == null) {
