@@ -15,6 +15,8 @@ public class LoginResult implements Serializable {
     private int gender;
     private String image;
     private String signature;
+    /** Why the engine refused the login. */
+    private String error;
 
     public int getResult() {
         return result;
@@ -70,5 +72,13 @@ public class LoginResult implements Serializable {
 
     public void setSignature(String signature) {
         this.signature = signature;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public void setError(String error) {
+        this.error = error;
     }
 }
