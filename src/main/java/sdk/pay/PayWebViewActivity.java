@@ -148,6 +148,7 @@ public class PayWebViewActivity extends FragmentActivity implements ShareCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setResult(sdk.pay.constant.PayConstant.RESULT_RETURN); // 返回调用方: 支付结果由商户服务器查询
         webView = new WebView(this);
         webView.setWebViewClient(new PayWebViewClient());
 

@@ -36,6 +36,29 @@ public final class AppHost {
         }
     }
 
+    /** Seeded engine and server state, and a new engine session for the app (its old handle is gone with the reset). */
+    public static void fresh() {
+        forgetFileRoots();
+        EngineWorld.reset();
+        MouseApplication.getInstance().resetSession();
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    /**
+     * FileProvider keeps the storage roots of the first test in a static cache, while every test
+     * gets its own storage folders: drop them so the provider reads the current ones.
+     */
+    public static void forgetFileRoots() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Signs the app's user in with phone and password, and saves the login as the app does. */
     public static void signIn(String phone, String password) {
         BackendServer.start();

@@ -1,12 +1,33 @@
-// Stand-in for imagepicker (com.lzy.imagepicker): the picker's shared settings (so far only its image loader).
+// Stand-in for imagepicker (com.lzy.imagepicker): the picker's shared settings, read by its screens (ui.*).
 package com.lzy.imagepicker;
 
 import com.lzy.imagepicker.loader.ImageLoader;
+import com.lzy.imagepicker.view.CropImageView;
 
+/**
+ * The app calls the setters by their short names: b(boolean) show the camera cell, a(boolean) crop
+ * (not offered by this stand-in; the app turns it off), c(boolean) pick several, a(int) how many,
+ * d/e(int) crop frame width/height, b/c(int) output width/height of a crop.
+ */
 public class ImagePicker {
+
+    /** Result code of ImageGridActivity, with EXTRA_RESULT_ITEMS. */
+    public static final int RESULT_CODE_ITEMS = 1004;
+    /** Result code of ImagePreviewDelActivity, with EXTRA_IMAGE_ITEMS (what is left). */
+    public static final int RESULT_CODE_BACK = 1005;
+    public static final String EXTRA_RESULT_ITEMS = "extra_result_items";
+    public static final String EXTRA_IMAGE_ITEMS = "extra_image_items";
+    public static final String EXTRA_SELECTED_IMAGE_POSITION = "selected_image_position";
+    public static final String EXTRA_TAKE = "TAKE";
 
     private static ImagePicker instance;
     private ImageLoader imageLoader;
+    private boolean showCamera = true;
+    private boolean crop = true;
+    private boolean multiMode = true;
+    private int selectLimit = 9;
+    private int focusWidth = 280, focusHeight = 280, outPutX = 800, outPutY = 800;
+    private CropImageView.Style style = CropImageView.Style.RECTANGLE;
 
     public static synchronized ImagePicker getInstance() {
         if (instance == null) {
@@ -21,5 +42,53 @@ public class ImagePicker {
 
     public ImageLoader getImageLoader() {
         return imageLoader;
+    }
+
+    public void setStyle(CropImageView.Style style) {
+        this.style = style;
+    }
+
+    public void b(boolean showCamera) {
+        this.showCamera = showCamera;
+    }
+
+    public void a(boolean crop) {
+        this.crop = crop;
+    }
+
+    public void c(boolean multiMode) {
+        this.multiMode = multiMode;
+    }
+
+    public void a(int selectLimit) {
+        this.selectLimit = selectLimit;
+    }
+
+    public void d(int focusWidth) {
+        this.focusWidth = focusWidth;
+    }
+
+    public void e(int focusHeight) {
+        this.focusHeight = focusHeight;
+    }
+
+    public void b(int outPutX) {
+        this.outPutX = outPutX;
+    }
+
+    public void c(int outPutY) {
+        this.outPutY = outPutY;
+    }
+
+    public boolean isShowCamera() {
+        return showCamera;
+    }
+
+    public boolean isMultiMode() {
+        return multiMode;
+    }
+
+    public int getSelectLimit() {
+        return selectLimit;
     }
 }

@@ -96,6 +96,9 @@ public final class EngineWorld {
         public String welcome = "";
         public String filterWord = "";
         public int silent;
+        /** Mic mode: 0 管理 (managers put users up), 1 排麦 (queue), 2 自由 (free mics only); micTime in s. */
+        public int micMode = 1;
+        public int micTime = 300;
         /** User on each of the 3 mics, 0 = free; micSince = ms he went up. */
         public final long[] mics = new long[3];
         public final long[] micSince = new long[3];
@@ -496,6 +499,25 @@ public final class EngineWorld {
     public static List<Integer> roomNumbers() {
         synchronized (LOCK) {
             return new ArrayList<>(rooms.keySet());
+        }
+    }
+
+    /** Ids of every account, in registration order. */
+    public static List<Long> accountIds() {
+        synchronized (LOCK) {
+            return new ArrayList<>(accounts.keySet());
+        }
+    }
+
+    /** A new family room (category 5 家族) owned by owner, numbered after the highest; for the create-family page. */
+    public static Room createRoom(long owner, String name, String topic) {
+        synchronized (LOCK) {
+            int number = 80001;
+            for (int n : rooms.keySet()) {
+                number = Math.max(number, n + 1);
+            }
+            room(number, 5, name, topic, 0, owner);
+            return rooms.get(number);
         }
     }
 

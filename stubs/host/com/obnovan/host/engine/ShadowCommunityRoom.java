@@ -34,13 +34,19 @@ import static com.obnovan.host.engine.EngineWorld.signedIn;
  * Status codes: 0 accepted, -1 unknown/not opened handle or not in a room, -2 bad argument,
  * -4 no permission (rules: 20 临管, 30 嘉宾, 40 成员, 50 管理员, 95 副族长, 100 族长), -5 muted,
  * -6 not enough money. Results and changes arrive as room events 200-241 on the room callback.
- * A gift is sent with sendChat type 2 and message "goodsId:count" (see sendChat).
+ * A gift is sent with sendChat type 2 and message "goodsId:count[:tag]" (see sendChat); tag, the
+ * sender's combo number, comes back in GiftSendResult.tag.
+ * Media: each mic has its own media server (2041-2043, RoomMediaServer), the room one more (204);
+ * 202 gives the audio format (RoomAudioConfig), 203 the video format of each mic.
  */
 @Implements(CommunityRoom.class)
 public class ShadowCommunityRoom {
 
     static final int GIFT_CHAT = 2;
     static final int TRACK_MIN_DIAMONDS = 500;
+    /** The media servers (stand-in host names; the player stand-in does not connect). */
+    static final String MEDIA_HOST = "media.service.example";
+    static final int MEDIA_PORT = 9000;
 
     @Implementation
     protected int alloc() {
@@ -85,8 +91,9 @@ public class ShadowCommunityRoom {
     }
 
     /**
-     * Enters room number i: 200 {room,user,result,error}; on success also 201 room info, 205 user
-     * list, 213 for each mic, 212 mic order, 239 super track, 210 welcome text; the others get 206.
+     * Enters room number i: 200 {room,user,result,error}; on success also 201 room info, 202/203
+     * media formats, 204 and 2041-2043 media servers, 221 mic mode, 205 user list, 213 for each mic,
+     * 212 mic order, 239 super track, 210 welcome text; the others get 206.
      */
     @Implementation
     protected int join(long roomId, int i, String password) {
@@ -135,6 +142,8 @@ public class ShadowCommunityRoom {
             h.room = i;
             emit(roomId, 200, json(obj("room", i, "user", a.id, "result", 1, "error", "")));
             emit(roomId, 201, json(EngineWorld.roomJson(r)));
+            media(roomId, r, a.id);
+            emit(roomId, 221, micModeJson(r));
             JsonArray users = new JsonArray();
             for (Long u : r.present.keySet()) {
                 users.add(user(r, u));
@@ -174,7 +183,11 @@ public class ShadowCommunityRoom {
         }
     }
 
-    /** Takes mic micIndex when it is free, otherwise queues in the mic order (212). */
+    /**
+     * Takes mic micIndex when it is free, otherwise queues in the mic order (212). In mic mode 0
+     * only managers (50 and up) take a mic themselves, the others queue for a manager to put them
+     * up; in mode 2 there is no queue: -3 when the mic is taken.
+     */
     @Implementation
     protected int speakApply(long roomId, int micIndex) {
         synchronized (LOCK) {
@@ -186,8 +199,11 @@ public class ShadowCommunityRoom {
             if (r.micOf(me) >= 0 || r.micOrder.contains(me)) {
                 return -2;
             }
-            if (micIndex >= 0 && micIndex < r.mics.length && r.mics[micIndex] == 0) {
+            boolean free = micIndex >= 0 && micIndex < r.mics.length && r.mics[micIndex] == 0;
+            if (free && (r.micMode != 0 || r.rule(me) >= 50)) {
                 putOnMic(r, micIndex, me);
+            } else if (r.micMode == 2) {
+                return -3;
             } else {
                 r.micOrder.add(me);
                 toRoom(r, 0, 212, micOrder(r));
@@ -217,11 +233,27 @@ public class ShadowCommunityRoom {
         }
     }
 
-    /** Mic settings as raw bytes are not kept by this engine; the call is refused. */
+    /**
+     * Managers (50 and up) set the mic mode (`user`: 0 管理, 1 排麦, 2 自由) and the speaking time in
+     * seconds (`micIndex`, at least 60; `mic` is not used): 221 {room,mode,time} to everyone.
+     */
     @Implementation
     protected int micManager(long roomId, int user, int micIndex, byte[] mic) {
         synchronized (LOCK) {
-            return roomOf(roomId) == null ? -1 : -2;
+            Room r = roomOf(roomId);
+            if (r == null) {
+                return -1;
+            }
+            if (user < 0 || user > 2 || micIndex < 60) {
+                return -2;
+            }
+            if (r.rule(me(roomId)) < 50) {
+                return -4;
+            }
+            r.micMode = user;
+            r.micTime = micIndex;
+            toRoom(r, 0, 221, micModeJson(r));
+            return 0;
         }
     }
 
@@ -979,12 +1011,12 @@ public class ShadowCommunityRoom {
         }
     }
 
-    /** Frees mic m; the first of the mic order still in the room moves up. */
+    /** Frees mic m; in mic mode 1 (排麦) the first of the mic order still in the room moves up. */
     static void freeMic(Room r, int m) {
         long old = r.mics[m];
         r.mics[m] = 0;
         long next = 0;
-        while (!r.micOrder.isEmpty() && next == 0) {
+        while (r.micMode == 1 && !r.micOrder.isEmpty() && next == 0) {
             long u = r.micOrder.remove(0);
             if (r.present.containsKey(u)) {
                 next = u;
@@ -1035,14 +1067,16 @@ public class ShadowCommunityRoom {
         toRoom(r, 0, 207, json(u));
     }
 
-    /** sendChat type 2: "goodsId:count" to recvId. */
+    /** sendChat type 2: "goodsId:count[:tag]" to recvId. */
     static int gift(long roomHandle, Room r, long me, long recvId, String message) {
         String[] p = message.split(":");
         Goods g;
         int count;
+        int tag;
         try {
             g = EngineWorld.goods.get(Integer.parseInt(p[0].trim()));
             count = p.length > 1 ? Integer.parseInt(p[1].trim()) : 1;
+            tag = p.length > 2 ? Integer.parseInt(p[2].trim()) : 0;
         } catch (NumberFormatException e) {
             return -2;
         }
@@ -1056,7 +1090,7 @@ public class ShadowCommunityRoom {
         JsonObject res = obj("room", r.number, "sender", me, "sender_name", s.nickname, "sender_image", s.headImg,
                 "recver", recvId, "recver_name", rv.nickname, "recver_image", rv.headImg, "goods", g.id,
                 "count", count, "carry", "", "giftImage", goodsFile(g.id, 0), "room_name", r.name,
-                "time", System.currentTimeMillis() / 1000, "tag", 0, "reason", "");
+                "time", System.currentTimeMillis() / 1000, "tag", tag, "reason", "");
         if (balance < cost) {
             res.addProperty("reason", g.currency == 1 ? "金币不足" : "钻石不足，请先充值");
             emit(roomHandle, 215, json(res));
@@ -1075,6 +1109,26 @@ public class ShadowCommunityRoom {
             addToTrack(res);
         }
         return 0;
+    }
+
+    /** The formats (202, 203 per mic) and media servers (204 the room's, 2041-2043 per mic) for user uid. */
+    static void media(long roomHandle, Room r, long uid) {
+        emit(roomHandle, 202, json(obj("room", r.number, "codec", 1, "channels", 1, "samplerate", 16000,
+                "samplebits", 16, "bitrate", 32000)));
+        for (int m = 0; m < r.mics.length; m++) {
+            emit(roomHandle, 203, json(obj("room", r.number, "mic", m, "codec", 1, "width", 320, "height", 240,
+                    "framerate", 15, "bitrate", 300000)));
+        }
+        emit(roomHandle, 204, json(obj("room", r.number, "mic", -1, "addr", MEDIA_HOST, "port", MEDIA_PORT,
+                "session", (int) (uid % 100000) * 10)));
+        for (int m = 0; m < r.mics.length; m++) {
+            emit(roomHandle, 2041 + m, json(obj("room", r.number, "mic", m, "addr", MEDIA_HOST,
+                    "port", MEDIA_PORT + 1 + m, "session", (int) (uid % 100000) * 10 + 1 + m)));
+        }
+    }
+
+    static String micModeJson(Room r) {
+        return json(obj("room", r.number, "mode", r.micMode, "time", r.micTime));
     }
 
     /** URL of a goods picture: fileType 0 the 32px icon (png), 1 the 32px gif, 2 the best gif, 3 the better gif. */

@@ -76,6 +76,14 @@ public final class BackendServer {
         UpdateRoutes.register();
         ContentRoutes.register();
         AnalyticsRoutes.register();
+        PayRoutes.register();
+        WorldRoutes.register();
+        GameRoutes.register();
+        MeRoutes.register();
+        SocialRoutes.register();
+        ImRoutes.register();
+        PushRoutes.register();
+        GroupediaRoutes.register();
         reset();
     }
 
@@ -215,6 +223,11 @@ public final class BackendServer {
         UpdateRoutes.reset();
         ContentRoutes.reset();
         AnalyticsRoutes.reset();
+        MeRoutes.reset();
+        SocialRoutes.reset();
+        ImRoutes.reset();
+        PushRoutes.reset();
+        GroupediaRoutes.reset();
     }
 
     /** What /android/update.json offers (version codes; the app's is 1). */

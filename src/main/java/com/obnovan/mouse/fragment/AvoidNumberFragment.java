@@ -578,7 +578,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
             refreshButton.setVisibility(View.GONE);
         }
 
-        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.context, "https://api.app-service.example/game/adventure/list");
+        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, "https://api.app-service.example/game/adventure/list");
         OkHttpUtils.get().url(url)
                 .addParams("count", "4")
                 .build()

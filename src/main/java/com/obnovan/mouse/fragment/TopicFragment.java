@@ -35,7 +35,7 @@ public class TopicFragment extends BaseFragment implements SwipeRefreshLayout.On
     private TextView emptyLabel;
 
 
-    public static TopicFragment isFragmentActive(){
+    public static TopicFragment newInstance(){
         TopicFragment topicFragment = new TopicFragment();
         return topicFragment;
     }

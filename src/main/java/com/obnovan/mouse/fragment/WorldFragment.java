@@ -156,7 +156,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
     /**
      * Returns a new instance on every call; nothing is checked.
      */
-    public static WorldFragment isFragmentActive() {
+    public static WorldFragment newInstance() {
         return new WorldFragment();
     }
 
@@ -300,7 +300,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
                         // The last category is the one shown as the bottom section, matching the
                         // split in onHallEvent.
                         owner.bottomNameText.setText(owner.allCategories.get(owner.allCategories.size() - 1).getName());
-                        ImageLoaderManager.getInstance().displayImage(owner.allCategories.get(owner.allCategories.size() - 1).getImage(), owner.bottomImage);
+                        ImageLoaderManager.getInstance().displayFromUrl(owner.allCategories.get(owner.allCategories.size() - 1).getImage(), owner.bottomImage);
                     }
                     break;
 
@@ -514,7 +514,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
 
         protected void convertCategory(final BaseViewHolder helper, final WordCategory.Child data) {
             ImageView view = (ImageView) helper.getView(R.id.item_word_image);
-            ImageLoaderManager.getInstance().displayImage(data.getImage(), view);
+            ImageLoaderManager.getInstance().displayFromUrl(data.getImage(), view);
             helper.setText(R.id.item_word_tv_left, data.getName());
             RecyclerView rv = (RecyclerView) helper.getView(R.id.item_word_rv_image);
             if (data.getRoomList() != null) {

@@ -63,11 +63,11 @@ public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder
 
         public GiftViewHolder(View itemView) {
             super(itemView);
-            giftImage = (ImageView) itemView.findViewById(R.Id.iv_gift_image);
-            lianjiIcon = (ImageView) itemView.findViewById(R.Id.iv_lianji_icon);
-            priceText = (TextView) itemView.findViewById(R.Id.tv_price);
-            typeText = (TextView) itemView.findViewById(R.Id.tv_type);
-            layout = itemView.findViewById(R.Id.rl_gift_layout);
+            giftImage = (ImageView) itemView.findViewById(R.id.iv_gift_image);
+            lianjiIcon = (ImageView) itemView.findViewById(R.id.iv_lianji_icon);
+            priceText = (TextView) itemView.findViewById(R.id.tv_price);
+            typeText = (TextView) itemView.findViewById(R.id.tv_type);
+            layout = itemView.findViewById(R.id.rl_gift_layout);
             layout.setOnClickListener(this);
         }
 
@@ -81,15 +81,15 @@ public class GiftAdapter extends RecyclerView.Adapter<GiftAdapter.GiftViewHolder
             // recycled holder keeps the previous image and icon.
             if (gift.getGoods_quality()==0){
 
-                ImageLoaderManager.getInstance().displayImage(gift.getBmp_32pix(),giftImage);
+                ImageLoaderManager.getInstance().displayFromUrl(gift.getBmp_32pix(),giftImage);
                 lianjiIcon.setVisibility(View.VISIBLE);
             }else if (gift.getGoods_quality()==2){
                 lianjiIcon.setVisibility(View.INVISIBLE);
 
-                ImageLoaderManager.getInstance().displayImage(gift.getBmp_32pix(),giftImage);
+                ImageLoaderManager.getInstance().displayFromUrl(gift.getBmp_32pix(),giftImage);
             }else if (gift.getGoods_quality()==1){
                 lianjiIcon.setVisibility(View.INVISIBLE);
-                ImageLoaderManager.getInstance().displayImage(gift.getBmp_32pix(),giftImage);
+                ImageLoaderManager.getInstance().displayFromUrl(gift.getBmp_32pix(),giftImage);
             }
 
             typeText.setText(gift.getGoods_name());

@@ -614,7 +614,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             countDownTimer.cancel();
         }
         sendText.setVisibility(View.VISIBLE);
-        giftSendView.stopAnimation();
+        giftSendView.cancelAnimations();
         giftSendView.setVisibility(View.GONE);
         giftSendView.resetViews();
 

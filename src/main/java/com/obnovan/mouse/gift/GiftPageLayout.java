@@ -112,7 +112,7 @@ public class GiftPageLayout extends FrameLayout {
                 holder.lianjiIcon.setImageResource(R.drawable.li_gift_dialog_icon_lianji_unchecked);
                 holder.priceText.setTextColor(getResources().getColor(R.color.white));
                 holder.typeText.setTextColor(getResources().getColor(R.color.white));
-                ImageLoaderManager.getInstance().displayRoundedBitmap(adapter.getGift(pos).getBmp_32pix(), holder.giftImage);
+                ImageLoaderManager.getInstance().displayRounded(getContext(), adapter.getGift(pos).getBmp_32pix(), 0, 4, holder.giftImage);
             }
         } else {
             if (isOn) {

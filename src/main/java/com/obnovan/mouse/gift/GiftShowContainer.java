@@ -86,12 +86,12 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
         pendingGifts = new HashMap<>();
         LayoutInflater.from(getContext()).inflate(R.layout.li_gift_show,this);
 
-        firstLayout = (GiftShowLayout) findViewById(R.Id.gift_show1);
+        firstLayout = (GiftShowLayout) findViewById(R.id.gift_show1);
         // The index is stored on each slot view so the two slots can be told apart.
         firstLayout.setIndex(1);
         firstLayout.setOnViewChangeListener(this);
 
-        secondLayout = (GiftShowLayout) findViewById(R.Id.gift_show2);
+        secondLayout = (GiftShowLayout) findViewById(R.id.gift_show2);
         secondLayout.setIndex(2);
         secondLayout.setOnViewChangeListener(this);
 

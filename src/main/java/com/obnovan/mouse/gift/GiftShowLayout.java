@@ -140,13 +140,13 @@ public class GiftShowLayout extends RelativeLayout {
 
     private void initViews(){
         LayoutInflater.from(getContext()).inflate(R.layout.li_gift_show_item,this);
-        userHead = (ImageView) findViewById(R.Id.user_head);
-        receiverHead = (ImageView) findViewById(R.Id.iv_head_receiver);
-        userNameView = (TextView) findViewById(R.Id.user_name);
-        receiverNameView = (TextView) findViewById(R.Id.receiver_name);
-        numberView = (GiftNumberView) findViewById(R.Id.gift_num);
+        userHead = (ImageView) findViewById(R.id.user_head);
+        receiverHead = (ImageView) findViewById(R.id.iv_head_receiver);
+        userNameView = (TextView) findViewById(R.id.user_name);
+        receiverNameView = (TextView) findViewById(R.id.receiver_name);
+        numberView = (GiftNumberView) findViewById(R.id.gift_num);
         numberView.setSimpleAnimatorListener(animatorListener);
-        giftImage = (ImageView) findViewById(R.Id.gift_img);
+        giftImage = (ImageView) findViewById(R.id.gift_img);
     }
 
     public void setIndex(int index){
@@ -166,8 +166,8 @@ public class GiftShowLayout extends RelativeLayout {
         }
         setmCurrentGiftBean(bean);
         //设置数据到view中.
-        ImageLoaderManager.getInstance().loadImage(bean.sender_image,R.mipmap.xiaohuashu_head,userHead);
-        ImageLoaderManager.getInstance().loadImage(bean.recver_image,R.mipmap.xiaohuashu_head,receiverHead);
+        ImageLoaderManager.getInstance().displayImage(bean.sender_image,R.mipmap.xiaohuashu_head,userHead);
+        ImageLoaderManager.getInstance().displayImage(bean.recver_image,R.mipmap.xiaohuashu_head,receiverHead);
 
         userNameView.setText(bean.userName);
         receiverNameView.setText(bean.userReceiveName);
@@ -181,17 +181,17 @@ public class GiftShowLayout extends RelativeLayout {
                 if(number>=30){
                     if(number==30){
                         ImageLoaderManager.getInstance()
-                                .loadGif(currentGiftBean.gif_url3,giftImage);
+                                .displayFromUrl(currentGiftBean.gif_url3,giftImage);
                     }
                 }else if(number>=10){
                     if(number==10)
                     {
-                        ImageLoaderManager.getInstance().loadGif(currentGiftBean.gif_url2,giftImage);
+                        ImageLoaderManager.getInstance().displayFromUrl(currentGiftBean.gif_url2,giftImage);
                     }
                 }else{
                     if(number==1)
                     {
-                        ImageLoaderManager.getInstance().loadGif(currentGiftBean.gif_url1,giftImage);
+                        ImageLoaderManager.getInstance().displayFromUrl(currentGiftBean.gif_url1,giftImage);
                     }
                 }
                 giftImage.setVisibility(VISIBLE);

@@ -90,7 +90,7 @@ public class GiftSuperTrackContainer extends LinearLayout implements GiftSuperTr
         pendingGifts = new HashMap<>();
         LayoutInflater.from(getContext()).inflate(R.layout.li_gift_super_track_main,this);
 
-        layout = (GiftSuperTrackLayout) findViewById(R.Id.gift_show);
+        layout = (GiftSuperTrackLayout) findViewById(R.id.gift_show);
         layout.setIndex(1);
         layout.setOnViewChangeListener(this);
     }

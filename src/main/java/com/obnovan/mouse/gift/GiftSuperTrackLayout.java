@@ -251,7 +251,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
                 senderNameView.setText(bean.userName);
                 receiverNameView.setText(bean.userReceiveName);
                 giftImage.setImageURI(Uri.parse(bean.image_url));
-                ImageLoaderManager.getInstance().displayUrl(bean.image_url,giftImage);
+                ImageLoaderManager.getInstance().displayFromUrl(bean.image_url,giftImage);
                 ImageLoaderManager.getInstance().displayWithPlaceholder(bean.sender_image,
                         R.mipmap.xiaohuashu_head, senderHead);
                 ImageLoaderManager.getInstance().displayWithPlaceholder(bean.recver_image,

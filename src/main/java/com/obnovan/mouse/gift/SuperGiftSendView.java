@@ -77,13 +77,13 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         // px at density 2.
         radius = CommonUtils.dipToPx(getContext(), 70);
         View.inflate(getContext(), R.layout.layout_gift_send, this);
-        broadcastIcon = (ImageView) findViewById(R.Id.guangbo);
+        broadcastIcon = (ImageView) findViewById(R.id.guangbo);
 
-        sendButton = (TextView) findViewById(R.Id.tv_clicks);
-        clicks100View = (TextView) findViewById(R.Id.tv_clicks_100);
-        clicks188View = (TextView) findViewById(R.Id.tv_clicks_188);
-        clicks666View = (TextView) findViewById(R.Id.tv_clicks_666);
-        clicks1314View = (TextView) findViewById(R.Id.tv_clicks_1314);
+        sendButton = (TextView) findViewById(R.id.tv_clicks);
+        clicks100View = (TextView) findViewById(R.id.tv_clicks_100);
+        clicks188View = (TextView) findViewById(R.id.tv_clicks_188);
+        clicks666View = (TextView) findViewById(R.id.tv_clicks_666);
+        clicks1314View = (TextView) findViewById(R.id.tv_clicks_1314);
 
         sendButton.setTextSize(16);
         sendButton.setText("赠送");
@@ -135,27 +135,27 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
 
         // Each option reports the number shown on its label in initView, not the number in its
         // view id; keep the two in step.
-        if (id == R.Id.tv_clicks_100) {
+        if (id == R.id.tv_clicks_100) {
             if (giftClickListener != null) {
                 giftClickListener.onGiftSelected(21);
             }
             playClickAnimation(v);
-        } else if (id == R.Id.tv_clicks_188) {
+        } else if (id == R.id.tv_clicks_188) {
             if (giftClickListener != null) {
                 giftClickListener.onGiftSelected(77);
             }
             playClickAnimation(v);
-        } else if (id == R.Id.tv_clicks_666) {
+        } else if (id == R.id.tv_clicks_666) {
             if (giftClickListener != null) {
                 giftClickListener.onGiftSelected(122);
             }
             playClickAnimation(v);
-        } else if (id == R.Id.tv_clicks_1314) {
+        } else if (id == R.id.tv_clicks_1314) {
             if (giftClickListener != null) {
                 giftClickListener.onGiftSelected(241);
             }
             playClickAnimation(v);
-        }else if (id == R.Id.tv_clicks) {
+        }else if (id == R.id.tv_clicks) {
             if (giftClickListener != null) {
                 giftClickListener.onGiftSelected(1);
             }

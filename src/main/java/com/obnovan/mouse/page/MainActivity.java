@@ -299,7 +299,7 @@ public class MainActivity extends BaseActivity {
 	private void bindArrowNockAccount() {
 		showProgress(true, "");
 		String realUrl = CommunityUser.getInstance().getRealUrl(
-				MouseApplication.appContext, "https://api.appserver.example/arrownock/login");
+				MouseApplication.userHandle, "https://api.appserver.example/arrownock/login");
 		// The name, image and signature fields come from the LoginResult passed in the intent
 		// under "mLoginResult". The gender value is sent as its string form.
 		OkHttpUtils.get().url(realUrl).addParams("name", loginResult.getName())
@@ -460,22 +460,22 @@ public class MainActivity extends BaseActivity {
 
 					public void handleResponse(String response, int id) {
 						Logger.log(logTag, "升级信息==" + response);
-						// The parsed result is kept in MouseApplication.versionBean even when no
+						// The parsed result is kept in MouseApplication.updateInfo even when no
 						// update is offered. Request errors leave it unchanged.
-						MouseApplication.versionBean = CommonUtils.getGson()
+						MouseApplication.updateInfo = CommonUtils.getGson()
 								.fromJson(response, VersionBean.class);
-						if (MouseApplication.versionBean != null) {
+						if (MouseApplication.updateInfo != null) {
 							// The installed version code is compared with both thresholds. With
 							// min 5, cur 8 and installed 6, the update is not forced but is still
 							// offered. With installed 4, it is forced.
-							if (MouseApplication.versionBean.getUpdate()
+							if (MouseApplication.updateInfo.getUpdate()
 									.getMin() > CommonUtils
 									.getVersionCode(MainActivity.this)) {
-								MouseApplication.versionBean.force_update = true;
+								MouseApplication.updateInfo.force_update = true;
 							} else {
-								MouseApplication.versionBean.force_update = false;
+								MouseApplication.updateInfo.force_update = false;
 							}
-							if (MouseApplication.versionBean.getUpdate()
+							if (MouseApplication.updateInfo.getUpdate()
 									.getCur() > CommonUtils
 									.getVersionCode(MainActivity.this)) {
 								UpdateChecker.checkForUpdate(MainActivity.this,

@@ -202,7 +202,7 @@ public class MyTopicActivity extends BaseActivity implements
                     currentUser.userName, new PostController.PostCallback() {
                         @Override
                         public void onSuccess(List<Post> result) {
-                            posts.addAll(result);
+                            posts = topicAdapter.getData();
                             topicAdapter.addData(result);
                             // Resets the footer so the next scroll to the end can request another
                             // page.

@@ -139,7 +139,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         RechargeList rechargeList = CommonUtils.getGson().fromJson(response, RechargeList.class);
                         if (rechargeList != null) {
                             // 设置促销广告
-                            ImageLoaderManager.getInstance().displayRoundedBitmap(rechargeList.getPromotion(), promotionImage);
+                            ImageLoaderManager.getInstance().displayFromUrl(rechargeList.getPromotion(), promotionImage);
                             // 获取金额列表
                             saleList = rechargeList.getSale();
                             moneyAdapter.setNewData(saleList);
@@ -154,7 +154,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
         // 当前账户余额
         userId = MouseApplication.userId;
-        balanceText.setText("当前余额：" + CommunityUser.getInstance().getDiamondCount(userId) + "钻");
+        balanceText.setText("当前余额：" + CommunityUser.getInstance().getDiamondCount(MouseApplication.userHandle) + "钻");
 
         // 数额选择
         saleList = new ArrayList<RechargeList.Sale>();
@@ -188,7 +188,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
      */
     public void loadPayParams() {
         String url = "https://api.vendor.example/payment/config";
-        url = CommunityUser.getInstance().getRealUrl(userId, url);
+        url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, url);
         OkHttpUtils.get()
                 .url(url)
                 .build()
@@ -307,7 +307,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                         hideProgress();
                         // 1 表示支付成功
                         if (Integer.parseInt(response) == 1) {
-                            balanceText.setText("当前余额：" + CommunityUser.getInstance().getDiamondCount(userId) + "钻");
+                            balanceText.setText("当前余额：" + CommunityUser.getInstance().getDiamondCount(MouseApplication.userHandle) + "钻");
                             showToast(getString(R.string.pay_success));
                         } else {
                             showToast(getString(R.string.pay_failure));

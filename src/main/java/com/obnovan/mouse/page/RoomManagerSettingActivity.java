@@ -213,7 +213,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
     public void uploadImage(int type) {
         // type is appended with '&', which relies on getRealUrl returning a URL that already has a
         // query string.
-        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.context,
+        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle,
             "https://upload.service.example/image");
         // This is the same crop output file that requests 160 and 161 wrote.
         File file = CommonUtils.getCropPhotoFile();

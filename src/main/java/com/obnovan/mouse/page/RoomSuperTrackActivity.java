@@ -223,7 +223,7 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
                     ImageView imageView = helper.getView(R.id.item_room_supertrack_gift_img);
                     ImageView headSend = helper.getView(R.id.item_room_supertrack_gift_head_sender);
                     ImageView headRecever = helper.getView(R.id.item_room_supertrack_gift_head_recever);
-                    ImageLoaderManager.getInstance().display(result.getGiftImage(), imageView);
+                    ImageLoaderManager.getInstance().displayFromUrl(result.getGiftImage(), imageView);
                     ImageLoaderManager.getInstance().displayWithPlaceholder(result.getSender_image(), R.mipmap.xiaohuashu_head, headSend);
                     ImageLoaderManager.getInstance().displayWithPlaceholder(result.getRecver_image(), R.mipmap.xiaohuashu_head, headRecever);
                     ImageView trackGotoRoom = helper.getView(R.id.item_room_supertrack_gift_iv_gotoroom);

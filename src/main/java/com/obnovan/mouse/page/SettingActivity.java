@@ -82,8 +82,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.act_setting_update:
                 // With no loaded config the tap does nothing. The update prompt appears only when
                 // the server's current version code is above the installed one.
-                if(MouseApplication.appConfig!=null){
-                    if(MouseApplication.appConfig.getUpdate().getCur()>CommonUtils.getVersionCode(this)){
+                if(MouseApplication.updateInfo!=null){
+                    if(MouseApplication.updateInfo.getUpdate().getCur()>CommonUtils.getVersionCode(this)){
                         UpdateChecker.checkForUpdate(this,true);
 
                     }else{

@@ -90,7 +90,7 @@ public class SettingFeedbackActivity extends BaseActivity implements View.OnClic
                 }else{
                     // The endpoint goes through getRealUrl before the post, as other requests in
                     // these screens do.
-                    String url = CommunityUser.getInstance().getRealUrl(MouseApplication.appContext,"https://app.service.example/report");
+                    String url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle,"https://app.service.example/report");
                     OkHttpUtils.post()
                             .url(url)
                             .addParams("content",contentEdit.getText().toString())

@@ -77,7 +77,7 @@ public class SplashAct extends Activity {
 
         //若本地保存了登陆信息；
         if (userToken != null && !"".equals(userToken)) {
-            CommunityUser.getInstance().loginByToken(MouseApplication.appContext, userId, userToken);
+            CommunityUser.getInstance().loginByToken(MouseApplication.userHandle, userId, userToken);
 
         } else {
             //跳转登陆页
@@ -102,7 +102,7 @@ public class SplashAct extends Activity {
             user = new User();
             user.userPhotoUrl = result.getImage();
             user.signature = result.getSignature();
-            String url = CommunityUser.getInstance().getRealUrl(MouseApplication.appContext, "https://api.service.example/arrownock/login");
+            String url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, "https://api.service.example/arrownock/login");
             OkHttpUtils.get()
                     .url(url)
                     .addParams("name", result.getName())

@@ -282,7 +282,7 @@ public class UserInfoActivity extends BaseActivity {
     private void uploadUserInfo(final UserInfo userInfo) {
         // Only name, gender, image and signature go to this endpoint. Gender is sent as its string
         // form. The response is just logged.
-        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.appContext, "https://api.app.example/arrownock/user/info");
+        String url = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, "https://api.app.example/arrownock/user/info");
         OkHttpUtils.post().url(url)
                 .addParams("name", userInfo.getName())
                 .addParams("gender", userInfo.getGender() + "")
@@ -402,7 +402,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void uploadAvatar(int type) {
-        String serverUrl = CommunityUser.getInstance().getRealUrl(MouseApplication.appContext, "https://upload.app.example/image");
+        String serverUrl = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, "https://upload.app.example/image");
         // This is the same crop file that imageUri points to, so the upload sends exactly what was
         // cropped and displayed.
         final File file = CommonUtils.getCropPhotoFile();
@@ -498,7 +498,7 @@ public class UserInfoActivity extends BaseActivity {
                     // failure.
                     showProgress(true, "");
                     Logger.info(TAG, "userInfo == " + userInfo.toString());
-                    CommunityUser.getInstance().updateUserInfo(MouseApplication.appContext, userInfo);
+                    CommunityUser.getInstance().updateUserInfo(MouseApplication.userHandle, userInfo);
                     break;
             }
         }

@@ -60,7 +60,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
             case R.id.act_withdraw_tv_attentioned:
                 // The endpoint is passed through getRealUrl before the unionid query parameter is
                 // added.
-                String urlGet = CommunityUser.getInstance().getRealUrl(MouseApplication.c, "https://api.sample-host.example/user/openid");
+                String urlGet = CommunityUser.getInstance().getRealUrl(MouseApplication.userHandle, "https://api.sample-host.example/user/openid");
                 OkHttpUtils
                         .get()
                         .url(urlGet)

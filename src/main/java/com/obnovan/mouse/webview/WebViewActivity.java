@@ -399,7 +399,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
      * 注入Js
      */
     public void injectImageClickJs() {
-        String imgJs = "javascript:(function(){var objs = document.getElementsByTagName(\"img\");for(var i=0;i<objs.length;i++){objs[i].onclick=function(){window.injectedObject.imageClick(this.getAttribute(\"src\"),this.getAttribute(\"has_link\"));}}})()";
+        String imgJs = "javascript:(function(){var objs = document.getElementsByTagName(\"img\");for(var i=0;i<objs.length;i++){objs[i].onclick=function(){window.AndroidImage.imageClick(this.getAttribute(\"src\"),this.getAttribute(\"has_link\"));}}})()";
         webView.loadUrl(imgJs);
 
         String textJs = "javascript:(function(){var objs =document.getElementsByTagName(\"a\");for(var i=0;i<objs.length;i++){objs[i].onclick=function(){window.injectedObject.textClick(this.getAttribute(\"type\"),this.getAttribute(\"item_pk\"));}}})()";

@@ -12,6 +12,8 @@ import com.obnovan.mouse.R;
 
 import com.yanzhenjie.permission.PermissionActivity;
 
+import com.obnovan.host.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ public class PermissionRequesterTest {
     @Test
     public void cameraRequestAsksSystemThenTakesPhotoOnlyWhenGranted() {
         Application app = RuntimeEnvironment.getApplication();
+        AppHost.forgetFileRoots();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 

@@ -84,13 +84,13 @@ public class ChatActivity extends BaseActivity implements Observer {
       if (chat.topic == null) {
         User targetUser = IMUserManager.getInstance(this).getUserByClientId(chat.targetClientId);
         if (targetUser != null) {
-          userMap.put(targetUser.clientId, new ChatUser(targetUser.clientId, targetUser.userName, targetUser.userPhotoUrl, user.nickname, user.userId));
+          userMap.put(targetUser.clientId, new ChatUser(targetUser.clientId, targetUser.userName, targetUser.userPhotoUrl, targetUser.nickname, targetUser.userId));
         }
       } else {
         for (TopicMember member : chat.topic.members()) {
           User targetUser = IMUserManager.getInstance(this).getUserByClientId(member.clientId);
           if (targetUser != null) {
-            userMap.put(targetUser.clientId, new ChatUser(targetUser.clientId, targetUser.userName, targetUser.userPhotoUrl, user.nickname, user.userId));
+            userMap.put(targetUser.clientId, new ChatUser(targetUser.clientId, targetUser.userName, targetUser.userPhotoUrl, targetUser.nickname, targetUser.userId));
           }
         }
       }

@@ -451,7 +451,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
         }
         protected void loadBigImage(BaseViewHolder holder, String url) {
             ImageView imageView = (ImageView) holder.getView(R.id.item_topic_image_big);
-            ImageLoaderManager.getInstance().displayRoundImage(
+            ImageLoaderManager.getInstance().displayRoundedWithError(
                     TopicDetailActivity.this, url, R.drawable.bg_white_round_corner, R.mipmap.image_default_square, 5, imageView);
         }
     }
@@ -470,7 +470,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
 
         protected void loadSmallImage(BaseViewHolder holder, String url) {
             ImageView imageView = (ImageView) holder.getView(R.id.item_topic_image_small);
-            ImageLoaderManager.getInstance().displayRoundImage(
+            ImageLoaderManager.getInstance().displayRoundedWithError(
                     TopicDetailActivity.this, url, R.drawable.bg_white_round_corner, R.mipmap.image_default_square, 5, imageView);
         }
     }

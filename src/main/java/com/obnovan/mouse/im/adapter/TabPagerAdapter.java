@@ -39,4 +39,9 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     protected TabPagerAdapter() {
         super(null);
     }
+
+    public TabPagerAdapter(android.support.v4.app.FragmentManager fm, List<BaseFragment> tabs) {
+        super(fm);
+        this.tabs = tabs;
+    }
 }

@@ -1,0 +1,5 @@
+package sdk.pay.callback;
+
+public interface DismissListener {
+    void onDismiss();
+}

@@ -1,0 +1,15 @@
+package sdk.pay.util.validator;
+
+import java.util.regex.Pattern;
+
+// 商户代码: 4-32 位字母或数字
+public final class CodeValidator {
+    private static final Pattern PATTERN = Pattern.compile("[0-9A-Za-z]{4,32}");
+
+    private CodeValidator() {
+    }
+
+    public static boolean isValid(String value) {
+        return value != null && PATTERN.matcher(value).matches();
+    }
+}
