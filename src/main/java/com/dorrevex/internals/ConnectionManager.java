@@ -101,20 +101,21 @@ final class ConnectionManager {
             session = null;
             notifyAll();
         }
-        for (HttpURLConnection connection : open) {
-            connection.disconnect();
-        }
-        if (thread != null) {
-            thread.interrupt();
-        }
+        // The server ends the session (and answers the waiting poll) before any socket is cut.
         if (ended != null) {
             List<NameValuePair> ps = new ArrayList<NameValuePair>();
             ps.add(new BasicNameValuePair("session", ended));
             try {
                 client.request("POST", "/v1/im/disconnect.json", ps);
             } catch (ArrownockException e) {
-                // the server drops unknown sessions itself
+                // unreachable server: the poll is cut below
             }
+        }
+        for (HttpURLConnection connection : open) {
+            connection.disconnect();
+        }
+        if (thread != null) {
+            thread.interrupt();
         }
         setState(ConnectionState.Disconnect, null);
     }

@@ -1,6 +1,18 @@
 package com.obnovan.mouse.crash;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obnovan.mouse.R;
+import com.obnovan.mouse.page.SplashAct;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowDialog;
 import android.content.Intent;
 import android.os.Process;
 
@@ -49,5 +61,36 @@ public class CustomActivityOnCrashTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
+    }
+
+    @Test
+    public void theErrorScreenShowsCopiesAndRestartsFromTheLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Intent intent;
+        try {
+            CustomActivityOnCrash.install(app);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            intent = shadowOf(app).getNextStartedActivity();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
+        DefaultErrorActivity screen = Robolectric.buildActivity(DefaultErrorActivity.class, intent).setup().get();
+        screen.findViewById(R.id.customactivityoncrash_error_activity_more_info_button).performClick();
+        android.support.v7.app.AlertDialog details = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) details.findViewById(android.R.id.message)).getText().toString().contains("boom"));
+        details.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("boom"));
+
+        screen.findViewById(R.id.customactivityoncrash_error_activity_restart_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(SplashAct.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        CustomErrorActivity custom = Robolectric.buildActivity(CustomErrorActivity.class, intent).setup().get();
+        assertNull(shadowOf(custom).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SplashAct.class.getName(), shadowOf(custom).getNextStartedActivity().getComponent().getClassName());
     }
 }

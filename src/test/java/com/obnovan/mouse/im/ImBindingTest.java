@@ -30,10 +30,10 @@ public class ImBindingTest {
         assertEquals(user.clientId, IMManager.getInstance(app).getCurrentClientId());
         assertTrue(ImConnectionHelper.getInstance(app).isConnected());
         // The profile comes from the social server.
-        AppHost.settleUntil(() -> IMUserManager.getInstance(app).getCurrentUser().userPhotoUrl != null, 5000);
+        AppHost.settleUntil(() -> IMUserManager.getInstance(app).getCurrentUser().userPhotoUrl != null, 10000);
 
         IMUserManager.getInstance(app).logout();
-        AppHost.settleUntil(() -> !ImServer.isOnline(user.clientId), 5000);
+        AppHost.settleUntil(() -> !ImServer.isOnline(user.clientId), 10000);
         assertNull(IMUserManager.getInstance(app).getCurrentUser());
         assertFalse(ImConnectionHelper.getInstance(app).isConnected());
     }

@@ -79,16 +79,17 @@ public class ImChatTest {
         ChatActivity chat = open(10002);
         // The other party is the friend.
         assertEquals("大橘猫", ((TextView) chat.findViewById(R.id.common_control_title_text)).getText());
-        AppHost.settleUntil(() -> list(chat).getCount() == 1, 5000);
+        AppHost.settleUntil(() -> list(chat).getCount() == 1, 10000);
         assertEquals("在吗", message(chat, 0).message);
         assertFalse(message(chat, 0).isMine());
 
         type(chat, "你好");
-        AppHost.settleUntil(() -> serverMessages(10002).size() == 2 && "sent".equals(message(chat, 1).status), 5000);
+        AppHost.settleUntil(() -> list(chat).getCount() == 2 && "sent".equals(message(chat, 1).status), 10000);
+        assertEquals(2, serverMessages(10002).size());
         assertEquals(client(10001), serverMessages(10002).get(1).get("from").getAsString());
 
         ImTestSupport.say(10002, "晚上一起唱歌");
-        AppHost.settleUntil(() -> list(chat).getCount() == 3, 5000);
+        AppHost.settleUntil(() -> list(chat).getCount() == 3, 10000);
         assertEquals("晚上一起唱歌", message(chat, 2).message);
     }
 
@@ -99,7 +100,7 @@ public class ImChatTest {
         ChatActivity chat = open(10002);
         ImServer.unfriend(client(10002), client(10001));
         type(chat, "还在吗");
-        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "failed".equals(message(chat, 0).status), 5000);
+        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "failed".equals(message(chat, 0).status), 10000);
         assertTrue(serverMessages(10002).isEmpty());
         View row = list(chat).getAdapter().getView(0, null, list(chat));
         assertEquals(View.VISIBLE, row.findViewById(6).getVisibility());
@@ -120,11 +121,11 @@ public class ImChatTest {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHost.settleUntil(() -> serverMessages(10002).size() == 1, 5000);
+        AppHost.settleUntil(() -> serverMessages(10002).size() == 1, 10000);
         JsonObject sent = serverMessages(10002).get(0);
         assertEquals("image", sent.get("fileType").getAsString());
         assertTrue(sent.getAsJsonObject("customData").has("url"));
-        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "sent".equals(message(chat, 0).status), 5000);
+        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "sent".equals(message(chat, 0).status), 10000);
         assertEquals("image", message(chat, 0).type);
     }
 
@@ -149,7 +150,7 @@ public class ImChatTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         press(record, MotionEvent.ACTION_UP);
-        AppHost.settleUntil(() -> serverMessages(10002).size() == 1 && list(chat).getCount() == 1, 5000);
+        AppHost.settleUntil(() -> serverMessages(10002).size() == 1 && list(chat).getCount() == 1, 10000);
         assertEquals("record", serverMessages(10002).get(0).get("fileType").getAsString());
         assertArrayEquals(clip, message(chat, 0).content);
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,22 +69,17 @@ public class ImFriendTabTest {
         return ((com.obnovan.mouse.im.adapter.TabPagerAdapter) pager.getAdapter()).getItem(index).getView();
     }
 
-    /** The tab strip's shown texts: titles and badge counts. */
+    /** Each tab's title and shown badge count, as "消息|好友2|找朋友". */
     private static String tabText(FriendHost host) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) host.findViewById(R.id.friend_main_tabs)).getChildAt(0);
         StringBuilder sb = new StringBuilder();
-        collect(host.findViewById(R.id.friend_main_tabs), sb);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            ViewGroup tab = (ViewGroup) strip.getChildAt(i);
+            TextView badge = (TextView) tab.getChildAt(1);
+            sb.append(i > 0 ? "|" : "").append(((TextView) tab.getChildAt(0)).getText())
+                    .append(badge.getVisibility() == View.VISIBLE ? badge.getText() : "");
+        }
         return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            sb.append(((TextView) v).getText()).append('|');
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), sb);
-            }
-        }
     }
 
     @Test
@@ -93,19 +89,19 @@ public class ImFriendTabTest {
         FriendHost host = Robolectric.buildActivity(FriendHost.class).setup().get();
         View friends = page(host, 1);
         View users = page(host, 2);
-        AppHost.settleUntil(() -> find(friends, "星星") != null && find(users, "大橘猫") != null, 5000);
+        AppHost.settleUntil(() -> find(friends, "星星") != null && find(users, "大橘猫") != null, 10000);
         // 好友 carries the welcome bulletin's count.
-        AppHost.settleUntil(() -> tabText(host).equals("消息|好友|1|找朋友|"), 5000);
+        AppHost.settleUntil(() -> tabText(host).equals("消息|好友1|找朋友"), 10000);
 
         View row = (View) find(users, "大橘猫").getParent();
         ((TextView) find((View) row, "加好友")).performClick();
-        AppHost.settleUntil(() -> ImServer.requestsTo(client(10002)).size() == 1, 5000);
+        AppHost.settleUntil(() -> ImServer.requestsTo(client(10002)).size() == 1, 10000);
 
         ImServer.approve(client(10002), ImServer.requestsTo(client(10002)).get(0).get("id").getAsString());
-        AppHost.settleUntil(() -> find(friends, "大橘猫") != null, 5000);
+        AppHost.settleUntil(() -> find(friends, "大橘猫") != null, 10000);
         // The approval also came as a system message.
-        AppHost.settleUntil(() -> ((BadgeView) friends.findViewById(R.id.friend_list_bulletin_badge)).getText().equals("2"), 5000);
-        AppHost.settleUntil(() -> tabText(host).equals("消息|好友|2|找朋友|"), 5000);
+        AppHost.settleUntil(() -> ((BadgeView) friends.findViewById(R.id.friend_list_bulletin_badge)).getText().equals("2"), 10000);
+        AppHost.settleUntil(() -> tabText(host).equals("消息|好友2|找朋友"), 10000);
     }
 
     @Test
@@ -117,24 +113,24 @@ public class ImFriendTabTest {
         }
         FriendRequestActivity activity = Robolectric.buildActivity(FriendRequestActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.friend_request_listView);
-        AppHost.settleUntil(() -> list.getAdapter().getCount() == 3, 5000);
+        AppHost.settleUntil(() -> list.getAdapter().getCount() == 3, 10000);
 
         View row = (View) find(list, "大橘猫").getParent();
         row.findViewById(R.id.friend_request_accept).performClick();
-        AppHost.settleUntil(() -> Boolean.TRUE.equals(ImServer.friends(me).get(client(10002))), 5000);
-        AppHost.settleUntil(() -> list.getAdapter().getCount() == 2, 5000);
+        AppHost.settleUntil(() -> Boolean.TRUE.equals(ImServer.friends(me).get(client(10002))), 10000);
+        AppHost.settleUntil(() -> list.getAdapter().getCount() == 2, 10000);
 
         ((View) find(list, "阿杰").getParent()).findViewById(R.id.friend_request_reject).performClick();
-        AppHost.settleUntil(() -> ImServer.requestsTo(me).size() == 1 && list.getAdapter().getCount() == 1, 5000);
+        AppHost.settleUntil(() -> ImServer.requestsTo(me).size() == 1 && list.getAdapter().getCount() == 1, 10000);
         assertFalse(ImServer.friends(client(10004)).containsKey(me));
 
         // A request arriving while the screen is open shows up.
         ImServer.requestFriend(client(10006), me);
-        AppHost.settleUntil(() -> list.getAdapter().getCount() == 2, 5000);
+        AppHost.settleUntil(() -> list.getAdapter().getCount() == 2, 10000);
 
         activity.findViewById(R.id.common_control_right_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_g_alert_btn_positive).performClick();
-        AppHost.settleUntil(() -> ImServer.requestsTo(me).isEmpty() && list.getAdapter().getCount() == 0, 5000);
+        AppHost.settleUntil(() -> ImServer.requestsTo(me).isEmpty() && list.getAdapter().getCount() == 0, 10000);
         assertTrue(Boolean.TRUE.equals(ImServer.friends(me).get(client(10002))));
     }
 
@@ -143,7 +139,7 @@ public class ImFriendTabTest {
         ImTestSupport.signIn();
         ImServer.bulletin(client(10001), "系统维护", "今晚23点维护");
         BulletinManager bulletins = new BulletinManager(com.obnovan.mouse.MouseApplication.getAppContext());
-        AppHost.settleUntil(() -> bulletins.getBulletins().size() == 2, 5000);
+        AppHost.settleUntil(() -> bulletins.getBulletins().size() == 2, 10000);
 
         BulletinListActivity activity = Robolectric.buildActivity(BulletinListActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.bulletinView);

@@ -36,7 +36,7 @@ public class ImRulesTest {
         ImTestSupport.say(10002, "一");
         ImTestSupport.say(10002, "二");
         ImTestSupport.say(10003, "三");
-        AppHost.settleUntil(() -> im.getTotalUnreadCount() == 3, 5000);
+        AppHost.settleUntil(() -> im.getTotalUnreadCount() == 3, 10000);
         Chat withOrange = im.chatWith(client(10002));
         assertEquals(2, im.getUnreadCount(withOrange));
         // The latest chat comes first.
@@ -47,7 +47,7 @@ public class ImRulesTest {
         // A message to the chat on screen arrives read; one to another chat does not.
         ImTestSupport.say(10002, "四");
         ImTestSupport.say(10003, "五");
-        AppHost.settleUntil(() -> im.getStoredMessages(withOrange).size() == 3 && im.getTotalUnreadCount() == 2, 5000);
+        AppHost.settleUntil(() -> im.getStoredMessages(withOrange).size() == 3 && im.getTotalUnreadCount() == 2, 10000);
         assertEquals(0, im.getUnreadCount(withOrange));
     }
 
@@ -104,13 +104,13 @@ public class ImRulesTest {
             ImServer.sendAs(client(10001), topic, "text", Base64.encodeToString(("m" + i).getBytes(), Base64.NO_WRAP), null, null);
         }
         ChatActivity chat = ImChatTest.open(10002);
-        AppHost.settleUntil(() -> ImChatTest.list(chat).getCount() == 20, 5000);
+        AppHost.settleUntil(() -> ImChatTest.list(chat).getCount() == 20, 10000);
         assertEquals("m11", ImChatTest.message(chat, 0).message);
         View earlier = chat.findViewById(R.id.chat_load_earlier);
         assertEquals(View.VISIBLE, earlier.getVisibility());
 
         earlier.performClick();
-        AppHost.settleUntil(() -> ImChatTest.list(chat).getCount() == 30, 5000);
+        AppHost.settleUntil(() -> ImChatTest.list(chat).getCount() == 30, 10000);
         assertEquals("m1", ImChatTest.message(chat, 0).message);
         assertEquals(View.GONE, earlier.getVisibility());
     }

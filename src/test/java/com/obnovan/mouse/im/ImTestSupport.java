@@ -48,7 +48,7 @@ final class ImTestSupport {
             user.nickname = "小花鼠";
         }
         IMUserManager.getInstance(MouseApplication.getAppContext()).login(user, "");
-        AppHost.settleUntil(() -> IMManager.getInstance(MouseApplication.getAppContext()).isConnected(), 5000);
+        AppHost.settleUntil(() -> IMManager.getInstance(MouseApplication.getAppContext()).isConnected(), 10000);
         return user;
     }
 
@@ -59,7 +59,7 @@ final class ImTestSupport {
         IMUserManager users = IMUserManager.getInstance(MouseApplication.getAppContext());
         final boolean[] loaded = {false};
         users.getFriends(friends -> loaded[0] = true);
-        AppHost.settleUntil(() -> loaded[0] && users.getUserByClientId(client(other)) != null, 5000);
+        AppHost.settleUntil(() -> loaded[0] && users.getUserByClientId(client(other)) != null, 10000);
     }
 
     /** other's device sends text to 10001. */

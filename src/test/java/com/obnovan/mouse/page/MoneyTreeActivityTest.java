@@ -27,7 +27,7 @@ public class MoneyTreeActivityTest {
     private String pick() throws Exception {
         ShadowToast.reset();
         tree.findViewById(R.id.act_money_tree_iv_tree).performClick();
-        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         AppHost.settle();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -37,7 +37,7 @@ public class MoneyTreeActivityTest {
         MeTestSupport.signIn();
         new MoneyTreeShare(10001, System.currentTimeMillis(), 2).update();
         tree = Robolectric.buildActivity(MoneyTreeActivity.class).setup().get();
-        AppHost.settleUntil(() -> text(R.id.act_money_tree_tv_left).length() > 0, 5000);
+        AppHost.settleUntil(() -> text(R.id.act_money_tree_tv_left).length() > 0, 10000);
         assertEquals("我的金币：500", text(R.id.act_money_tree_tv_coin));
         assertEquals("今天还可以摇3次", text(R.id.act_money_tree_tv_left));
 

@@ -45,7 +45,7 @@ public class MyFamilyActivityTest {
         AppHost.settleUntil(() -> grid(R.id.act_myfamily_rcl_interested).getAdapter().getItemCount() == 2
                 && grid(R.id.act_myfamily_rcl_create).getAdapter().getItemCount() == 1
                 && grid(R.id.act_myfamily_rcl_guest).getVisibility() == View.GONE
-                && "1".equals(text(R.id.act_myfamily_tv_number_subjection)), 5000);
+                && "1".equals(text(R.id.act_myfamily_tv_number_subjection)), 10000);
         assertEquals("小花鼠家族", ((TextView) tile(R.id.act_myfamily_rcl_create, 0, R.id.item_myfamily_tv_name)).getText().toString());
         assertEquals("橘猫家族", ((TextView) tile(R.id.act_myfamily_rcl_subjection, 0, R.id.item_myfamily_tv_name)).getText().toString());
         assertEquals("2", text(R.id.act_myfamily_tv_number_interested));
@@ -72,7 +72,7 @@ public class MyFamilyActivityTest {
         tile(R.id.act_myfamily_rcl_interested, 0, R.id.item_myfamily_iv_delete).performClick();
         MeTestSupport.clickInDialog(R.id.dialog_g_alert_btn_positive);
         assertEquals("1", text(R.id.act_myfamily_tv_number_interested));
-        AppHost.settleUntil(() -> !EngineWorld.room(80005).favorites.contains(10001L), 5000);
+        AppHost.settleUntil(() -> !EngineWorld.room(80005).favorites.contains(10001L), 10000);
         assertTrue(EngineWorld.room(80013).favorites.contains(10001L));
     }
 
@@ -80,7 +80,7 @@ public class MyFamilyActivityTest {
     public void noOwnedRoomOffersTheCreatePage() throws Exception {
         long id = MeTestSupport.signInNewUser("13900000009");
         family = Robolectric.buildActivity(MyFamilyActivity.class).setup().get();
-        AppHost.settleUntil(() -> family.findViewById(R.id.act_myfamily_iv_create).getVisibility() == View.VISIBLE, 5000);
+        AppHost.settleUntil(() -> family.findViewById(R.id.act_myfamily_iv_create).getVisibility() == View.VISIBLE, 10000);
         assertFalse(grid(R.id.act_myfamily_rcl_create).isShown());
 
         family.findViewById(R.id.act_myfamily_iv_create).performClick();

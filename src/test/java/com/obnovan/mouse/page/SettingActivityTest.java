@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,10 @@ public class SettingActivityTest {
     @Test
     public void cacheUpdateAndAboutUs() throws Exception {
         MeTestSupport.signIn();
+        // Glide keeps its disk cache (in an earlier test's data dir) for the whole JVM: start it afresh.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         File cache = Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication());
         try (FileOutputStream out = new FileOutputStream(new File(cache, "cached.0"))) {
             out.write(new byte[3 * 1024 * 1024]);

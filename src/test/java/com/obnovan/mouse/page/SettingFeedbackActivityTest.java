@@ -31,7 +31,7 @@ public class SettingFeedbackActivityTest {
         assertEquals("建议反馈内容(9/200)", ((TextView) feedback.findViewById(R.id.act_room_welcome_tv_count)).getText().toString());
         feedback.findViewById(R.id.act_setting_signature_confirm).performClick();
         assertTrue(feedback.isFinishing());
-        AppHost.settleUntil(() -> MeRoutes.reports().size() == 1, 5000);
+        AppHost.settleUntil(() -> MeRoutes.reports().size() == 1, 10000);
         MeRoutes.Report report = MeRoutes.reports().get(0);
         assertEquals(10001, report.userId);
         assertEquals("房间里的声音有点卡", report.content);

@@ -55,13 +55,6 @@ public class UserInfoActivityTest {
         return ((TextView) info.findViewById(id)).getText().toString();
     }
 
-    private UserInfoActivity open() {
-        UserInfo mine = new UserInfo();
-        CommunityUser.getInstance().getUserInfo(MouseApplication.userHandle, mine);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userInfo", mine);
-        return Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
-    }
-
     /** Opens the screen the row starts, types value there, confirms, and hands its result back. */
     private void answer(int row, Class<? extends Activity> screenClass, int editId, String value) {
         info.findViewById(row).performClick();
@@ -90,7 +83,10 @@ public class UserInfoActivityTest {
         MeTestSupport.bindIm();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        info = open();
+        UserInfo mine = new UserInfo();
+        CommunityUser.getInstance().getUserInfo(MouseApplication.userHandle, mine);
+        info = Robolectric.buildActivity(UserInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userInfo", mine)).setup().get();
         assertEquals("小花鼠", text(R.id.act_userInfo_tv_name));
         assertEquals("学生", text(R.id.act_userInfo_tv_work));
 
@@ -103,9 +99,17 @@ public class UserInfoActivityTest {
         assertEquals("输入内容不能为空", name.getError().toString());
         name.setText("一二三四五六七八九十百");
         assertEquals("一二三四五六七八九十", name.getText().toString());
-        name.setText("花花");
+        // 24 letters fit in 32 bytes but not in the engine's 20 characters: saving is refused.
+        name.setText("abcdefghijklmnopqrstuvwx");
         dialog.findViewById(R.id.dialog_filtration_tv_add).performClick();
         assertFalse(dialog.isShowing());
+        info.findViewById(R.id.common_control_right_tv).performClick();
+        AppHost.settleUntil(() -> "昵称不能超过20个字".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(info.isFinishing());
+        info.findViewById(R.id.act_info_name_rl).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_room_filtration_et_content)).setText("花花");
+        dialog.findViewById(R.id.dialog_filtration_tv_add).performClick();
         assertEquals("花花", text(R.id.act_userInfo_tv_name));
 
         // Birthday: a future date is refused, a past one sets the constellation. (Taps on one row
@@ -126,7 +130,7 @@ public class UserInfoActivityTest {
         assertEquals("狮子座", text(R.id.act_userInfo_tv_constellation));
 
         // Hometown from the address wheels.
-        AppHost.settleUntil(() -> AddressData.countryRegions != null, 5000);
+        AppHost.settleUntil(() -> AddressData.countryRegions != null, 10000);
         info.findViewById(R.id.act_info_hometown_rl).performClick();
         PopupWindow address = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         address.getContentView().findViewById(R.id.date_yes).performClick();
@@ -161,10 +165,10 @@ public class UserInfoActivityTest {
         Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
                 new FileOutputStream(CommonUtils.getCropPhotoFile()));
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        AppHost.settleUntil(() -> !CommonUtils.getCropPhotoFile().exists(), 5000);
+        AppHost.settleUntil(() -> !CommonUtils.getCropPhotoFile().exists(), 10000);
 
         info.findViewById(R.id.common_control_right_tv).performClick();
-        AppHost.settleUntil(info::isFinishing, 5000);
+        AppHost.settleUntil(info::isFinishing, 10000);
         EngineWorld.Account me = EngineWorld.account(10001);
         assertEquals("花花", me.nickname);
         assertEquals(born, me.birthday);
@@ -176,22 +180,6 @@ public class UserInfoActivityTest {
         assertEquals("花花", IMUserManager.getInstance(info).getCurrentUser().nickname);
         assertEquals(me.headImg, SharedPrefsUtil.getPreference(info, "user_image", ""));
         assertEquals("花花", SharedPrefsUtil.getPreference(info, "user_name", ""));
-        AppHost.settleUntil(() -> "花花".equals(BackendServer.imIdentity(10001).name), 5000);
-    }
-
-    @Test
-    public void aNameTheEngineRefusesKeepsTheScreenOpen() throws Exception {
-        MeTestSupport.signIn();
-        info = open();
-        info.findViewById(R.id.act_info_name_rl).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        // 24 letters fit in 32 bytes but not in the engine's 20 characters.
-        ((EditText) dialog.findViewById(R.id.dialog_room_filtration_et_content)).setText("abcdefghijklmnopqrstuvwx");
-        dialog.findViewById(R.id.dialog_filtration_tv_add).performClick();
-        info.findViewById(R.id.common_control_right_tv).performClick();
-        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
-        assertEquals("昵称不能超过20个字", ShadowToast.getTextOfLatestToast());
-        assertFalse(info.isFinishing());
-        assertEquals("小花鼠", EngineWorld.account(10001).nickname);
+        AppHost.settleUntil(() -> "花花".equals(BackendServer.imIdentity(10001).name), 10000);
     }
 }

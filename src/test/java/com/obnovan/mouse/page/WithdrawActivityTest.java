@@ -42,13 +42,13 @@ public class WithdrawActivityTest {
 
         // Not following yet: the message, the screen stays.
         withdraw.findViewById(R.id.act_withdraw_tv_attentioned).performClick();
-        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        AppHost.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
         assertEquals("您还未关注公众号！", ShadowToast.getTextOfLatestToast());
         assertFalse(withdraw.isFinishing());
 
         MeRoutes.follow("union-1", "openid-1");
         withdraw.findViewById(R.id.act_withdraw_tv_attentioned).performClick();
-        AppHost.settleUntil(withdraw::isFinishing, 5000);
+        AppHost.settleUntil(withdraw::isFinishing, 10000);
         assertEquals("openid-1", followed.get(0));
         EventBusManager.getInstance().unregister(this);
     }

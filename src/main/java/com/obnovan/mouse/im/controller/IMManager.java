@@ -91,6 +91,8 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
         this.app = app;
         client = new ArrownockIMClient(app, app.getString(R.string.app_key));
         client.addCallback(this);
+        // The client signed in on this device, until a login or logout says otherwise.
+        currentClientId = UserSession.getInstance(app).getClientId();
     }
 
     public static synchronized IMManager getInstance(Context context) {
@@ -131,7 +133,7 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
     }
 
     public State getCurrentState() {
-        return new State(currentClientId != null ? currentClientId : UserSession.getInstance(app).getClientId());
+        return new State(currentClientId);
     }
 
     /** Reconnects the state's client when its connection is not open. */
@@ -349,17 +351,20 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
                     return;
                 }
                 message.topicId = chat.topicId;
-                String id;
-                if ("text".equals(message.type)) {
-                    id = client.sendMessage(chat.topicId, message.message, null);
-                } else {
-                    Map<String, String> custom = new HashMap<String, String>();
-                    if (message.fileURL != null) {
-                        custom.put("url", message.fileURL);
+                // The answer (messageSent) waits for the lock, so it finds the message by its new id.
+                synchronized (IMManager.this) {
+                    String id;
+                    if ("text".equals(message.type)) {
+                        id = client.sendMessage(chat.topicId, message.message, null);
+                    } else {
+                        Map<String, String> custom = new HashMap<String, String>();
+                        if (message.fileURL != null) {
+                            custom.put("url", message.fileURL);
+                        }
+                        id = client.sendBinary(chat.topicId, message.content, message.type, custom);
                     }
-                    id = client.sendBinary(chat.topicId, message.content, message.type, custom);
+                    setStatus(message, id, "sending", 0);
                 }
-                setStatus(message, id, "sending", 0);
             }
         });
     }
@@ -458,7 +463,7 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
     }
 
     @Override
-    public void messageSent(String msgId, long timestamp, ArrownockException e) {
+    public synchronized void messageSent(String msgId, long timestamp, ArrownockException e) {
         Message message = new Select().from(Message.class).where("msgId = ?", msgId).executeSingle();
         if (message != null) {
             setStatus(message, msgId, e == null ? "sent" : "failed", timestamp);
