@@ -16,17 +16,13 @@ public class Platform {
     public static final int ACTION_USER_INFOR = 8;
     public static final int ACTION_SHARE = 9;
 
-    protected final Context context;
+    private final Context context;
     private final String name;
     private PlatformActionListener listener;
 
     public Platform(Context context, String name) {
         this.context = context;
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setPlatformActionListener(PlatformActionListener listener) {

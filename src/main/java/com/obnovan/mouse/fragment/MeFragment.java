@@ -97,6 +97,9 @@ public class MeFragment extends BaseFragment {
         if (CommunityUser.getInstance().getUserInfo(MouseApplication.userHandle, info) == 0) {
             nameText.setText(info.getName());
             ImageLoaderManager.getInstance().displayImage(info.getImage(), R.mipmap.xiaohuashu_head, headImage);
+            // The share card (DistributeActivity) draws these.
+            SharedPrefsUtil.putPreference(getContext(), "user_name", info.getName());
+            SharedPrefsUtil.putPreference(getContext(), "user_image", info.getImage());
         }
         idText.setText("ID：" + SharedPrefsUtil.getPreference(getContext(), "user_id", 0L));
         showMoney(CommunityUser.getInstance().getCoinCount(MouseApplication.userHandle),

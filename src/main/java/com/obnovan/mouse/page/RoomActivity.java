@@ -118,7 +118,8 @@ public class RoomActivity extends BaseActivity implements RoomEventCallBack, Vie
     private List<RoomUsers.Users> micOrder = new ArrayList<>();
     private int micMode;
     private int micTime;
-    private boolean trackLoaded;
+    /** When the room was entered (s); track entries from before are not run again. */
+    private long enteredAt = Long.MAX_VALUE;
 
     // gifts
     private final ArrayList<CategoryGoodsInfo> gifts = new ArrayList<>();
@@ -302,6 +303,8 @@ public class RoomActivity extends BaseActivity implements RoomEventCallBack, Vie
                 if (login.getResult() != 1) {
                     ToastUtil.showToast(this, login.getError());
                     finish();
+                } else {
+                    enteredAt = System.currentTimeMillis() / 1000;
                 }
                 break;
             case ConstantsCapi.EVENT_TYPE_ROOM_INFO:
@@ -825,13 +828,13 @@ public class RoomActivity extends BaseActivity implements RoomEventCallBack, Vie
         String oldHead = mGiftSendResultList.isEmpty() ? "" : trackKey(mGiftSendResultList.get(0));
         mGiftSendResultList.clear();
         mGiftSendResultList.addAll(track);
-        if (trackLoaded && !track.isEmpty() && track.get(0).bugle == null && !trackKey(track.get(0)).equals(oldHead)) {
+        if (!track.isEmpty() && track.get(0).bugle == null && track.get(0).getTime() >= enteredAt
+                && !trackKey(track.get(0)).equals(oldHead)) {
             CategoryGoodsInfo info = giftInfo(track.get(0).getGoods());
             if (info != null) {
                 superTrack.onGiftSent(info, track.get(0));
             }
         }
-        trackLoaded = true;
         EventBusManager.getInstance().post(new RoomEvent.RoomSuperTrackChange(new ArrayList<>(mGiftSendResultList)));
     }
 
@@ -920,7 +923,7 @@ public class RoomActivity extends BaseActivity implements RoomEventCallBack, Vie
         if (result == -4) {
             ToastUtil.showToast(this, "权限不足");
         }
-        if (userMenu != null && id != R.id.pop_room_user_tv_shutup) {
+        if (userMenu != null) {
             userMenu.dismiss();
         }
     }

@@ -1,7 +1,6 @@
 package com.obnovan.mouse.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,6 +25,7 @@ import com.obnovan.mouse.page.SettingActivity;
 import com.obnovan.mouse.page.SettingFeedbackActivity;
 import com.obnovan.mouse.page.UserInfoActivity;
 import com.obnovan.mouse.page.WithdrawActivity;
+import com.obnovan.utils.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +70,7 @@ public class MeFragmentTest {
         assertEquals("ID：10001", text(R.id.frag_me_tv_id));
         assertEquals("金币：500", text(R.id.frag_me_tv_coin));
         assertEquals("钻石：1000", text(R.id.frag_me_tv_diamond));
+        assertEquals("小花鼠", SharedPrefsUtil.getPreference(host, "user_name", ""));
         EngineWorld.addCoin(10001, 20);
         AppHost.settle();
         assertEquals("金币：520", text(R.id.frag_me_tv_coin));

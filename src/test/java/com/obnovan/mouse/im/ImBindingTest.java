@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.obnovan.host.AppHost;
+import com.obnovan.host.engine.EngineWorld;
 import com.obnovan.host.im.ImServer;
+import com.obnovan.host.server.BackendServer;
 import com.obnovan.mouse.MouseApplication;
+import com.obnovan.mouse.R;
+import com.obnovan.mouse.bean.LoginResult;
 import com.obnovan.mouse.common.ImConnectionHelper;
 import com.obnovan.mouse.im.controller.IMManager;
 import com.obnovan.mouse.im.controller.IMUserManager;
 import com.obnovan.mouse.im.model.User;
+import com.obnovan.mouse.page.MainActivity;
+import com.obnovan.utils.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +32,7 @@ public class ImBindingTest {
 
     @Test
     public void loginConnectsTheImClientAndLogoutDisconnectsIt() throws Exception {
+        ImConnectionHelper.instance = null;
         Context app = MouseApplication.getAppContext();
         User user = ImTestSupport.signIn();
         assertTrue(ImServer.isOnline(user.clientId));
@@ -36,5 +45,29 @@ public class ImBindingTest {
         AppHost.settleUntil(() -> !ImServer.isOnline(user.clientId), 10000);
         assertNull(IMUserManager.getInstance(app).getCurrentUser());
         assertFalse(ImConnectionHelper.getInstance(app).isConnected());
+    }
+
+    @Test
+    public void theFriendTabOfAnUnboundUserBindsAndConnectsFirst() throws Exception {
+        ImConnectionHelper.instance = null; // a new process: the helper keeps the first context
+        EngineWorld.reset();
+        MouseApplication.getInstance().resetSession();
+        BackendServer.start();
+        BackendServer.reset();
+        AppHost.signIn("13800000001", "123456");
+        SharedPrefsUtil.putPreference(MouseApplication.getAppContext(), "arrownock_bind", false);
+        LoginResult result = new LoginResult();
+        result.setResult(1);
+        result.setId(10001L);
+        result.setName("小花鼠");
+        result.setImage("");
+        result.setSignature("");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(MouseApplication.getAppContext(), MainActivity.class).putExtra("mLoginResult", result)).setup().get();
+        main.findViewById(R.id.friend_mains).performClick();
+        AppHost.settleUntil(() -> main.friendFragment != null && main.friendFragment.isVisible(), 10000);
+        String client = BackendServer.imIdentity(10001).clientId;
+        AppHost.settleUntil(() -> ImServer.isOnline(client), 10000);
+        assertEquals(true, SharedPrefsUtil.getPreference(main, "arrownock_bind", false));
     }
 }

@@ -72,7 +72,7 @@ public class ImChatTest {
     }
 
     @Test
-    public void chatWithAFriendShowsHistorySendsAndReceives() throws Exception {
+    public void chatWithAFriendShowsHistorySendsReceivesAndMarksRefusals() throws Exception {
         ImTestSupport.signIn();
         ImTestSupport.befriend(10002);
         ImTestSupport.say(10002, "在吗");
@@ -91,18 +91,13 @@ public class ImChatTest {
         ImTestSupport.say(10002, "晚上一起唱歌");
         AppHost.settleUntil(() -> list(chat).getCount() == 3, 10000);
         assertEquals("晚上一起唱歌", message(chat, 2).message);
-    }
 
-    @Test
-    public void aMessageTheServerRefusesIsMarkedFailed() throws Exception {
-        ImTestSupport.signIn();
-        ImTestSupport.befriend(10002);
-        ChatActivity chat = open(10002);
+        // No longer friends: the server refuses, the message is marked failed.
         ImServer.unfriend(client(10002), client(10001));
         type(chat, "还在吗");
-        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "failed".equals(message(chat, 0).status), 10000);
-        assertTrue(serverMessages(10002).isEmpty());
-        View row = list(chat).getAdapter().getView(0, null, list(chat));
+        AppHost.settleUntil(() -> list(chat).getCount() == 4 && "failed".equals(message(chat, 3).status), 10000);
+        assertEquals(3, serverMessages(10002).size());
+        View row = list(chat).getAdapter().getView(3, null, list(chat));
         assertEquals(View.VISIBLE, row.findViewById(6).getVisibility());
     }
 

@@ -87,11 +87,14 @@ public class ImFriendTabTest {
         ImTestSupport.signIn();
         ImTestSupport.befriend(10003);
         FriendHost host = Robolectric.buildActivity(FriendHost.class).setup().get();
+        View chats = page(host, 0);
         View friends = page(host, 1);
         View users = page(host, 2);
         AppHost.settleUntil(() -> find(friends, "星星") != null && find(users, "大橘猫") != null, 10000);
-        // 好友 carries the welcome bulletin's count.
-        AppHost.settleUntil(() -> tabText(host).equals("消息|好友1|找朋友"), 10000);
+        ImTestSupport.say(10003, "嗨");
+        AppHost.settleUntil(() -> find(chats, "嗨") != null, 10000);
+        // 消息 counts the unread message, 好友 the welcome bulletin.
+        AppHost.settleUntil(() -> tabText(host).equals("消息1|好友1|找朋友"), 10000);
 
         View row = (View) find(users, "大橘猫").getParent();
         ((TextView) find((View) row, "加好友")).performClick();
@@ -101,7 +104,7 @@ public class ImFriendTabTest {
         AppHost.settleUntil(() -> find(friends, "大橘猫") != null, 10000);
         // The approval also came as a system message.
         AppHost.settleUntil(() -> ((BadgeView) friends.findViewById(R.id.friend_list_bulletin_badge)).getText().equals("2"), 10000);
-        AppHost.settleUntil(() -> tabText(host).equals("消息|好友2|找朋友"), 10000);
+        AppHost.settleUntil(() -> tabText(host).equals("消息1|好友2|找朋友"), 10000);
     }
 
     @Test

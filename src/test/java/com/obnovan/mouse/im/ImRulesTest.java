@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,19 +79,12 @@ public class ImRulesTest {
         assertEquals(null, header(context, today, today - 5 * 60 * 1000));
         assertEquals("上午10:30", header(context, today, today - 5 * 60 * 1000 - 1));
         assertEquals("昨天  下午03:05", header(context, at(1, 15, 5), 0));
-        Calendar lastYear = Calendar.getInstance();
-        lastYear.add(Calendar.YEAR, -1);
-        lastYear.set(Calendar.MONTH, Calendar.MARCH);
-        lastYear.set(Calendar.DAY_OF_MONTH, 8);
-        lastYear.set(Calendar.HOUR_OF_DAY, 9);
-        lastYear.set(Calendar.MINUTE, 0);
-        assertEquals(lastYear.get(Calendar.YEAR) + "年03月08日  上午09:00", header(context, lastYear.getTimeInMillis(), 0));
-        Calendar thisYear = Calendar.getInstance();
-        if (thisYear.get(Calendar.DAY_OF_YEAR) > 3) {
-            thisYear.set(Calendar.DAY_OF_YEAR, 1);
-            thisYear.set(Calendar.HOUR_OF_DAY, 21);
-            thisYear.set(Calendar.MINUTE, 0);
-            assertEquals("01月01日  下午09:00", header(context, thisYear.getTimeInMillis(), 0));
+        long longAgo = at(400, 9, 0);
+        assertEquals(new SimpleDateFormat("yyyy年MM月dd日").format(longAgo) + "  上午09:00", header(context, longAgo, 0));
+        int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        if (dayOfYear > 3) {
+            long newYear = at(dayOfYear - 1, 21, 0);
+            assertEquals("01月01日  下午09:00", header(context, newYear, 0));
         }
     }
 

@@ -31,21 +31,20 @@ public final class MeTestSupport {
 
     /** Fresh engine and server, signed in as 小花鼠 (10001). */
     public static void signIn() {
-        EngineWorld.reset();
-        MouseApplication.getInstance().resetSession();
-        BackendServer.start();
-        BackendServer.reset();
-        AppHost.signIn("13800000001", "123456");
+        signIn("13800000001", "123456");
     }
 
-    /** Fresh engine and server, signed in as a new user (registered by a code). */
-    public static long signInNewUser(String phone) {
+    /** Fresh engine and server, signed in with phone and password; password null registers phone with a code. */
+    public static long signIn(String phone, String password) {
         EngineWorld.reset();
         MouseApplication.getInstance().resetSession();
         BackendServer.start();
         BackendServer.reset();
-        CommunityUser.getInstance().verifyCode(MouseApplication.userHandle, phone);
-        AppHost.signIn(phone, EngineWorld.lastCode(phone));
+        if (password == null) {
+            CommunityUser.getInstance().verifyCode(MouseApplication.userHandle, phone);
+            password = EngineWorld.lastCode(phone);
+        }
+        AppHost.signIn(phone, password);
         return EngineWorld.accountByPhone(phone).id;
     }
 

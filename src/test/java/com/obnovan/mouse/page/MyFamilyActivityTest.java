@@ -1,8 +1,6 @@
 package com.obnovan.mouse.page;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +76,7 @@ public class MyFamilyActivityTest {
 
     @Test
     public void noOwnedRoomOffersTheCreatePage() throws Exception {
-        long id = MeTestSupport.signInNewUser("13900000009");
+        long id = MeTestSupport.signIn("13900000009", null);
         family = Robolectric.buildActivity(MyFamilyActivity.class).setup().get();
         AppHost.settleUntil(() -> family.findViewById(R.id.act_myfamily_iv_create).getVisibility() == View.VISIBLE, 10000);
         assertFalse(grid(R.id.act_myfamily_rcl_create).isShown());

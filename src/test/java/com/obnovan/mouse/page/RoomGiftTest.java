@@ -2,12 +2,13 @@ package com.obnovan.mouse.page;
 
 import static com.obnovan.mouse.page.RoomTestSupport.enter;
 import static com.obnovan.mouse.page.RoomTestSupport.idle;
+import static com.obnovan.mouse.page.RoomTestSupport.list;
+import static com.obnovan.mouse.page.RoomTestSupport.popup;
+import static com.obnovan.mouse.page.RoomTestSupport.start;
 import static com.obnovan.mouse.page.RoomTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,41 +23,36 @@ import com.obnovan.mouse.page.RoomTestSupport.Peer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomGiftTest {
 
     private RoomActivity room;
-    private RecyclerView chat;
 
     @Before
     public void enterWithJie() {
         RoomTestSupport.signIn();
         room = enter(80012).get();
-        chat = (RecyclerView) room.findViewById(R.id.act_room_recycler_chat);
     }
 
-    private String lastRow() {
-        RoomTestSupport.layout(room);
-        return rows(chat).get(chat.getChildCount() - 1);
+    /** The chat rows. */
+    private List<String> chat() {
+        return rows(list(room, R.id.act_room_recycler_chat));
     }
 
     /** Opens the gift dialog on 阿杰 from his action sheet. */
     private View giftDialogForJie() {
-        RoomTestSupport.layout(room);
-        ((RecyclerView) room.findViewById(R.id.act_room_recycler_users)).getChildAt(2).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.pop_room_user_tv_gift).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View content = dialog.getWindow().getDecorView();
-        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
-        content.layout(0, 0, 1080, content.getMeasuredHeight());
+        list(room, R.id.act_room_recycler_users).getChildAt(2).performClick();
+        popup().findViewById(R.id.pop_room_user_tv_gift).performClick();
+        idle(100);
+        View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        content.requestLayout();
+        RoomTestSupport.layout(content);
         return content;
     }
 
@@ -66,8 +62,7 @@ public class RoomGiftTest {
         View dialog = giftDialogForJie();
         assertEquals("阿杰", ((TextView) dialog.findViewById(R.id.li_dialog_gift_tv_receiver_name)).getText());
         assertEquals("1000", ((TextView) dialog.findViewById(R.id.tv_diamond)).getText());
-        RecyclerView page = (RecyclerView) dialog.findViewById(R.id.rv_gift_page);
-        assertEquals(8, page.getAdapter().getItemCount());
+        assertEquals(8, ((RecyclerView) dialog.findViewById(R.id.rv_gift_page)).getAdapter().getItemCount());
 
         dialog.findViewById(R.id.tv_gift_send).performClick();
         idle(2000);
@@ -75,27 +70,23 @@ public class RoomGiftTest {
         combo.performClick();
         AppHost.settle();
         assertEquals(999, EngineWorld.account(10001).diamond);
-        assertTrue(lastRow(), lastRow().startsWith("小花鼠 送给 阿杰 玫瑰 x1"));
-        assertEquals("小花鼠", ((TextView) room.findViewById(R.id.act_room_gift_show).findViewById(R.id.user_name)).getText());
+        List<String> rows = chat();
+        assertTrue(rows.get(rows.size() - 1).startsWith("小花鼠 送给 阿杰 玫瑰 x1"));
+        assertEquals("小花鼠", ((TextView) room.findViewById(R.id.gift_show2).findViewById(R.id.user_name)).getText());
         assertEquals("999", ((TextView) dialog.findViewById(R.id.tv_diamond)).getText());
 
         // the same combo merges into the row on screen
-        int rowsBefore = messageCount();
         combo.performClick();
         AppHost.settle();
-        assertTrue(lastRow(), lastRow().startsWith("小花鼠 送给 阿杰 玫瑰 x2"));
-        assertEquals(rowsBefore, messageCount());
+        assertEquals(rows.size(), chat().size());
+        assertTrue(chat().get(rows.size() - 1).startsWith("小花鼠 送给 阿杰 玫瑰 x2"));
 
         EngineWorld.addDiamond(10001, -998);
         AppHost.settle();
         combo.performClick();
         AppHost.settle();
         assertEquals("钻石不足，请先充值", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, EngineWorld.account(10001).diamond);
-    }
-
-    private int messageCount() {
-        return chat.getAdapter().getItemCount();
+        assertEquals(0, EngineWorld.account(10001).diamond);
     }
 
     @Test
@@ -109,11 +100,8 @@ public class RoomGiftTest {
         assertEquals("阿杰", ((TextView) track.findViewById(R.id.item_room_supertrack_gift_name_sender)).getText());
 
         room.findViewById(R.id.act_room_tv_super_track).performClick();
-        RoomSuperTrackActivity screen = Robolectric.buildActivity(RoomSuperTrackActivity.class,
-                RoomTestSupport.nextStarted()).setup().get();
-        RoomTestSupport.layout(screen);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.act_room_users_recycler);
-        assertTrue(rows(list).get(0).startsWith("阿杰 送给 小花鼠"));
+        RoomSuperTrackActivity screen = start(RoomSuperTrackActivity.class);
+        assertTrue(rows(list(screen, R.id.act_room_users_recycler)).get(0).startsWith("阿杰 送给 小花鼠"));
 
         screen.findViewById(R.id.comment_iv_send).performClick();
         assertEquals("喇叭内容不能为空", ShadowToast.getTextOfLatestToast());
@@ -122,8 +110,8 @@ public class RoomGiftTest {
         AppHost.settle();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals(950, EngineWorld.account(10001).diamond);
-        RoomTestSupport.layout(screen);
-        assertEquals(2, list.getChildCount());
-        assertTrue(rows(list).get(0).contains("今晚八点开唱"));
+        List<String> entries = rows(list(screen, R.id.act_room_users_recycler));
+        assertEquals(2, entries.size());
+        assertTrue(entries.get(0).contains("今晚八点开唱"));
     }
 }

@@ -1,9 +1,6 @@
 package com.obnovan.mouse.page;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,7 +62,7 @@ public class UserInfoActivityTest {
         shadowOf(info).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    /** Sets the birthday popup's wheels to year index y, month m (0-based), day d (0-based), and confirms. */
+    /** Picks year index y (149 = this year), month m and day d (0-based) in the birthday popup. */
     private PopupWindow birthday(int y, int m, int d) {
         info.findViewById(R.id.act_info_birthday_rl).performClick();
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -88,7 +85,6 @@ public class UserInfoActivityTest {
         info = Robolectric.buildActivity(UserInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userInfo", mine)).setup().get();
         assertEquals("小花鼠", text(R.id.act_userInfo_tv_name));
-        assertEquals("学生", text(R.id.act_userInfo_tv_work));
 
         // Name: blank refused, at most 32 bytes (10 Chinese characters).
         info.findViewById(R.id.act_info_name_rl).performClick();

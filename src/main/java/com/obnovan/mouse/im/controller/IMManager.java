@@ -21,6 +21,7 @@ import com.dorrevex.im.callback.IAnIMHistoryCallback;
 import com.dorrevex.im.callback.IAnIMTopicCallback;
 import com.dorrevex.internals.ArrownockIMClient;
 import com.dorrevex.internals.ConnectionState;
+import com.obnovan.mouse.MouseApplication;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.im.model.Bulletin;
 import com.obnovan.mouse.im.model.Chat;
@@ -96,7 +97,8 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
     }
 
     public static synchronized IMManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
+        // The running application's instance, also for a context of an earlier one.
+        Context app = MouseApplication.getInstance() != null ? MouseApplication.getInstance() : context.getApplicationContext();
         if (instance == null || instance.app != app) {
             if (instance != null) {
                 instance.client.disconnect();
@@ -197,6 +199,10 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
         }
         List<Chat> chats = new ArrayList<Chat>();
         for (Chat chat : new Select().from(Chat.class).where("ownerClientId = ? and lastTime > 0", currentClientId).execute()) {
+            if (chat.targetClientId == null && chat.topicId != null) {
+                // A group topic's row: its topic (members unknown here) says which chat it is.
+                chat.topic = new com.obnovan.mouse.im.model.Topic(chat.topicId, null);
+            }
             chats.add(chat);
         }
         Collections.sort(chats, new java.util.Comparator<Chat>() {

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.dorrevex.social.IAnSocialCallback;
+import com.obnovan.mouse.MouseApplication;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.im.activity.ChatActivity;
 import com.obnovan.mouse.im.model.Chat;
@@ -66,7 +67,8 @@ public class IMUserManager {
     }
 
     public static synchronized IMUserManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
+        // The running application's instance, also for a context of an earlier one.
+        Context app = MouseApplication.getInstance() != null ? MouseApplication.getInstance() : context.getApplicationContext();
         if (instance == null || instance.app != app) {
             instance = new IMUserManager(app);
         }

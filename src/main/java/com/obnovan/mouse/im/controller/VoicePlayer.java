@@ -3,6 +3,8 @@ package com.obnovan.mouse.im.controller;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.obnovan.mouse.MouseApplication;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,7 +27,8 @@ public class VoicePlayer {
     }
 
     public static synchronized VoicePlayer getInstance(Context context) {
-        Context app = context.getApplicationContext();
+        // The running application's instance, also for a context of an earlier one.
+        Context app = MouseApplication.getInstance() != null ? MouseApplication.getInstance() : context.getApplicationContext();
         if (instance == null || instance.app != app) {
             instance = new VoicePlayer(app);
         }

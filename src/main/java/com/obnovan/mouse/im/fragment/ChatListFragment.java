@@ -74,9 +74,10 @@ public class ChatListFragment extends BaseFragment implements Observer {
 
         void bind(Chat chat) {
             IMManager manager = IMManager.getInstance(getActivity());
-            User target = IMUserManager.getInstance(getActivity()).getUserByClientId(chat.targetClientId);
+            User target = chat.targetClientId == null ? null
+                    : IMUserManager.getInstance(getActivity()).getUserByClientId(chat.targetClientId);
             loadIcon(target == null ? null : target.userPhotoUrl, R.mipmap.xiaohuashu_head);
-            setName(target == null ? chat.targetClientId : target.nickname);
+            setName(target != null ? target.nickname : chat.topic != null ? chat.topic.topicId : chat.targetClientId);
             List<Message> messages = manager.getStoredMessages(chat);
             setIdiograph(messages.isEmpty() ? "" : preview(messages.get(messages.size() - 1)));
             badge.setBadgeCount(manager.getUnreadCount(chat));

@@ -3,6 +3,8 @@ package com.obnovan.mouse.im.photo;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obnovan.mouse.MouseApplication;
+
 /**
  * The IM account signed in on this device (its IM user id and client id), kept across restarts.
  */
@@ -19,7 +21,8 @@ public class UserSession {
 
     public static synchronized UserSession getInstance(Context context) {
         // A new application (next test, restarted process) gets a session over its own prefs.
-        Context app = context.getApplicationContext();
+        // The running application's instance, also for a context of an earlier one.
+        Context app = MouseApplication.getInstance() != null ? MouseApplication.getInstance() : context.getApplicationContext();
         if (instance == null || instance.app != app) {
             instance = new UserSession(app);
         }
