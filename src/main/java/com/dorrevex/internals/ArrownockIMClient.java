@@ -32,7 +32,10 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The IM client: one connection to the IM server per client id (kept by the connection manager,
@@ -60,7 +63,8 @@ public class ArrownockIMClient {
         }
     });
     /** Connects and disconnects, one after the other. */
-    private final ExecutorService lifecycle = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    private final ExecutorService lifecycle = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread t = new Thread(r, "anim-lifecycle");

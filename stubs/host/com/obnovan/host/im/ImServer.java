@@ -192,16 +192,21 @@ public final class ImServer {
         ImServer.class.notifyAll();
     }
 
-    /** The client's events after since, waiting up to waitMs for one; events up to since are dropped. */
+    /**
+     * The client's events after since, waiting up to waitMs for one. Events are kept (a client may
+     * have more than one session, each with its own since).
+     */
     public static synchronized JsonArray poll(String clientId, String session, long since, long waitMs) throws ImError {
         long end = System.currentTimeMillis() + waitMs;
         while (true) {
             checkSession(clientId, session);
-            List<JsonObject> queue = events.getOrDefault(clientId, new ArrayList<>());
-            queue.removeIf(e -> e.get("seq").getAsLong() <= since);
-            if (!queue.isEmpty() || System.currentTimeMillis() >= end) {
-                JsonArray array = new JsonArray();
-                queue.forEach(array::add);
+            JsonArray array = new JsonArray();
+            for (JsonObject e : events.getOrDefault(clientId, new ArrayList<>())) {
+                if (e.get("seq").getAsLong() > since) {
+                    array.add(e);
+                }
+            }
+            if (array.size() > 0 || System.currentTimeMillis() >= end) {
                 return array;
             }
             try {

@@ -27,6 +27,8 @@ public class FriendRequestListAdapter extends BaseAdapter {
 
     private final Context context;
     private List<FriendRequest> requests = new ArrayList<FriendRequest>();
+    /** Bumped by each reload and each answer: only the latest reload's list is shown. */
+    private int generation;
 
     public FriendRequestListAdapter(Context context) {
         this.context = context;
@@ -38,11 +40,15 @@ public class FriendRequestListAdapter extends BaseAdapter {
             notifyDataSetChanged();
             return;
         }
+        final int asked = ++generation;
         IMUserManager.getInstance(context).getFriendRequests(new IMUserManager.FriendRequestCallback() {
             @Override
             public void onRequestsLoaded(List<FriendRequest> loaded) {
-                requests = loaded;
-                notifyDataSetChanged();
+                // A list asked for before a later reload or answer may be out of date.
+                if (asked == generation) {
+                    requests = loaded;
+                    notifyDataSetChanged();
+                }
             }
 
             @Override
@@ -76,7 +82,12 @@ public class FriendRequestListAdapter extends BaseAdapter {
         IMUserManager.getInstance(context).answerFriendRequest(request, accept, new IAnSocialCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                requests.remove(request);
+                generation++;
+                for (int i = requests.size() - 1; i >= 0; i--) {
+                    if (requests.get(i).requestId.equals(request.requestId)) {
+                        requests.remove(i);
+                    }
+                }
                 notifyDataSetChanged();
                 if (then != null) {
                     then.run();
