@@ -6,12 +6,16 @@ import android.content.pm.PackageManager;
 
 import com.dorrevex.exception.ArrownockException;
 import com.dorrevex.im.AnIMMessage;
+import com.dorrevex.im.callback.IAnIMBlacklistCallback;
 import com.dorrevex.im.callback.IAnIMCallback;
 import com.dorrevex.im.callback.IAnIMHistoryCallback;
+import com.dorrevex.im.callback.IAnIMListBlacklistsCallback;
+import com.dorrevex.im.callback.IAnIMPushNotificationSettingsCallback;
 import com.dorrevex.im.callback.IAnIMTopicCallback;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -251,6 +255,121 @@ public class ArrownockIMClient {
                 }
             }
         });
+    }
+
+    // ---- blacklists, topic counts and removal, status updates, push settings, device id ----
+
+    /** Blocks target for me in a topic (null: in every topic): its messages and status no longer reach me. */
+    public void addBlacklist(String me, String topicId, String targetClientId, IAnIMBlacklistCallback callback) {
+        execute(new BlacklistAdder(this, me, topicId, targetClientId, callback));
+    }
+
+    public void removeBlacklist(String me, String topicId, String targetClientId, IAnIMBlacklistCallback callback) {
+        execute(new BlacklistRemover(this, me, topicId, targetClientId, callback));
+    }
+
+    /** Whom me blocked in the topic (null: everywhere), in the order added. */
+    public void getBlacklist(String me, String topicId, IAnIMListBlacklistsCallback callback) {
+        execute(new BlacklistLister(this, me, topicId, callback));
+    }
+
+    /**
+     * onSuccess(topicId, total, count): the topic's messages, and those after the message startId
+     * (before it if reversed; null startId: all of them).
+     */
+    public void getTopicCounts(String me, String topicId, boolean reversed, String startId, IAnIMTopicCallback callback) {
+        execute(new TopicCountsFetcher(this, me, topicId, reversed, startId, callback));
+    }
+
+    /** Removes a topic me is a member of; the registered callbacks hear removeTopic. */
+    public void removeTopic(String me, String topicId) {
+        execute(new TopicRemover(this, me, topicId));
+    }
+
+    /**
+     * Tells the topic's other members that me (connected) is there: they get the notice
+     * "status_update" (from, topic_id). A failure reaches the registered callbacks' statusUpdate.
+     */
+    public void updateStatus(String me, String topicId) {
+        execute(new StatusUpdateNotifier(this, me, topicId));
+    }
+
+    /** A push-notification setting of a client: types 1, 2, 3 and 6 take value, 4 and 5 the topic ids in values. */
+    public void setPushNotificationSettings(int type, String clientId, boolean value, List<String> values,
+                                            IAnIMPushNotificationSettingsCallback callback) {
+        execute(new PushSettingsUpdater(this, type, clientId, value, values, callback));
+    }
+
+    /** Reports this device's id (DeviceIdProvider) for the client; no answer, failures are dropped. */
+    public void reportDeviceId(String clientId) {
+        execute(new DeviceIdReporter(this, clientId));
+    }
+
+    private void execute(final Runnable task) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                awaitLifecycle();
+                task.run();
+            }
+        });
+    }
+
+    /** Name, value, name, value...; pairs with a null value are left out. */
+    private static List<NameValuePair> form(String... nameValues) {
+        List<NameValuePair> ps = new ArrayList<NameValuePair>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            if (nameValues[i + 1] != null) {
+                ps.add(new BasicNameValuePair(nameValues[i], nameValues[i + 1]));
+            }
+        }
+        return ps;
+    }
+
+    List<String> listBlacklist(String me, String topicId) throws ArrownockException {
+        JSONArray clients = request("GET", "/v1/im/blacklist/list.json", form("client_id", me, "topic_id", topicId))
+                .optJSONArray("clients");
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; clients != null && i < clients.length(); i++) {
+            list.add(clients.optString(i));
+        }
+        return list;
+    }
+
+    void addToBlacklist(String me, String topicId, String target) throws ArrownockException {
+        request("POST", "/v1/im/blacklist/add.json", form("client_id", me, "topic_id", topicId, "target", target));
+    }
+
+    void removeFromBlacklist(String me, String topicId, String target) throws ArrownockException {
+        request("POST", "/v1/im/blacklist/remove.json", form("client_id", me, "topic_id", topicId, "target", target));
+    }
+
+    long[] fetchTopicCounts(String me, String topicId, boolean reversed, String startId) throws ArrownockException {
+        JSONObject counts = request("GET", "/v1/im/topics/counts.json", form("client_id", me, "topic_id", topicId,
+                "reversed", String.valueOf(reversed), "start_id", startId));
+        return new long[]{counts.optLong("total"), counts.optLong("count")};
+    }
+
+    /** notify: the other members get the notice "topic_removed" (with customData). */
+    void removeTopic(String me, String topicId, boolean notify, Map<String, String> customData) throws ArrownockException {
+        request("POST", "/v1/im/topics/remove.json", form("client_id", me, "topic_id", topicId,
+                "notify", String.valueOf(notify), "customData", customData == null ? null : new JSONObject(customData).toString()));
+    }
+
+    /** The endpoint of me's open connection; null when this client is not connected as me. */
+    ServerEndpoint getServerEndpoint(String me) {
+        if (me == null || !me.equals(clientId) || connectionManager.awaitSession(5000) == null) {
+            return null;
+        }
+        return connectionManager.endpoint();
+    }
+
+    /** Sends the status update to destination "ANIM/<me>/<topicId>" at the connection's endpoint. */
+    void sendStatusUpdate(String host, int port, String destination, String me, String deviceId, String topicId)
+            throws ArrownockException {
+        request("POST", port == 443 ? host : host + ":" + port, "/v1/im/status.json", form("client_id", me,
+                "session", connectionManager.session(), "destination", destination, "device_id", deviceId,
+                "topic_id", topicId), 15000);
     }
 
     /**

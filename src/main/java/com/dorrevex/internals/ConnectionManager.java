@@ -56,6 +56,11 @@ final class ConnectionManager {
         return session;
     }
 
+    /** Where the open session's polls (and status updates) go; null before the first session. */
+    ServerEndpoint<String, Integer> endpoint() {
+        return endpoint;
+    }
+
     /** Waits up to ms for the session while the connection is being opened. */
     synchronized String awaitSession(long ms) {
         long end = System.currentTimeMillis() + ms;

@@ -1,4 +1,4 @@
-// Stand-in for the IM server (im.dorrevex.com) and the social server's friends: clients' sessions and their event queues (long-polled), topics with their messages and history, friends and friend requests, system bulletins, and the customer-service desk.
+// Stand-in for the IM server (im.dorrevex.com) and the social server's friends: clients' sessions and their event queues (long-polled), topics with their messages and history, friends and friend requests, system bulletins, the customer-service desk, blacklists, status updates, push settings and device ids.
 package com.obnovan.host.im;
 
 import com.google.gson.JsonArray;
@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -101,6 +102,10 @@ public final class ImServer {
     private static final Map<String, Map<String, Boolean>> friends = new HashMap<>();
     private static final Map<String, Request> requests = new LinkedHashMap<>();
     private static final Map<String, DeskSession> desks = new HashMap<>();
+    /** "client|topic" (topic "" = everywhere) → the clients it blocked there. */
+    private static final Map<String, Set<String>> blacklists = new HashMap<>();
+    private static final Map<String, Map<Integer, String>> pushSettings = new HashMap<>();
+    private static final Map<String, String> deviceIds = new HashMap<>();
     private static int nextId;
     private static long lastTime;
 
@@ -122,6 +127,9 @@ public final class ImServer {
         friends.clear();
         requests.clear();
         desks.clear();
+        blacklists.clear();
+        pushSettings.clear();
+        deviceIds.clear();
         nextId = 0;
         ImServer.class.notifyAll();
     }
@@ -315,7 +323,7 @@ public final class ImServer {
         topic.messages.add(m);
         topic.updatedAt = m.get("timestamp").getAsLong();
         for (String member : topic.members) {
-            if (!member.equals(from)) {
+            if (!member.equals(from) && !blocks(member, from, topicId)) {
                 JsonObject event = m.deepCopy();
                 if (topic.isPrivate) {
                     event.addProperty("to", member);
@@ -334,13 +342,7 @@ public final class ImServer {
 
     /** Up to limit (0 = all) messages of the topic before the timestamp (0 = now), oldest first; members only. */
     public static synchronized List<JsonObject> history(String topicId, String me, int limit, long before) throws ImError {
-        Topic topic = topics.get(topicId);
-        if (topic == null) {
-            throw new ImError(404, "没有这个话题");
-        }
-        if (me == null || !topic.members.contains(me)) {
-            throw new ImError(403, "不在该话题中");
-        }
+        Topic topic = memberTopic(me, topicId);
         List<JsonObject> older = new ArrayList<>();
         for (JsonObject m : topic.messages) {
             if (before <= 0 || m.get("timestamp").getAsLong() < before) {
@@ -349,6 +351,132 @@ public final class ImServer {
         }
         int from = limit > 0 ? Math.max(0, older.size() - limit) : 0;
         return new ArrayList<>(older.subList(from, older.size()));
+    }
+
+    private static Topic memberTopic(String me, String topicId) throws ImError {
+        Topic topic = topics.get(topicId);
+        if (topic == null) {
+            throw new ImError(404, "没有这个话题");
+        }
+        if (me == null || !topic.members.contains(me)) {
+            throw new ImError(403, "不在该话题中");
+        }
+        return topic;
+    }
+
+    /** {all messages, those after (reversed: before) the message startId, or all when it is null}. */
+    public static synchronized long[] counts(String me, String topicId, boolean reversed, String startId) throws ImError {
+        Topic topic = memberTopic(me, topicId);
+        int n = topic.messages.size(), at = -1;
+        for (int i = 0; i < n; i++) {
+            if (topic.messages.get(i).get("msg_id").getAsString().equals(startId)) {
+                at = i;
+            }
+        }
+        if (startId != null && at < 0) {
+            throw new ImError(404, "没有这条消息");
+        }
+        return new long[]{n, startId == null ? n : reversed ? at : n - at - 1};
+    }
+
+    /** A member removes the topic; with notify the others hear "topic_removed". */
+    public static synchronized void removeTopic(String me, String topicId, boolean notify, String customData) throws ImError {
+        Topic topic = memberTopic(me, topicId);
+        topics.remove(topicId);
+        privateTopics.values().remove(topicId);
+        for (String m : notify ? topic.members : Collections.<String>emptySet()) {
+            if (!m.equals(me)) {
+                JsonObject event = new JsonObject();
+                event.addProperty("topic_id", topicId);
+                event.addProperty("from", me);
+                if (customData != null) {
+                    event.add("customData", JsonParser.parseString(customData));
+                }
+                push(m, "topic_removed", event);
+            }
+        }
+    }
+
+    /** A connected member's status reaches the topic's other members (those not blocking it) as "status_update". */
+    public static synchronized void status(String from, String session, String destination, String deviceId, String topicId) throws ImError {
+        checkSession(from, session);
+        if (!("ANIM/" + from + "/" + topicId).equals(destination)) {
+            throw new ImError(400, "bad destination");
+        }
+        for (String m : memberTopic(from, topicId).members) {
+            if (!m.equals(from) && !blocks(m, from, topicId)) {
+                JsonObject event = new JsonObject();
+                event.addProperty("from", from);
+                event.addProperty("topic_id", topicId);
+                event.addProperty("device_id", deviceId);
+                event.addProperty("timestamp", now());
+                push(m, "status_update", event);
+            }
+        }
+    }
+
+    // ---- blacklists ----
+
+    private static Set<String> blacklist(String me, String topicId) throws ImError {
+        known(me);
+        if (topicId != null && !topics.containsKey(topicId)) {
+            throw new ImError(404, "没有这个话题");
+        }
+        return blacklists.computeIfAbsent(me + "|" + (topicId == null ? "" : topicId), k -> new LinkedHashSet<>());
+    }
+
+    private static boolean blocks(String member, String from, String topicId) {
+        return blacklists.getOrDefault(member + "|", Collections.emptySet()).contains(from)
+                || blacklists.getOrDefault(member + "|" + topicId, Collections.emptySet()).contains(from);
+    }
+
+    public static synchronized void block(String me, String topicId, String target) throws ImError {
+        Set<String> list = blacklist(me, topicId);
+        known(target);
+        if (me.equals(target)) {
+            throw new ImError(400, "不能屏蔽自己");
+        }
+        if (!list.add(target)) {
+            throw new ImError(409, "已在黑名单中");
+        }
+    }
+
+    public static synchronized void unblock(String me, String topicId, String target) throws ImError {
+        if (!blacklist(me, topicId).remove(target)) {
+            throw new ImError(404, "不在黑名单中");
+        }
+    }
+
+    public static synchronized List<String> blocked(String me, String topicId) throws ImError {
+        return new ArrayList<>(blacklist(me, topicId));
+    }
+
+    // ---- push settings and device ids ----
+
+    /** Types 1, 2, 3 and 6 hold true/false, 4 and 5 a comma-joined topic list. */
+    public static synchronized void pushSetting(String clientId, int type, String value) throws ImError {
+        known(clientId);
+        boolean flag = type == 1 || type == 2 || type == 3 || type == 6;
+        if (!flag && type != 4 && type != 5 || flag && !"true".equals(value) && !"false".equals(value)) {
+            throw new ImError(400, "bad setting");
+        }
+        pushSettings.computeIfAbsent(clientId, k -> new HashMap<>()).put(type, value == null ? "" : value);
+    }
+
+    public static synchronized Map<Integer, String> pushSettings(String clientId) {
+        return new HashMap<>(pushSettings.getOrDefault(clientId, Collections.emptyMap()));
+    }
+
+    public static synchronized void reportDeviceId(String clientId, String deviceId) throws ImError {
+        known(clientId);
+        if (deviceId == null || deviceId.isEmpty()) {
+            throw new ImError(400, "device_id missing");
+        }
+        deviceIds.put(clientId, deviceId);
+    }
+
+    public static synchronized String deviceId(String clientId) {
+        return deviceIds.get(clientId);
     }
 
     // ---- friends ----

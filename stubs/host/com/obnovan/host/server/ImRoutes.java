@@ -1,4 +1,4 @@
-// Stand-in for the IM server (im.dorrevex.com: sessions, long-poll, topics, messages, history, the service desk) and the social server's users and friends (cloud.dorrevex.com/v2/users, /v2/friends), over the state in com.obnovan.host.im.ImServer.
+// Stand-in for the IM server (im.dorrevex.com: sessions, long-poll, topics, messages, history, the service desk, blacklists, topic counts and removal, status updates, signed push settings, device ids) and the social server's users and friends (cloud.dorrevex.com/v2/users, /v2/friends), over the state in com.obnovan.host.im.ImServer.
 package com.obnovan.host.server;
 
 import com.google.gson.JsonArray;
@@ -7,10 +7,20 @@ import com.obnovan.host.engine.EngineWorld;
 import com.obnovan.host.im.ImServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Every call carries key = the app's key. Replies: {"meta":{"status":"ok","code":200},"response":{...}}
@@ -22,6 +32,8 @@ public final class ImRoutes {
 
     public static final String IM_HOST = "im.dorrevex.com";
     static final long POLL_WAIT_MS = 25000;
+    /** The secret PushSettingsUpdater signs with. */
+    static final String SIGNING_SECRET = "YOUR_SIGNING_SECRET";
 
     private ImRoutes() {
     }
@@ -70,6 +82,44 @@ public final class ImRoutes {
                 ImServer.addClients(req.param("topic_id"), members(null, req.param("client")))));
         im("POST", "/v1/im/topics/private.json", req -> topicReply(req,
                 ImServer.privateTopic(req.param("client_id"), req.param("target"))));
+        im("POST", "/v1/im/blacklist/add.json", req -> {
+            ImServer.block(req.param("client_id"), req.param("topic_id"), req.param("target"));
+            ok(req, new JsonObject());
+        });
+        im("POST", "/v1/im/blacklist/remove.json", req -> {
+            ImServer.unblock(req.param("client_id"), req.param("topic_id"), req.param("target"));
+            ok(req, new JsonObject());
+        });
+        im("GET", "/v1/im/blacklist/list.json", req -> {
+            JsonArray clients = new JsonArray();
+            ImServer.blocked(req.param("client_id"), req.param("topic_id")).forEach(clients::add);
+            JsonObject r = new JsonObject();
+            r.add("clients", clients);
+            ok(req, r);
+        });
+        im("GET", "/v1/im/topics/counts.json", req -> {
+            long[] counts = ImServer.counts(req.param("client_id"), req.param("topic_id"),
+                    "true".equals(req.param("reversed")), req.param("start_id"));
+            JsonObject r = new JsonObject();
+            r.addProperty("total", counts[0]);
+            r.addProperty("count", counts[1]);
+            ok(req, r);
+        });
+        im("POST", "/v1/im/topics/remove.json", req -> {
+            ImServer.removeTopic(req.param("client_id"), req.param("topic_id"), "true".equals(req.param("notify")),
+                    req.param("customData"));
+            ok(req, new JsonObject());
+        });
+        im("POST", "/v1/im/status.json", req -> {
+            ImServer.status(req.param("client_id"), req.param("session"), req.param("destination"),
+                    req.param("device_id"), req.param("topic_id"));
+            ok(req, new JsonObject());
+        });
+        im("POST", "/v1/im/signed_push_settings.json", ImRoutes::signedPushSettings);
+        im("POST", "/v1/im/report_device_id.json", req -> {
+            ImServer.reportDeviceId(req.param("client_id"), req.param("device_id"));
+            ok(req, new JsonObject());
+        });
         im("GET", "/v1/desk/groups.json", req -> {
             JsonObject r = new JsonObject();
             r.add("groups", ImServer.deskGroups());
@@ -231,6 +281,41 @@ public final class ImRoutes {
         r.add("messages", array(ImServer.history(req.param("topic_id"), req.param("me"),
                 (int) req.longParam("limit", 0), req.longParam("timestamp", 0))));
         ok(req, r);
+    }
+
+    /**
+     * As PushSettingsUpdater signs: Base64 HMAC-SHA1 (SIGNING_SECRET) of the path followed by the
+     * parameters in name order (the key as in the URL); the date may be 15 minutes off at most.
+     */
+    private static void signedPushSettings(Req req) throws IOException, ImServer.ImError {
+        String base = "/v1/im/signed_push_settings.json" + "client=" + req.param("client") + "&date=" + req.param("date")
+                + "&key=" + req.param("key") + "&service=" + req.param("service") + "&type=" + req.param("type")
+                + "&value=" + req.param("value");
+        byte[] expected;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(SIGNING_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            expected = Base64.getEncoder().encode(mac.doFinal(base.getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        String signature = req.param("signature");
+        if (signature == null || !MessageDigest.isEqual(expected, signature.getBytes(StandardCharsets.UTF_8))) {
+            throw new ImServer.ImError(403, "invalid signature");
+        }
+        try {
+            long date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(req.param("date")).getTime();
+            if (Math.abs(System.currentTimeMillis() - date) > 15 * 60 * 1000) {
+                throw new ImServer.ImError(403, "request expired");
+            }
+        } catch (ParseException e) {
+            throw new ImServer.ImError(400, "bad date");
+        }
+        if (!"anpush".equals(req.param("service"))) {
+            throw new ImServer.ImError(400, "unknown service");
+        }
+        ImServer.pushSetting(req.param("client"), (int) req.longParam("type", 0), req.param("value"));
+        ok(req, new JsonObject());
     }
 
     private static void topicReply(Req req, ImServer.Topic topic) throws IOException {

@@ -21,4 +21,10 @@ public interface IAnIMCallback {
 
     /** The connection changed state; e says why when it dropped. */
     void statusChanged(ConnectionState state, ArrownockException e);
+
+    /** A topic this client asked to remove is gone (or the removal failed). */
+    void removeTopic(AnIMRemoveTopicCallbackData data);
+
+    /** A status update this client sent could not be delivered. */
+    void statusUpdate(AnIMStatusUpdateCallbackData data);
 }

@@ -16,6 +16,8 @@ import com.dorrevex.appo.desk.IAnDeskHistoryCallback;
 import com.dorrevex.exception.ArrownockException;
 import com.dorrevex.im.AnIMMessage;
 import com.dorrevex.im.AnIMMessageType;
+import com.dorrevex.im.callback.AnIMRemoveTopicCallbackData;
+import com.dorrevex.im.callback.AnIMStatusUpdateCallbackData;
 import com.dorrevex.im.callback.IAnIMCallback;
 import com.dorrevex.im.callback.IAnIMHistoryCallback;
 import com.dorrevex.im.callback.IAnIMTopicCallback;
@@ -512,6 +514,30 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
 
     @Override
     public void statusChanged(ConnectionState state, ArrownockException e) {
+        changed(UpdateType.Connection);
+    }
+
+    /** A removed topic's chat and its messages leave the device. */
+    @Override
+    public void removeTopic(AnIMRemoveTopicCallbackData data) {
+        String owner = currentClientId;
+        if (data.isError() || owner == null) {
+            return;
+        }
+        for (Chat chat : new Select().from(Chat.class).where("ownerClientId = ? and topicId = ? and targetClientId is null",
+                owner, data.getTopicId()).execute()) {
+            for (Message m : new Select().from(Message.class).where("ownerClientId = ? and chatKey = ?", owner,
+                    "topic:" + data.getTopicId()).execute()) {
+                m.delete();
+            }
+            chat.delete();
+        }
+        changed(UpdateType.Topic);
+    }
+
+    /** A status update that failed says the connection is in trouble: observers look at it again. */
+    @Override
+    public void statusUpdate(AnIMStatusUpdateCallbackData data) {
         changed(UpdateType.Connection);
     }
 
