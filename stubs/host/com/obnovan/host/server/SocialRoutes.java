@@ -97,7 +97,7 @@ public final class SocialRoutes {
         posts.clear();
         comments.clear();
         photos.clear();
-        nextId = 0;
+        // Ids go on counting, as a server's would, so a client's cache never meets an old id again.
         clock = T0;
         String[][] seeds = {
                 {"唱歌圈", "爱唱歌的都来这里", "10002,10003"},
