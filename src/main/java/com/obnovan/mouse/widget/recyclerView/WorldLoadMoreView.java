@@ -1,31 +1,14 @@
 package com.obnovan.mouse.widget.recyclerView;
 
-import com.chad.library.adapter.base.loadmore.LoadMoreView;
 import com.obnovan.mouse.R;
 
 /**
- * Load-more footer of the World room grid, spanning both columns: spinner while loading, "tap
- * to retry" on failure, a no-more line at the end.
+ * Load-more footer of the World room grid, spanning both columns; otherwise as the topic lists'.
  */
-public class WorldLoadMoreView extends LoadMoreView {
+public class WorldLoadMoreView extends CustomLoadMoreView {
 
     @Override
     public int getLayoutId() {
         return R.layout.view_world_load_more;
-    }
-
-    @Override
-    protected int getLoadingViewId() {
-        return R.id.load_more_loading_view;
-    }
-
-    @Override
-    protected int getLoadFailViewId() {
-        return R.id.load_more_load_fail_view;
-    }
-
-    @Override
-    protected int getLoadEndViewId() {
-        return R.id.load_more_load_end_view;
     }
 }
