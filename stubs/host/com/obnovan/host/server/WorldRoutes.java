@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP backend: the web pages of the world tab, ranking (/rank/userDaily, /rank/userWeekly) and create-family (/room/create), as small HTML over the engine stand-in's state.
+// Stand-in for the app's HTTP backend: the web pages of the world tab, ranking (/rank/userDaily, /rank/userWeekly) and create-family (/room/create), the banners' event pages (/event/N) and about us (/aboutus), as small HTML over the engine stand-in's state.
 package com.obnovan.host.server;
 
 import com.google.gson.JsonPrimitive;
@@ -23,6 +23,9 @@ final class WorldRoutes {
         BackendServer.route("GET", null, "/rank/userWeekly", req -> rank(req, true));
         BackendServer.route("GET", null, "/room/create", WorldRoutes::createForm);
         BackendServer.route("POST", null, "/room/create", WorldRoutes::create);
+        BackendServer.route("GET", null, "/event/*", req -> html(req, 200, "活动",
+                "<h3>活动 " + esc(req.path.substring("/event/".length())) + "</h3>"));
+        BackendServer.route("GET", null, "/aboutus", req -> html(req, 200, "关于我们", "<h3>小花鼠</h3><p>语音聊天室与家族</p>"));
     }
 
     /**

@@ -528,7 +528,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
             adapter.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                    enterRoom(categoryRooms.get(position).getId());
+                    enterRoom(((RoomList.Rooms) adapter.getData().get(position)).getId());
                     // Row 0 is the recommendation block. Its five slots are reported by position:
                     // big left, right top, right middle, small left, right bottom. Clicks in other
                     // rows share one event.

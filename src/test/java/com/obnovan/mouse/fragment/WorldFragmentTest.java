@@ -52,6 +52,9 @@ public class WorldFragmentTest {
         assertEquals(80017, room.getIntExtra("roomId", 0));
         WorldHost.clickRow(WorldHost.find(host, "谁是卧底"));
         assertEquals(80010, WorldHost.nextStarted().getIntExtra("roomId", 0));
+        // A tile of the first row opens its own room, not one of the row drawn last.
+        WorldHost.clickRow(WorldHost.find(host, "麦霸集中营"));
+        assertEquals(80005, WorldHost.nextStarted().getIntExtra("roomId", 0));
     }
 
     @Test

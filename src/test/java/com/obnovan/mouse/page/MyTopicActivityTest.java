@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.obnovan.host.AppHost;
@@ -33,6 +34,8 @@ public class MyTopicActivityTest {
         AppHost.settleUntil(() -> rows(mine, R.id.act_mytopic_recycler) == 11
                 && mine.findViewById(R.id.load_more_load_end_view).isShown(), TopicTestSupport.WAIT);
         assertEquals("我的第11条", TopicTestSupport.text(mine, R.id.act_mytopic_recycler, 0, R.id.item_topic_details_tv_content));
+        // A post without photos shows no image tile.
+        assertNull(((RecyclerView) inRow(mine, R.id.act_mytopic_recycler, 0, R.id.item_topic_details_recyclerview)).getAdapter());
 
         final SocialRoutes.Post newest = SocialRoutes.posts(c2).get(12);
         TextView praise = (TextView) inRow(mine, R.id.act_mytopic_recycler, 0, R.id.item_topic_details_tv_praise);

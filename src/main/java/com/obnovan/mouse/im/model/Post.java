@@ -30,7 +30,7 @@ public class Post {
         for (int i = 0; photos != null && i < photos.length(); i++) {
             urls.append(i > 0 ? "," : "").append(photos.optString(i));
         }
-        photoUrls = urls.toString();
+        photoUrls = urls.length() > 0 ? urls.toString() : null;
     }
 
     @Override
