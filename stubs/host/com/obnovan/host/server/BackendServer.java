@@ -21,9 +21,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,6 +64,8 @@ public final class BackendServer {
     }
 
     private static final List<Route> routes = new ArrayList<>();
+    // path -> {status, body} answered in its route's place until reset(), as a failing server or a proxy does
+    private static final Map<String, Object[]> answers = new HashMap<>();
     // Each Robolectric sandbox loads its own copy of this class (and of EngineWorld). The sockets
     // are bound once per JVM; the copy that called start() last answers, over its own state.
     private static final String GLOBAL = "com.obnovan.host.server.handler";
@@ -162,6 +167,14 @@ public final class BackendServer {
     private static void dispatch(HttpExchange exchange) {
         try {
             Req req = new Req(exchange);
+            Object[] answer;
+            synchronized (answers) {
+                answer = answers.get(req.path);
+            }
+            if (answer != null) {
+                req.send((Integer) answer[0], "text/html; charset=utf-8", ((String) answer[1]).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Route found = null;
             boolean pathKnown = false;
             synchronized (routes) {
@@ -217,8 +230,18 @@ public final class BackendServer {
 
     // ---- for tests and the other stand-ins ----
 
+    /** Until reset(), path answers status and body in place of its route. */
+    public static void answer(String path, int status, String body) {
+        synchronized (answers) {
+            answers.put(path, new Object[]{status, body});
+        }
+    }
+
     /** Back to the seeded state of every area. */
     public static synchronized void reset() {
+        synchronized (answers) {
+            answers.clear();
+        }
         UserRoutes.reset();
         UpdateRoutes.reset();
         ContentRoutes.reset();

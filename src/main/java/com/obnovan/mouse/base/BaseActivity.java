@@ -112,7 +112,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void hideProgress() {
-        if(progress!=null && !isFinishing()){
+        if(progress!=null){
             progress.dismiss();
         }
     }

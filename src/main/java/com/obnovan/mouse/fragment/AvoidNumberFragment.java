@@ -43,6 +43,7 @@ import com.obnovan.utils.CommonUtils;
 import com.obnovan.utils.EmojiFilter;
 import com.obnovan.utils.Logger;
 import com.obnovan.utils.SharedPrefsUtil;
+import com.obnovan.utils.ToastUtil;
 import com.obnovan.utils.WeakHandler;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
@@ -1139,6 +1140,10 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
             case R.id.frag_avoid_number_compere_setting_iv_begin:
                 // This stores the presenter's number, which the waiting screen later shows on each
                 // join event of type 1002.
+                if (CommonUtils.isEmpty(numberEdit.getText().toString())) {
+                    ToastUtil.showToast(getContext(), "请输入数字");
+                    break;
+                }
                 randomNumber = Integer.parseInt(numberEdit.getText().toString());
                 CommunityAvoidNumber.getInstance().play(gameHandle, randomNumber, seekBonus);
 
@@ -1169,6 +1174,10 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 }).playOn(betDiceButton);
                 break;
             case R.id.frag_avoid_number_player_bet_iv_bet:
+                if (CommonUtils.isEmpty(betNumberEdit.getText().toString())) {
+                    ToastUtil.showToast(getContext(), "请输入数字");
+                    break;
+                }
                 playerNumber = Integer.parseInt(betNumberEdit.getText().toString());
                 // Players send a bonus of 0; only the presenter's play call carries the chosen
                 // bonus.

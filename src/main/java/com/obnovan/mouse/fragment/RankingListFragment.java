@@ -96,8 +96,8 @@ public class RankingListFragment extends BaseFragment {
         webSettings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            //加载http和https的混合模式的做法
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // An https page loads no http resources.
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Page text stays at 100% whatever font scale the system is set to.
         webSettings.setTextZoom(100);

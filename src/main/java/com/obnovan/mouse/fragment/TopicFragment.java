@@ -21,6 +21,7 @@ import com.obnovan.mouse.im.model.Room;
 import com.obnovan.mouse.imageloader.ImageLoaderManager;
 import com.obnovan.mouse.widget.recyclerView.SpacesItemDecoration;
 import com.obnovan.mouse.widget.statusbar.StatusBarUtil;
+import com.obnovan.utils.ToastUtil;
 import com.obnovan.utils.UmengStats;
 
 import java.util.ArrayList;
@@ -110,7 +111,8 @@ public class TopicFragment extends BaseFragment implements SwipeRefreshLayout.On
 
             @Override
             public void onError(String error) {
-
+                swipeRefreshLayout.setRefreshing(false);
+                ToastUtil.showToast(getContext(), "网络异常");
             }
         });
     }

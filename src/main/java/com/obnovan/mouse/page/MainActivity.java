@@ -311,6 +311,7 @@ public class MainActivity extends BaseActivity {
 					public void onError(Call call, Exception e, int id) {
 						Logger.log(logTag, "绑定箭扣失败");
 						SharedPrefsUtil.putPreference(MainActivity.this, "arrownock_bind", Boolean.valueOf(false));
+						hideProgress();
 					}
 
 					@Override
@@ -351,6 +352,7 @@ public class MainActivity extends BaseActivity {
 							// 绑定失败
 							Logger.log(logTag, "绑定箭扣失败");
 							SharedPrefsUtil.putPreference(MainActivity.this, "arrownock_bind", Boolean.valueOf(false));
+							hideProgress();
 						}
 					}
 				});

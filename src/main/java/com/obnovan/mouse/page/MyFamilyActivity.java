@@ -415,9 +415,9 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 					// read this field, so it must stay the same list the adapter holds; setNewData
 					// keeps them in step.
 					interestedRooms = myRoom.getData();
-					// An empty result hides the grid without calling setNewData. The adapter still
-					// holds its initial empty list, which matches.
-					if (interestedRooms.size() == 0) {
+					// An empty or missing list hides the grid without calling setNewData. The
+					// adapter still holds its initial empty list.
+					if (interestedRooms == null || interestedRooms.size() == 0) {
 						interestedList.setVisibility(View.GONE);
 					} else {
 						interestedCount.setText(interestedRooms.size() + "");
@@ -446,7 +446,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 				MyRoom myRoom = CommonUtils.getGson().fromJson(response, MyRoom.class);
 				if (myRoom.getResult() == 1) {
 					guestRooms = myRoom.getData();
-					if (guestRooms.size() == 0) {
+					if (guestRooms == null || guestRooms.size() == 0) {
 						guestList.setVisibility(View.GONE);
 					} else {
 						guestCount.setText(guestRooms.size() + "");
@@ -477,7 +477,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 				MyRoom myRoom = CommonUtils.getGson().fromJson(response, MyRoom.class);
 				if (myRoom.getResult() == 1) {
 					subjectionRooms = myRoom.getData();
-					if (subjectionRooms.size() == 0) {
+					if (subjectionRooms == null || subjectionRooms.size() == 0) {
 						subjectionList.setVisibility(View.GONE);
 					} else {
 						subjectionCount.setText(subjectionRooms.size() + "");
@@ -506,8 +506,8 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 				MyRoom myRoom = CommonUtils.getGson().fromJson(response, MyRoom.class);
 				if (myRoom.getResult() == 1) {
 					createRooms = myRoom.getData();
-					// Unlike the other loads, this one also accepts a null list. When there are no
-					// owned rooms, the create button is shown in place of the grid.
+					// When there are no owned rooms, the create button is shown in place of the
+					// grid.
 					if (createRooms != null && createRooms.size() > 0) {
 						createAdapter.setNewData(createRooms);
 					} else {

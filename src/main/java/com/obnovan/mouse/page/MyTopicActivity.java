@@ -160,9 +160,11 @@ public class MyTopicActivity extends BaseActivity implements
 
                     @Override
                     public void onSuccess(List<Post> result) {
-                        // posts is the list the adapter currently holds, so clearing it drops the
-                        // old rows; afterwards posts refers to result.
-                        posts.clear();
+                        // posts is the list the adapter currently holds (null after a null page),
+                        // so clearing it drops the old rows; afterwards posts refers to result.
+                        if (posts != null) {
+                            posts.clear();
+                        }
                         posts = result;
                         // A null or empty result shows the tappable empty view instead of rows.
                         if (result == null || result.size() <= 0) {

@@ -224,6 +224,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
             .execute(new StringCallback() {
                 @Override
                 public void onError(Call call, Exception e, int id) {
+                    ToastUtil.showToast(RoomManagerSettingActivity.this, "网络异常");
                 }
 
                 @Override

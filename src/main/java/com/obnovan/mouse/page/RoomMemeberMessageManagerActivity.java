@@ -118,7 +118,8 @@ public class RoomMemeberMessageManagerActivity extends BaseActivity implements O
             case R.id.common_control_right_tv:
                 showProgress(true, "");
                 // Clearing sends one reject (level 0) per listed applicant, and each answer comes
-                // back separately through onEventRoomMember.
+                // back separately through onEventRoomMember, which drops the first row each time.
+                position = 0;
                 for (int i = 0; i < members.size(); i++) {
                     //清空就是拒绝
                     CommunityRoom.getInstance().memberManager(roomHandle, members.get(i).getUser(), 0, members.get(i).getRule());

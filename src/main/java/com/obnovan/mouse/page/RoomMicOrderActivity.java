@@ -78,11 +78,11 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRoomMicChange(RoomMicOrderList microderList){
-        // The field is replaced by the list from the event, which is the list the adapter is
-        // given, so click positions index the rows shown. Only a non-empty order replaces the
-        // rows.
-        waitUsers=microderList.roomMicOrder.getOrder();
-        if (waitUsers!=null&&waitUsers.size()>0){
+        // The field is replaced by the list from the event together with the adapter's rows, so
+        // click positions index the rows shown. Only a non-empty order replaces the rows.
+        List<Users> order=microderList.roomMicOrder.getOrder();
+        if (order!=null&&order.size()>0){
+            waitUsers=order;
             waitAdapter.setNewData(waitUsers);
         }
     }

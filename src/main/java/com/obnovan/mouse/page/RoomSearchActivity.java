@@ -94,9 +94,9 @@ public class RoomSearchActivity extends BaseActivity implements View.OnClickList
             showProgress(true, "");
             // Marks a search as active; onDestroy posts the matching false.
             EventBusManager.getInstance().post(new HallSearch(true));
-            // All-digit text is looked up as a room ID, anything else as a room name; both use the
-            // trimmed text.
-            if (CommonUtils.isNumeric(key)) {
+            // All-digit text within an int is looked up as a room ID, anything else as a room name;
+            // both use the trimmed text.
+            if (CommonUtils.isNumeric(key) && key.length() <= 10 && Long.parseLong(key) <= Integer.MAX_VALUE) {
                 CommunityHall.getInstance().requestRoomByID(hallHandle, Integer.parseInt(key.trim()));
             } else {
                 CommunityHall.getInstance().requestRoomByName(hallHandle, key.trim());

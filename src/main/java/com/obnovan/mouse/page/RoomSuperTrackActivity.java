@@ -95,7 +95,7 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
         rumorCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Only the hint changes here; the send call in onClick does not read this
+                        // Only the hint changes here; the send call in onClick reads this
                         // checkbox.
                         if(isChecked)  {
                             commentEditText.setHint("谣言喇叭  消耗100钻  不显示昵称");
@@ -147,7 +147,7 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
                 if (CommonUtils.isEmpty(commentEditText.getText().toString())) {
                     ToastUtil.showToast(RoomSuperTrackActivity.this, getString(R.string.super_track_input_empty));
                 } else {
-                    CommunityRoom.getInstance().sendBugle(roomHandle, commentEditText.getText().toString(), 1);
+                    CommunityRoom.getInstance().sendBugle(roomHandle, commentEditText.getText().toString(), rumorCheckBox.isChecked() ? 2 : 1);
                     UmengStats.onEvent(getApplicationContext(), "room_super_track_send");
                 }
                 break;

@@ -322,6 +322,7 @@ public class RoomUsersActivity extends BaseActivity implements SwipeRefreshLayou
                         holder.getView(R.id.pop_room_user_ll_middle).setVisibility(View.GONE);
                         holder.getView(R.id.pop_room_user_line2).setVisibility(View.GONE);
                         holder.getView(R.id.pop_room_user_tv_shutup).setVisibility(View.VISIBLE);
+                        holder.getView(R.id.pop_room_user_line_shutup).setVisibility(View.VISIBLE);
 
                         // The bottom part and its divider are hidden while the row's user is on
                         // mic.

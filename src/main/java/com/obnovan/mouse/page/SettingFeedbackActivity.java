@@ -12,6 +12,7 @@ import com.obnovan.mouse.R;
 import com.obnovan.mouse.base.BaseActivity;
 import com.obnovan.mouse.capi.CommunityUser;
 import com.obnovan.utils.EmojiFilter;
+import com.obnovan.utils.ToastUtil;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -107,7 +108,7 @@ public class SettingFeedbackActivity extends BaseActivity implements View.OnClic
 
                         @Override
                         public void onError(Call call, Exception e, int i) {
-
+                            ToastUtil.showToast(getApplicationContext(), "网络异常");
                         }
 
                     });

@@ -413,7 +413,8 @@ public class UserInfoActivity extends BaseActivity {
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        ToastUtil.showToast(UserInfoActivity.this, "网络异常");
+                        file.delete();
                     }
 
                     @Override
@@ -422,7 +423,7 @@ public class UserInfoActivity extends BaseActivity {
                         ImageUrl url = CommonUtils.getGson().fromJson(response, new TypeToken<ImageUrl>() {
                         }.getType());
                         // The stored URL is replaced only when the server reports result 1. The
-                        // crop file is deleted whenever a response arrives, whether or not it
+                        // crop file is deleted whenever the upload ends, whether or not it
                         // succeeded.
                         if (url != null && url.result == 1)
                             avatarUrl = url.url;

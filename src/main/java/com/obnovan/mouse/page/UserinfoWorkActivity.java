@@ -134,7 +134,7 @@ public class UserinfoWorkActivity extends BaseActivity implements View.OnClickLi
             holder.setText(R.id.item_userinfo_work_tv_work, workInfo.getWorkName());
             ((CheckBox) holder.getView(R.id.item_userinfo_work_checkbox)).setChecked(workInfo.isSelected());
             // Icons are chosen by row position, so this order must stay in step with the entries
-            // added in loadWorkList. The last entry, "无", at position 11, has no case here.
+            // added in loadWorkList. The last entry, "无", at position 11, has no icon.
             switch (holder.getLayoutPosition()) {
                 case 0:
                     holder.setImageDrawable(R.id.item_userinfo_work_image, ContextCompat.getDrawable(UserinfoWorkActivity.this, R.mipmap.icon_work_it));
@@ -168,6 +168,9 @@ public class UserinfoWorkActivity extends BaseActivity implements View.OnClickLi
                     break;
                 case 10:
                     holder.setImageDrawable(R.id.item_userinfo_work_image, ContextCompat.getDrawable(UserinfoWorkActivity.this, R.mipmap.icon_work_xue));
+                    break;
+                default:
+                    holder.setImageDrawable(R.id.item_userinfo_work_image, null);
                     break;
             }
         }

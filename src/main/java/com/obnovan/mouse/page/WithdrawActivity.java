@@ -3,6 +3,7 @@ package com.obnovan.mouse.page;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.gson.JsonSyntaxException;
 import com.obnovan.mouse.MouseApplication;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.base.BaseActivity;
@@ -81,11 +82,17 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
                             public void handleResponse(String response, int id) {
                                 // Progress is hidden before parsing, so it is dismissed whatever
-                                // the body holds, including when parsing throws.
+                                // the body holds.
                                 hideProgress();
                                 // Gson yields null for an empty body, and then nothing further
-                                // happens.
-                                WechatOpenid wechatOpenid = CommonUtils.getGson().fromJson(response, WechatOpenid.class);
+                                // happens. A body that is not JSON is shown as a network error.
+                                WechatOpenid wechatOpenid;
+                                try {
+                                    wechatOpenid = CommonUtils.getGson().fromJson(response, WechatOpenid.class);
+                                } catch (JsonSyntaxException e) {
+                                    ToastUtil.showLongToast(WithdrawActivity.this, "网络异常");
+                                    return;
+                                }
                                 if (wechatOpenid != null) {
                                     // Only a result of 1 counts as followed; any other value shows
                                     // a toast and keeps this screen open.

@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
         webSettings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setTextZoom(100);
 
@@ -145,8 +145,8 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!TextUtils.isEmpty(url)) {
-                    if (url.contains("scheme")) {
-                        openScheme(url);
+                    if (url.contains("scheme") && openScheme(url)) {
+                        return true;
                     }
                     if (url.startsWith("http://v.youku.com/")) {
                         Intent intent = new Intent();
@@ -334,7 +334,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
      */
     private void loadHtml(String data) {
         webSettings.setTextZoom(300);
-        webView.loadData(wrapHtml(data), "text/html; charset=UTF-8", "utf-8");
+        webView.loadDataWithBaseURL(null, wrapHtml(data), "text/html", "utf-8", null);
     }
 
     private String wrapHtml(String data) {

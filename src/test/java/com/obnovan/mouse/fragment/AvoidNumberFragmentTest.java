@@ -13,6 +13,7 @@ import com.obnovan.host.AppHost;
 import com.obnovan.host.engine.EngineWorld;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.capi.CommunityAvoidNumber;
+import com.obnovan.mouse.capi.CommunityRoom;
 import com.obnovan.mouse.page.RoomActivity;
 import com.obnovan.mouse.page.RoomTestSupport;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AvoidNumberFragmentTest {
@@ -43,7 +45,8 @@ public class AvoidNumberFragmentTest {
     public void aRoundFromRobbingThePresenterSeatToThePenalty() throws Exception {
         RoomTestSupport.signIn();
         room = RoomTestSupport.enter(80012).get();
-        long jie = new RoomTestSupport.Peer("13800000004", 80012).playAvoidNumber().avoid;
+        RoomTestSupport.Peer peer = new RoomTestSupport.Peer("13800000004", 80012).playAvoidNumber();
+        long jie = peer.avoid;
 
         // only a speaker may rob the presenter seat
         click(R.id.act_room_tv_game);
@@ -53,6 +56,10 @@ public class AvoidNumberFragmentTest {
         click(R.id.frag_avoid_number_iv_rob_compere);
         assertEquals(View.VISIBLE, find(R.id.frag_avoid_number_compere_setting_rl_main).getVisibility());
 
+        // an empty number is asked for, not played
+        ((EditText) find(R.id.frag_avoid_number_compere_setting_et_number)).setText("");
+        click(R.id.frag_avoid_number_compere_setting_iv_begin);
+        assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
         ((EditText) find(R.id.frag_avoid_number_compere_setting_et_number)).setText("50");
         click(R.id.frag_avoid_number_compere_setting_iv_begin);
         CommunityAvoidNumber.getInstance().play(jie, 40, 0);
@@ -85,6 +92,15 @@ public class AvoidNumberFragmentTest {
         AppHost.settle();
         assertEquals(0, EngineWorld.account(10004).coin);
         assertEquals(View.VISIBLE, find(R.id.frag_avoid_number_rl_rob_compere).getVisibility());
+
+        // 阿杰 presents the next round: an empty bet is asked for, not sent
+        CommunityRoom.getInstance().speakApply(peer.room, 2);
+        CommunityAvoidNumber.getInstance().start(jie);
+        AppHost.settle();
+        ShadowToast.reset();
+        ((EditText) find(R.id.frag_avoid_number_player_bet_et_number)).setText("");
+        click(R.id.frag_avoid_number_player_bet_iv_bet);
+        assertEquals("请输入数字", ShadowToast.getTextOfLatestToast());
 
         click(R.id.frag_avoid_number_iv_finish);
         assertEquals(View.GONE, find(R.id.act_room_fl_game).getVisibility());

@@ -1,13 +1,16 @@
 package com.obnovan.mouse.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.obnovan.host.AppHost;
+import com.obnovan.host.server.BackendServer;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.im.activity.TopicDetailActivity;
 import com.obnovan.mouse.im.activity.TopicTestSupport;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -46,5 +50,15 @@ public class TopicFragmentTest {
         Intent detail = TopicTestSupport.nextStarted();
         assertEquals(TopicDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(rooms.get(2).roomId, detail.getStringExtra("room"));
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinnerAndSaysSo() throws Exception {
+        TopicTestSupport.signIn();
+        BackendServer.answer("/v2/circles/query.json", 500, "");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.topic_mains).performClick();
+        AppHost.settleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()), TopicTestSupport.WAIT);
+        assertFalse(((SwipeRefreshLayout) main.topicFragment.getView().findViewById(R.id.swipeLayout)).isRefreshing());
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImBindingTest {
@@ -47,8 +48,8 @@ public class ImBindingTest {
         assertFalse(ImConnectionHelper.getInstance(app).isConnected());
     }
 
-    @Test
-    public void theFriendTabOfAnUnboundUserBindsAndConnectsFirst() throws Exception {
+    /** The main screen of 小花鼠, signed in but not bound to IM. */
+    private static MainActivity unboundMain() {
         ImConnectionHelper.instance = null; // a new process: the helper keeps the first context
         EngineWorld.reset();
         MouseApplication.getInstance().resetSession();
@@ -62,12 +63,26 @@ public class ImBindingTest {
         result.setName("小花鼠");
         result.setImage("");
         result.setSignature("");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+        return Robolectric.buildActivity(MainActivity.class,
                 new Intent(MouseApplication.getAppContext(), MainActivity.class).putExtra("mLoginResult", result)).setup().get();
+    }
+
+    @Test
+    public void theFriendTabOfAnUnboundUserBindsAndConnectsFirst() throws Exception {
+        MainActivity main = unboundMain();
         main.findViewById(R.id.friend_mains).performClick();
         AppHost.settleUntil(() -> main.friendFragment != null && main.friendFragment.isVisible(), 10000);
         String client = BackendServer.imIdentity(10001).clientId;
         AppHost.settleUntil(() -> ImServer.isOnline(client), 10000);
         assertEquals(true, SharedPrefsUtil.getPreference(main, "arrownock_bind", false));
+    }
+
+    @Test
+    public void aFailedBindHidesTheProgressAndStaysUnbound() throws Exception {
+        MainActivity main = unboundMain();
+        BackendServer.answer("/arrownock/login", 500, "");
+        main.findViewById(R.id.friend_mains).performClick();
+        AppHost.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertEquals(false, SharedPrefsUtil.getPreference(main, "arrownock_bind", true));
     }
 }

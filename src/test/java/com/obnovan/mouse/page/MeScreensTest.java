@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.obnovan.host.AppHost;
 import com.obnovan.host.engine.EngineWorld;
+import com.obnovan.host.server.BackendServer;
 import com.obnovan.host.server.MeRoutes;
 import com.obnovan.mouse.MouseApplication;
 import com.obnovan.mouse.R;
@@ -156,6 +157,10 @@ public class MeScreensTest {
         View followedButton = withdraw.findViewById(R.id.act_withdraw_tv_attentioned);
         assertEquals("您还未关注公众号！", toastAfter(followedButton));
         assertFalse(withdraw.isFinishing());
+        // a proxy's page in place of the reply
+        BackendServer.answer("/user/openid", 200, "<html>504</html>");
+        assertEquals("网络异常", toastAfter(followedButton));
+        BackendServer.reset();
 
         MeRoutes.follow("union-1", "openid-1");
         followedButton.performClick();

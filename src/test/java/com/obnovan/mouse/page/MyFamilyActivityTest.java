@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.obnovan.host.AppHost;
 import com.obnovan.host.engine.EngineWorld;
+import com.obnovan.host.server.BackendServer;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.webview.WebViewActivity;
 
@@ -77,8 +78,15 @@ public class MyFamilyActivityTest {
     @Test
     public void noOwnedRoomOffersTheCreatePage() throws Exception {
         long id = MeTestSupport.signIn("13900000009", null);
+        // lists that leave out an empty data
+        for (String kind : new String[]{"favorite", "guest", "member"}) {
+            BackendServer.answer("/user/" + kind + "/list", 200, "{\"result\":1}");
+        }
         family = Robolectric.buildActivity(MyFamilyActivity.class).setup().get();
-        AppHost.settleUntil(() -> family.findViewById(R.id.act_myfamily_iv_create).getVisibility() == View.VISIBLE, 10000);
+        AppHost.settleUntil(() -> family.findViewById(R.id.act_myfamily_iv_create).getVisibility() == View.VISIBLE
+                && grid(R.id.act_myfamily_rcl_interested).getVisibility() == View.GONE
+                && grid(R.id.act_myfamily_rcl_guest).getVisibility() == View.GONE
+                && grid(R.id.act_myfamily_rcl_subjection).getVisibility() == View.GONE, 10000);
         assertFalse(grid(R.id.act_myfamily_rcl_create).isShown());
 
         family.findViewById(R.id.act_myfamily_iv_create).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obnovan.host.AppHost;
@@ -26,7 +27,10 @@ public class RankingListActivityTest {
     private static String loaded(RankingListActivity ranking, Class<?> page) {
         for (Fragment f : ranking.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
-                return shadowOf((WebView) f.getView().findViewById(R.id.webview_ranking_list)).getLastLoadedUrl();
+                WebView web = (WebView) f.getView().findViewById(R.id.webview_ranking_list);
+                // The https page may load no http resource.
+                assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+                return shadowOf(web).getLastLoadedUrl();
             }
         }
         return null;

@@ -185,6 +185,11 @@ public class RoomActivityTest {
         click(room, R.id.act_room_tv_speak);
         assertEquals("阿杰", text(room, R.id.act_room_tv_mic3));
         assertEquals(1, list(order, R.id.act_room_mic_order_recycler).getChildCount());
+        // the last one leaves the queue; his row still opens its actions
+        CommunityRoom.getInstance().speakStop(star.room);
+        AppHost.settle();
+        list(order, R.id.act_room_mic_order_recycler).getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, list(order, R.id.act_room_mic_order_recycler).getChildAt(0).findViewById(R.id.pop_layout).getVisibility());
 
         // the owner of 80012 puts a user on mic 2 from the user list and sets the mic mode
         RoomActivity owner = enter(80012).get();

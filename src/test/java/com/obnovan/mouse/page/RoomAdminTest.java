@@ -21,6 +21,7 @@ import android.widget.EditText;
 
 import com.obnovan.host.AppHost;
 import com.obnovan.host.engine.EngineWorld;
+import com.obnovan.host.server.BackendServer;
 import com.obnovan.mouse.MouseApplication;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.capi.CommunityRoom;
@@ -60,18 +61,23 @@ public class RoomAdminTest {
 
     @Test
     public void membersApplicantsAndRulesFollowTheManagersRule() {
+        CommunityRoom.getInstance().memberManager(new Peer("13800000006", 80012).room, 10006, 1, 0);
+        AppHost.settle();
         RoomMemeberManagerActivity members = manage(1, RoomMemeberManagerActivity.class);
         RecyclerView rows = list(members, R.id.act_room_memeber_manager_recycler);
         assertTrue(rows(rows).toString().matches("\\[星星 管理员 10003 .*, 阿杰 成员 10004 .*\\]"));
         assertEquals(View.VISIBLE, members.findViewById(R.id.common_control_right_iv_point).getVisibility());
 
-        // the applicant 月亮湾 is let in
+        // of the applicants 月亮湾 and 麦霸小王, the second is let in and the rest cleared
         members.findViewById(R.id.common_control_right_iv).performClick();
         RoomMemeberMessageManagerActivity applicants = start(RoomMemeberMessageManagerActivity.class);
         RecyclerView asking = list(applicants, R.id.act_room_memeber_message_manager_recycler);
-        asking.getChildAt(0).findViewById(R.id.item_room_member_message_iv_agree).performClick();
+        asking.getChildAt(1).findViewById(R.id.item_room_member_message_iv_agree).performClick();
         AppHost.settle();
-        assertEquals(10, EngineWorld.room(80012).members.get(10005L).level);
+        applicants.findViewById(R.id.common_control_right_tv).performClick();
+        AppHost.settle();
+        assertEquals(10, EngineWorld.room(80012).members.get(10006L).level);
+        assertFalse(EngineWorld.room(80012).members.containsKey(10005L));
         assertEquals(0, list(applicants, R.id.act_room_memeber_message_manager_recycler).getChildCount());
         assertEquals(3, list(members, R.id.act_room_memeber_manager_recycler).getChildCount());
 
@@ -158,6 +164,10 @@ public class RoomAdminTest {
                 new FileOutputStream(CommonUtils.getCropPhotoFile()));
         shadowOf(setting).receiveResult(crop.intent, Activity.RESULT_OK, null);
         AppHost.settleUntil(() -> !EngineWorld.room(80012).image.endsWith("room_80012.png"), 10000);
+        // an upload that fails is told
+        BackendServer.answer("/image", 500, "");
+        setting.uploadImage(2);
+        AppHost.settleUntil(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         RoomWelcomActivity welcome = manage(4, RoomWelcomActivity.class);
         EditText text = (EditText) welcome.findViewById(R.id.act_room_welcome_et_content);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,5 +114,12 @@ public class RoomGiftTest {
         List<String> entries = rows(list(screen, R.id.act_room_users_recycler));
         assertEquals(2, entries.size());
         assertTrue(entries.get(0).contains("今晚八点开唱"));
+
+        // a rumor bugle costs 100 and hides the sender
+        ((CheckBox) screen.findViewById(R.id.act_super_track_cb_rumor)).setChecked(true);
+        ((EditText) screen.findViewById(R.id.et_comment_room)).setText("听说有人要来");
+        screen.findViewById(R.id.comment_iv_send).performClick();
+        AppHost.settle();
+        assertEquals(850, EngineWorld.account(10001).diamond);
     }
 }

@@ -58,5 +58,8 @@ public class RoomSearchActivityTest {
         assertEquals("搜索无结果", ShadowToast.getTextOfLatestToast());
         assertEquals(0, search("没有这个家族"));
         assertEquals("搜索无结果", ShadowToast.getTextOfLatestToast());
+        // digits beyond an ID's range
+        assertEquals(0, search("12345678901"));
+        assertEquals("搜索无结果", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -162,6 +162,12 @@ public class UserInfoActivityTest {
                 new FileOutputStream(CommonUtils.getCropPhotoFile()));
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, null);
         AppHost.settleUntil(() -> !CommonUtils.getCropPhotoFile().exists(), 10000);
+        // an upload that fails is told, and its crop file goes too
+        BackendServer.answer("/image", 500, "");
+        new FileOutputStream(CommonUtils.getCropPhotoFile()).close();
+        info.uploadAvatar(1);
+        AppHost.settleUntil(() -> !CommonUtils.getCropPhotoFile().exists(), 10000);
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
 
         info.findViewById(R.id.common_control_right_tv).performClick();
         AppHost.settleUntil(info::isFinishing, 10000);
