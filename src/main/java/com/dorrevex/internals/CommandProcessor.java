@@ -87,18 +87,18 @@ public final class CommandProcessor implements Runnable {
                 }
             }
 
-            // Sleeps only when nothing is queued. CommandDispatcher wakes it through notifyAll on
-            // the same interned literal.
-            if (PushService.pendingCommand(service) == PushCommand.NONE) {
-                try {
-                    synchronized ("COMMAND_LOCKER") {
+            // Sleeps only when nothing is queued, checked under the lock CommandDispatcher takes for
+            // its notifyAll on the same interned literal, so a command set meanwhile is not missed.
+            try {
+                synchronized ("COMMAND_LOCKER") {
+                    if (PushService.pendingCommand(service) == PushCommand.NONE) {
                         Log.d(PushService.LOG_TAG, "Push connection thread into wait state...");
                         "COMMAND_LOCKER".wait();
                         Log.d(PushService.LOG_TAG, "Push connection thread into running state...");
                     }
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
                 }
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
             }
         }
         Log.d(PushService.LOG_TAG, "Push connection thread stopped!");

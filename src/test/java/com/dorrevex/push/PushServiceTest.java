@@ -91,4 +91,19 @@ public class PushServiceTest {
         assertFalse(PushService.isConnected(service));
         PushService.release();
     }
+
+    @Test
+    public void commandSetJustBeforeTheProcessorWaitsIsNotMissed() throws Exception {
+        final PushService service = Robolectric.buildService(PushService.class).create().get();
+        final Thread processor = new Thread(new CommandProcessor(service));
+        processor.setDaemon(true);
+        // The processor finds no command and stops at the wait lock; the command comes meanwhile.
+        synchronized ("COMMAND_LOCKER") {
+            processor.start();
+            until(() -> processor.getState() == Thread.State.BLOCKED);
+            new CommandDispatcher(service, "AN.CHECK_START").run();
+        }
+        until(() -> shadowOf(service).isStoppedBySelf());
+        PushService.release();
+    }
 }
