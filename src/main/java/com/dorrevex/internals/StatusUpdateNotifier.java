@@ -50,7 +50,7 @@ final class StatusUpdateNotifier implements Runnable {
 			// The destination has the form "ANIM/<userId>/<topicId>".
 			String dest = "ANIM/" + userId + "/" + topicId;
 			String myUserId = userId;
-			String myDeviceId = client.currentUserId();
+			String myDeviceId = DeviceIdProvider.create(client.context, client.appKey).getDeviceId();
 			client.sendStatusUpdate(stompHost, stompPort, dest, myUserId,
 					myDeviceId, topicId);
 		} catch (ArrownockException e){

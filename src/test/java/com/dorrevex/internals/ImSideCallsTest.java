@@ -131,12 +131,14 @@ public class ImSideCallsTest {
         mine.updateStatus(me, topic);
         assertEquals(3101, myEvents.await(AnIMStatusUpdateCallbackData.class, null).getException().getErrorCode());
 
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         theirs.connect(other);
         mine.connect(me);
         mine.updateStatus(me, topic);
         JSONObject notice = theirEvents.await(JSONObject.class, "status_update");
         assertEquals(me, notice.getString("from"));
         assertEquals(topic, notice.getString("topic_id"));
+        assertEquals("a1b2c3d4", notice.getString("device_id"));
         mine.disconnect();
         theirs.disconnect();
     }
