@@ -360,7 +360,7 @@ public abstract class PayBase implements PayApi {
         if (!isCodeValid) {
             errorMsg.append("code is error");
         }
-        if (!isAppidValid || !isKeyValid || !isVectorValid || !isSystemValid) {
+        if (!isAppidValid || !isKeyValid || !isVectorValid || !isSystemValid || !isCodeValid) {
             showMessage(errorMsg.toString());
             Logger.warn(errorMsg.toString());
             validateParam = false;

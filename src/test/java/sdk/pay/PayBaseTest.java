@@ -71,10 +71,11 @@ public class PayBaseTest {
 
         assertFalse(client(PayRoutes.APP_ID, "short", "0123456789abcde", "JFT", "#").isReady());
         assertEquals("key is error vector is error system is error code is error", messages.get(2));
-        // A bad merchant code alone neither stops the payment nor says anything.
-        assertTrue(client(PayRoutes.APP_ID, KEY, VECTOR, "jft", "#").isReady());
+        // A bad merchant code alone stops the payment too.
+        assertFalse(client(PayRoutes.APP_ID, KEY, VECTOR, "jft", "#").isReady());
+        assertEquals("code is error", messages.get(3));
         assertTrue(client(PayRoutes.APP_ID, KEY, VECTOR, "jft", PayRoutes.COMPANY_CODE).isReady());
-        assertEquals(3, messages.size());
+        assertEquals(4, messages.size());
     }
 
     @Test
