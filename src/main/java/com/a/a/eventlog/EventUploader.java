@@ -15,7 +15,8 @@ import org.json.JSONException;
 
 /**
  * Buffers events in memory and moves them into EventDatabase from one scheduler thread. Checks run
- * every 30 s and heartbeats every 60 s, each first firing one period after construction.
+ * every 30 s and heartbeats every 60 s, each first firing one period after construction, until
+ * destroy.
  */
 public final class EventUploader {
 	/**
@@ -92,6 +93,8 @@ public final class EventUploader {
 		Logger.debug("destroy...");
 		
 		flushEvents();
+		scheduler.shutdown();
+		uploadExecutor.shutdown();
 	}
 	
 

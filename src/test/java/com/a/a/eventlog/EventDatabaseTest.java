@@ -13,10 +13,12 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 
 import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,20 @@ public class EventDatabaseTest {
         assertEquals(2, body.getJSONArray("records").length());
         assertEquals("topic_create", body.getJSONArray("records").getJSONObject(1)
                 .getJSONObject("data").getString("id"));
+    }
+
+    @Test
+    public void destroyEndsTheUploaderThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        EventUploader uploader = new EventUploader();
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        uploader.destroy();
+        for (Thread t : started) {
+            t.join(5000);
+            assertFalse(t.getName(), t.isAlive());
+        }
+        assertTrue(uploader.uploadExecutor.isShutdown());
     }
 }
