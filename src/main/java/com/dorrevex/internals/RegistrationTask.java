@@ -57,8 +57,8 @@ final class RegistrationTask implements Runnable {
                                 // GCM registration failures and a missing Play Services APK both
                                 // report error code 2003.
                                 callback.onError(new ArrownockException(ex.getMessage(), 2003));
-                                return;
                             }
+                            return;
                         }
                     } else {
                         // Check if register sender id mismatch.
@@ -76,8 +76,8 @@ final class RegistrationTask implements Runnable {
                             } catch (IOException ex) {
                                 if (callback != null) {
                                     callback.onError(new ArrownockException(ex.getMessage(), 2003));
-                                    return;
                                 }
+                                return;
                             }
                         }
                     }

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 
 import com.dorrevex.Answer;
 import com.dorrevex.push.AnPush;
+import com.obnovan.host.AppHost;
 import com.obnovan.host.push.PushServer;
 import com.obnovan.host.server.BackendServer;
 
@@ -132,6 +133,22 @@ public class PushManagerTest {
         a.await();
         assertEquals(2003, a.error.getErrorCode());
         assertTrue(a.error.getMessage().contains("70000001"));
+        assertEquals("", push.getSetting("ANID"));
+    }
+
+    @Test
+    public void failedGcmRegistrationWithoutCallbackAsksForNoAnId() throws Exception {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        push.saveSetting(AnPush.SENDER_ID, "1234567");
+        // A token of the old sender id: registering again for the new one fails.
+        push.saveSetting("GCM_REG_ID", "token-of-7654321");
+        push.saveSetting("GCM_SENDER_ID", "7654321");
+        push.registerDeviceCallback(KEY, "pixel", null, false, "android-gcm", null);
+        Thread.sleep(200);
+        AppHost.settleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(st -> java.util.Arrays.stream(st)
+                .anyMatch(e -> e.getClassName().equals(RegistrationTask.class.getName()))), 10000);
         assertEquals("", push.getSetting("ANID"));
     }
 }
