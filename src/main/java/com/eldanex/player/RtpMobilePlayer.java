@@ -241,6 +241,7 @@ public class RtpMobilePlayer {
 	public void setViewSize(byte type,  int width, int height, int videoSize) {
 		// The rotation argument is always 0.
 		SetViewSize(type, width, height, videoSize, 0);
+		isViewConfig = true;
 	}
 
 	public boolean isViewSizeConfig() {
