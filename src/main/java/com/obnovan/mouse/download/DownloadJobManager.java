@@ -4,6 +4,7 @@ import com.obnovan.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class DownloadJobManager {
@@ -16,9 +17,10 @@ public class DownloadJobManager {
 
     private ProgressListener listener = null;
 
-    private List<DownloadTask> jobs = new ArrayList<>();
+    // The caller's thread and the scheduler share the queue: compound steps hold its monitor.
+    private List<DownloadTask> jobs = Collections.synchronizedList(new ArrayList<DownloadTask>());
     private int jobCounter = 0;
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     private Object lock = new Object();
     int count = 0;
@@ -50,10 +52,12 @@ public class DownloadJobManager {
         int jobId = -1;
         this.context = context;
         // 判断重复
-        for (int i = 0; i < jobs.size(); i++) {
-            if (jobs.get(i).getUrl().equals(url)) {
-                jobId = -2;
-                return jobId;
+        synchronized (jobs) {
+            for (int i = 0; i < jobs.size(); i++) {
+                if (jobs.get(i).getUrl().equals(url)) {
+                    jobId = -2;
+                    return jobId;
+                }
             }
         }
         // 创建任务
@@ -68,11 +72,14 @@ public class DownloadJobManager {
      */
     public int enqueueJob(DownloadTask job) {
         jobCounter++;
-        jobs.add(job);
         job.setJobId(jobCounter);
         Logger.debug(tag, "job=" + jobCounter);
 
-        paused = false;
+        // Added and unpaused in one step, so the scheduler cannot park on a queue it read before.
+        synchronized (jobs) {
+            jobs.add(job);
+            paused = false;
+        }
 
         if (jobs.size() > 0) {
             try {
@@ -87,19 +94,21 @@ public class DownloadJobManager {
     }
 
     public void removeJob(int jobId) {
-        for (int i = 0; i < jobs.size(); i++) {
-            if (jobs.get(i).getJobId() == jobId) {
-                DownloadTask task = jobs.remove(i);
-                // Request 3 makes the task's polling loop stop its worker threads and return, and
-                // the scheduler skips any job whose request is not 0.
-                task.setPauseRequest(3);
+        synchronized (jobs) {
+            for (int i = 0; i < jobs.size(); i++) {
+                if (jobs.get(i).getJobId() == jobId) {
+                    DownloadTask task = jobs.remove(i);
+                    // Request 3 makes the task's polling loop stop its worker threads and return,
+                    // and the scheduler skips any job whose request is not 0.
+                    task.setPauseRequest(3);
 
-                // The downloaded file is deleted, except for a task in SETTING state.
-                if (task.getState() != DownloadState.SETTING && task.getFile() != null) {
-                    task.getFile().delete();
+                    // The downloaded file is deleted, except for a task in SETTING state.
+                    if (task.getState() != DownloadState.SETTING && task.getFile() != null) {
+                        task.getFile().delete();
+                    }
+
+                    break;
                 }
-
-                break;
             }
         }
 
@@ -145,33 +154,42 @@ public class DownloadJobManager {
                                     // it is the only job, the scheduler parks instead. Request 2
                                     // is reset to 0, so the same job resumes on the next pass.
                                     if (job.getState() == DownloadState.PASUE && 1 == job.pauseRequest) {
-                                        if (jobs.size() != 1) {
-                                            jobs.remove(0);
-                                            jobs.add(job);
-                                        } else {
-                                            logError("PAUSE++" + String.valueOf(job.pauseRequest));
-                                            paused = true;
+                                        synchronized (jobs) {
+                                            if (jobs.size() != 1) {
+                                                jobs.remove(0);
+                                                jobs.add(job);
+                                            } else {
+                                                logError("PAUSE++" + String.valueOf(job.pauseRequest));
+                                                paused = true;
+                                            }
                                         }
                                     } else if (job.getState() == DownloadState.PASUE && 2 == job.pauseRequest) {
                                         job.setPauseRequest(0);
                                     }
                                 }
                             }
-                            if (jobs.size() == 0) {
-                                paused = true;
-                            }
-
-                            // The scheduler parks once every queued job is paused with request 1
-                            // or in ERRO. Only enqueueJob clears paused again.
-                            int pauseCount = 0;
-                            for (int i = 0; i < jobs.size(); i++) {
-                                if (jobs.get(i).pauseRequest == 1
-                                        || jobs.get(i).getState() == DownloadState.ERRO) {
-                                    pauseCount++;
+                            synchronized (jobs) {
+                                if (jobs.size() == 0) {
+                                    paused = true;
                                 }
-                            }
-                            if (jobs.size() == pauseCount) {
-                                paused = true;
+
+                                // The scheduler parks once no queued job can run: each is paused
+                                // with request 1, or is neither waiting nor paused (ERRO, or
+                                // FINEISHED until its listener removes it). Only enqueueJob clears
+                                // paused again.
+                                int pauseCount = 0;
+                                for (int i = 0; i < jobs.size(); i++) {
+                                    if (!isRunnable(jobs.get(i))) {
+                                        pauseCount++;
+                                    }
+                                }
+                                if (jobs.size() == pauseCount) {
+                                    paused = true;
+                                } else if (!isRunnable(jobs.get(0))) {
+                                    // A head that cannot run goes to the back, so a waiting job
+                                    // gets its turn.
+                                    jobs.add(jobs.remove(0));
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -183,6 +201,11 @@ public class DownloadJobManager {
         thread.start();
 
 
+    }
+
+    private static boolean isRunnable(DownloadTask job) {
+        return job.pauseRequest == 0 && (job.getState() == DownloadState.WAIT
+                || job.getState() == DownloadState.PASUE);
     }
 
     public ProgressListener getListener() {

@@ -255,6 +255,8 @@ public class DownloadTask {
                 state = DownloadState.ERRO;
                 success = false;
             }
+            // Only the headers are read here; the workers open their own connections.
+            conn.disconnect();
         } catch (Exception e) {
             logMessage("don't connection this url");
             state = DownloadState.ERRO;
@@ -280,6 +282,7 @@ public class DownloadTask {
             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 redirectUrl = conn.getHeaderField("Location");
             }
+            conn.disconnect();
         } catch (Exception e) {
 
         }

@@ -92,10 +92,12 @@ public class UpdateManager implements ProgressListener
                // 从任务列表移除该任务
                if (result == -1) {
                    List<DownloadTask> list = DownloadJobManager.getInstance().getJobs();
-                   for (int i = 0; i < list.size(); i++) {
-                       if (list.get(i).getJobId() == jobId) {
-                           list.remove(i);
-                           break;
+                   synchronized (list) {
+                       for (int i = 0; i < list.size(); i++) {
+                           if (list.get(i).getJobId() == jobId) {
+                               list.remove(i);
+                               break;
+                           }
                        }
                    }
                }
@@ -103,7 +105,7 @@ public class UpdateManager implements ProgressListener
                // 更新通知
                if (!TextUtils.isEmpty(text)) {
                    if (!"下载完成".equals(text)) {
-                       downloading = false;
+                       downloading = currentTask.getState() == DownloadState.DOWDING;
                        if(currentTask.isResumable()){
                            DownloadNotifier.showNotification(context, "page.SplashAct", 0, 0, text);
 

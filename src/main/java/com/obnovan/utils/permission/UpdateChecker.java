@@ -49,9 +49,13 @@ public class UpdateChecker {
     };
     /**
      * Cached across calls and cleared only by the dialog's second listener. A reused dialog keeps
-     * the context and UpdateManager captured by the call that built it.
+     * the context captured by the call that built it.
      */
     private static UpdateDialog updateDialog;
+    /**
+     * The latest call's UpdateManager, so a reused dialog cancels the download that is running.
+     */
+    private static UpdateManager updateManager;
 
     /**
      * 更新检查
@@ -85,9 +89,9 @@ public class UpdateChecker {
      * 显示更新对话框
      */
     public static void showUpdateDialog(final Context context, boolean manual) {
-        // A new UpdateManager is created on every call. The download started below runs on this
-        // instance.
-        final UpdateManager updateManager = new UpdateManager(context);
+        // A new UpdateManager is created on every call. The download started below, and the
+        // cancel button of a reused dialog, use the latest one.
+        updateManager = new UpdateManager(context);
         if (updateDialog == null) {
             updateDialog = new UpdateDialog(context,
                     MouseApplication.updateInfo.force_update,

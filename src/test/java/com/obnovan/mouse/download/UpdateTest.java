@@ -137,6 +137,44 @@ public class UpdateTest {
         assertTrue(prompt() != first && prompt().isShowing());
     }
 
+    private static Activity offer(String file) {
+        MouseApplication.updateInfo = CommonUtils.getGson().fromJson("{\"update\":{\"min\":1,\"cur\":2,\"desc\":\"新\","
+                + "\"url\":\"https://app.appserver.example/download/" + file + ".apk\"}}", VersionBean.class);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void aFailedDownloadLeftQueuedDoesNotHoldUpTheNextOne() throws Exception {
+        Activity activity = offer("gone");
+        UpdateChecker.showUpdateDialog(activity, true);
+        prompt().findViewById(R.id.dialog_g_alert_btn_positive).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        AppHost.settleUntil(() -> "地址无效或服务器无响应".equals(
+                ((TextView) progress.findViewById(R.id.dialog_update_tv_message)).getText().toString()), 30000);
+        progress.cancel();
+        AppHost.settle();
+        BackendServer.setDownload("mouse2", BackendServer.download("mouse"));
+        offer("mouse2");
+        UpdateChecker.showUpdateDialog(activity, true);
+        prompt().findViewById(R.id.dialog_g_alert_btn_positive).performClick();
+        AppHost.settleUntil(() -> shadowOf(activity).getNextStartedActivity() != null, 30000);
+        assertTrue(new File(StorageUtil.getDownloadDir(), "mouse2.apk").exists());
+    }
+
+    @Test
+    public void cancelStopsTheDownloadOfTheLatestCheck() {
+        Activity activity = offer("mouse3");
+        UpdateChecker.showUpdateDialog(activity, true);
+        prompt().findViewById(R.id.dialog_g_alert_btn_negative).performClick();
+        UpdateChecker.showUpdateDialog(activity, true);
+        prompt().findViewById(R.id.dialog_g_alert_btn_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update_btn).performClick();
+        AppHost.settle();
+        for (DownloadTask job : DownloadJobManager.getInstance().getJobs()) {
+            assertFalse(job.getUrl().endsWith("mouse3.apk"));
+        }
+    }
+
     @Test
     public void aBlockResumesFromItsRecordedPositionWithARange() throws Exception {
         BackendServer.start();
