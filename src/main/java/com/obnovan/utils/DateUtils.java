@@ -36,7 +36,7 @@ public class DateUtils {
 		// Age counts completed years: if the years differ by 24 and today is the 19th of the birth
 		// month while the birthday is the 20th, the result is 23.
 		Calendar cal = Calendar.getInstance();
-		if (cal.before(birthDay)) { // 出生日期晚于当前时间，无法计算
+		if (cal.getTime().before(birthDay)) { // 出生日期晚于当前时间，无法计算
 			throw new IllegalArgumentException("The birthDay is before Now.It's unbelievable!");
 		}
 		int yearNow = cal.get(Calendar.YEAR); // 当前年份
@@ -118,6 +118,8 @@ public class DateUtils {
 		Calendar setedDay = Calendar.getInstance();
 		// A string not in yyyy-MM-dd form makes parse throw ParseException to the caller.
 		setedDay.setTime(getDateFormat().parse(dateStr));
+		// The day after the parsed date must be today, so December 31 counts on January 1.
+		setedDay.add(Calendar.DATE, 1);
 		int todayYear = today.get(Calendar.YEAR);
 		int setedDayYear = setedDay.get(Calendar.YEAR);
 		if (todayYear != setedDayYear) {
@@ -127,10 +129,9 @@ public class DateUtils {
 		int day = today.get(Calendar.DAY_OF_YEAR);
 		int setedDay2 = setedDay.get(Calendar.DAY_OF_YEAR);
 
-		// An offset of -1 means the parsed date is exactly one day before today within the same
-		// year.
+		// An offset of 0 means the parsed date is exactly one day before today.
 		int offset = setedDay2 - day;
-		return offset == -1;
+		return offset == 0;
 	}
 	
 	/**

@@ -35,8 +35,9 @@ public class EmojiFilter {
                         i++;
                     }
                 }
-                if (source instanceof Spanned) {
-                    // Spans are copied back so styled input keeps its styling after filtering.
+                if (source instanceof Spanned && buffer.length() == end - start) {
+                    // Spans are copied back so styled input keeps its styling after filtering;
+                    // their ranges fit only when nothing was removed.
                     SpannableString sp = new SpannableString(buffer);
                     TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
                     return sp;

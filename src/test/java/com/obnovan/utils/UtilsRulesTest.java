@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -36,6 +41,15 @@ public class UtilsRulesTest {
         edit.setText("a\uD83D\uDE00bcdef");
         // The length limit cuts first, then the emoji goes.
         assertEquals("ab", edit.getText().toString());
+        SpannableString styled = new SpannableString("a\uD83D\uDE00b");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, styled.length(), 0);
+        edit.setText(styled);
+        assertEquals("ab", edit.getText().toString());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void anAgeNeedsABirthDateBeforeToday() {
+        DateUtils.getAge(new Date(System.currentTimeMillis() + 86400000L));
     }
 
     @Test

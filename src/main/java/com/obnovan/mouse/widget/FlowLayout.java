@@ -61,6 +61,10 @@ public class FlowLayout extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
+            // GONE children take no room, as in onLayout.
+            if (v.getVisibility() == GONE) {
+                continue;
+            }
 
             int paddingLeft = getContext().getResources().getDimensionPixelSize(R.dimen.checked_textview_padding_left);
             int paddingTop = getContext().getResources().getDimensionPixelSize(R.dimen.checked_textview_padding_top);
@@ -82,7 +86,6 @@ public class FlowLayout extends ViewGroup {
 
             int vw = v.getMeasuredWidth();
             int vh = v.getMeasuredHeight();
-            currentLineHeight = Math.max(vh, currentLineHeight);
 
             // For example, with width 300, right inset 10, x 200 and a child width of 100, 310 >
             // 300, so the child wraps.
@@ -91,6 +94,8 @@ public class FlowLayout extends ViewGroup {
                 totalHeight = (int) (currentLineHeight + mVerticalSpacing + totalHeight);
                 currentLineHeight = vh;
             }
+            // The row's height counts only the children placed in it.
+            currentLineHeight = Math.max(vh, currentLineHeight);
             // The float spacing is truncated at each step, so a spacing of 8.5 advances by 108
             // after a 100-wide child.
             lineStartX = (int) (lineStartX + (vw + mHorizontalSpacing));
@@ -120,11 +125,10 @@ public class FlowLayout extends ViewGroup {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View v = getChildAt(i);
-            // GONE children are skipped here but are still measured and counted in onMeasure.
+            // GONE children are skipped here and in onMeasure.
             if (v.getVisibility() != GONE) {
                 int vw = v.getMeasuredWidth();
                 int vh = v.getMeasuredHeight();
-                lineHeight = Math.max(vh, lineHeight);
                 // This must follow the same wrap rule as onMeasure, so the children fit the
                 // measured height.
                 if (compLeft + vw + selfPaddingRight > selfWidth) {
@@ -132,6 +136,7 @@ public class FlowLayout extends ViewGroup {
                     compTop = (int) (lineHeight + mVerticalSpacing + compTop);
                     lineHeight = vh;
                 }
+                lineHeight = Math.max(vh, lineHeight);
                 compRight = compLeft + vw;
                 compBottom = compTop + vh;
                 v.layout(compLeft, compTop, compRight, compBottom);

@@ -134,9 +134,8 @@ public class Pop_Address extends PopupWindow {
                     wheelvew_City.setAdapter(adapter_addressCity);
                     selectCity = (Address.City) wheelvew_City.getSelectedItem();
                 } else {
-                    if (cityList == null) {
-                        cityList = new ArrayList<>();
-                    }
+                    // A fresh list, so the blank entry never joins the shared address data.
+                    cityList = new ArrayList<>();
                     // Show a single empty entry when the state has no cities
                     cityList.add(new Address().new City("", ""));
                     adapter_addressCity = new CityAdapter(mContext, cityList);

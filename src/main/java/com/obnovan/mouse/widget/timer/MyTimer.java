@@ -5,6 +5,7 @@ import android.os.Message;
 
 /**
  * Forwards countdown callbacks to a Handler as messages: what 1 for each tick, what 2 on finish.
+ * Built without a Handler, it forwards nothing.
  */
 public class MyTimer extends CountDown {
 	private Handler mHandler;
@@ -33,12 +34,16 @@ public class MyTimer extends CountDown {
 		// obj carries the remaining milliseconds, not seconds, despite the variable name.
 		msg.obj = Seconds;
 		msg.what = 1;
-		mHandler.sendMessage(msg);
+		if (mHandler != null) {
+			mHandler.sendMessage(msg);
+		}
 	}
 
 	@Override
 	public void onFinish() {
-		mHandler.sendEmptyMessage(2);
+		if (mHandler != null) {
+			mHandler.sendEmptyMessage(2);
+		}
 	}
 
 }

@@ -37,6 +37,12 @@ public class MyTimerTest {
     }
 
     @Test
+    public void aTimerWithoutHandlerRunsToItsEnd() {
+        new MyTimer(2000, 1000).start();
+        idle(3000);
+    }
+
+    @Test
     public void cancelStopsTicksAndFinish_restartBeginsAgain() {
         MyTimer timer = new MyTimer(3000, 1000, handler);
         timer.start();
