@@ -66,7 +66,7 @@ public class CountryRegionAdapter extends BaseAdapter {
             textView.getPaint().setFakeBoldText(true);
         }
 
-        String item = String.valueOf(countryRegions.get(position).getName());
+        String item = String.valueOf(((countryRegions.get(position).getName() == null) ? "" : countryRegions.get(position).getName()));
         if (textView == null) {
             textView = (TextView) view;
         }

@@ -75,6 +75,8 @@ public class GenderAdapter extends BaseAdapter {
         textView.setText(item);
         Log.i("is_sex", showGenderIcon + "");
         if (showGenderIcon) {
+            // Any other label gets no icon, also on a recycled row.
+            genderDrawable = null;
             if (item.equals("男")) {
                 genderDrawable = context.getResources().getDrawable(R.drawable.nan);
             } else if (item.equals("女")) {
@@ -82,7 +84,9 @@ public class GenderAdapter extends BaseAdapter {
             }
             // setCompoundDrawables draws with the drawable's own bounds, so they are sized first;
             // the default empty bounds would draw nothing.
-            genderDrawable.setBounds(0, 0, genderDrawable.getMinimumWidth(), genderDrawable.getMinimumHeight());
+            if (genderDrawable != null) {
+                genderDrawable.setBounds(0, 0, genderDrawable.getMinimumWidth(), genderDrawable.getMinimumHeight());
+            }
             // Leaves a 30-pixel gap between the label and the icon.
             textView.setCompoundDrawablePadding(30);
             textView.setCompoundDrawables(null, null, genderDrawable, null);

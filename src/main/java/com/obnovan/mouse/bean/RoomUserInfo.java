@@ -107,6 +107,12 @@ public class RoomUserInfo extends BaseBean {
 
     }
 
+    // Equal infos share a uid, so they share a hash too.
+    @Override
+    public int hashCode() {
+        return (int) (uid ^ (uid >>> 32));
+    }
+
     @Override
     public String toString() {
         return "RoomUserInfo{" +

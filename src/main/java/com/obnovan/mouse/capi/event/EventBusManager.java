@@ -5,7 +5,7 @@ import org.greenrobot.eventbus.EventBus;
 public class EventBusManager {
 
     private EventBus mEventBus;//要调用的post,register和unregister方法，都在这里了
-    private static EventBusManager Instance = null;//创建单例对象
+    private static volatile EventBusManager Instance = null;//创建单例对象
 
 
     public EventBusManager() {

@@ -203,7 +203,8 @@ public class CircleBorderTransformation extends BitmapTransformation {
 
     @Override
     public String getId() {
-        // Every instance returns the same id, whatever its border settings.
-        return this.getClass().getName();
+        // The border settings are part of the id, so each border gets its own cache entry.
+        return this.getClass().getName() + "(borderWidth=" + borderWidth + ", borderColor="
+                + (borderPaint != null ? borderPaint.getColor() : 0) + ")";
     }
 }

@@ -37,7 +37,12 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
      */
     private int radius;
 
-
+    public RoundCornersTransformation(BitmapPool pool, int radius, CornerType cornerType) {
+        this.bitmapPool = pool;
+        this.radius = radius;
+        this.diameter = radius * 2;
+        this.cornerType = cornerType;
+    }
 
     /**
      * Selects which corners get rounded: the four single values round one corner, LEFT, RIGHT, TOP
@@ -276,11 +281,11 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
 
 
     /**
-     * The id is built from radius and diameter only.
+     * The id is built from radius, diameter and corner type.
      */
     @Override
     public String getId() {
-        return "RoundedTransformation(radius=" + radius + ", diameter=" + diameter + ")";
+        return "RoundedTransformation(radius=" + radius + ", diameter=" + diameter + ", cornerType=" + cornerType + ")";
     }
 
 }
