@@ -226,9 +226,11 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onHideEnd() {
                 setSendTextVisibility(View.VISIBLE);
+                // Picking another gift makes the view GONE first: then only the combo goes.
+                boolean close = giftSendView.getVisibility() == View.VISIBLE;
                 giftSendView.setVisibility(View.GONE);
-                // The dialog closes 500 ms after the hide animation ends.
-                new Handler().postDelayed(new Runnable() {
+                // Otherwise the dialog closes 500 ms after the hide animation ends.
+                if (close) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
@@ -308,8 +310,9 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onHideEnd() {
                 setSendTextVisibility(View.VISIBLE);
+                boolean close = superGiftSendView.getVisibility() == View.VISIBLE;
                 superGiftSendView.setVisibility(View.GONE);
-                new Handler().postDelayed(new Runnable() {
+                if (close) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();

@@ -198,6 +198,10 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         sendButton.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Hidden again (another gift picked, the dialog closed) before it could show.
+                if (getVisibility() != VISIBLE) {
+                    return;
+                }
                 // Reused across calls and cleared, so repeat calls never leave duplicate items.
                 if (flyItems == null) {
                     flyItems = new ArrayList<FlyItem>();
@@ -373,6 +377,11 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
 
     @SuppressWarnings("unused")
     public void playHideAnimation() {
+        // Hidden before the first show placed the options: nothing has flown out to bring back.
+        if (startPoint == null) {
+            resetVisibility();
+            return;
+        }
         // Built once, like the show set, with the end points as they were at first use.
         if (hideAnimator == null) {
             // 发送按钮缩放动画

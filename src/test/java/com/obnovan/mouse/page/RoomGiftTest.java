@@ -90,6 +90,29 @@ public class RoomGiftTest {
     }
 
     @Test
+    public void pickingAnotherGiftHidesOnlyTheCombo() {
+        new Peer("13800000004", 80012);
+        View dialog = giftDialogForJie();
+        View send = dialog.findViewById(R.id.tv_gift_send);
+        RecyclerView page = (RecyclerView) dialog.findViewById(R.id.rv_gift_page);
+        send.performClick();
+        idle(2000);
+        page.getChildAt(1).performClick();
+        idle(2000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_gift_clicks).getVisibility());
+
+        // 跑车's combo, left before it has flown out
+        page.getChildAt(4).performClick();
+        send.performClick();
+        idle(100);
+        page.getChildAt(2).performClick();
+        idle(2000);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.btn_super_gift_clicks).getVisibility());
+    }
+
+    @Test
     public void bigGiftsAndBuglesRunOnTheSuperTrack() {
         Peer jie = new Peer("13800000004", 80012);
         EngineWorld.addDiamond(10004, 1000);
