@@ -89,8 +89,9 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     private ArrayList<CategoryGoodsInfo> gifts;
 
     /**
-     * The dialog registers with the event bus here. dismiss() never unregisters it; the owner has
-     * to call unregisterBus().
+     * The dialog registers with the event bus and builds its views here, so the setters work
+     * before the first show(). dismiss() never unregisters it; the owner has to call
+     * unregisterBus().
      */
     public GiftDialog(Activity activity) {
         super(activity, R.style.li_giftDialog);
@@ -100,6 +101,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // 点击屏幕Dialog消失
         setCancelable(true);
         setCanceledOnTouchOutside(true);
+        create();
     }
 
 
@@ -366,8 +368,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * This does nothing before onCreate, because receiverList is only created in initViews. On-mic
-     * users come first, and the caller's objects get their micIndex set from getMic. All other
+     * On-mic users come first, and the caller's objects get their micIndex set from getMic. All other
      * users follow.
      */
     public void setReceivers(List<RoomUsers.Users> users, List<RoomUsers.Users> showOnMicUsers) {
@@ -395,13 +396,15 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * While the dialog is hidden, the pages are not rebuilt here. show() builds them only when
-     * none exist yet.
+     * While the dialog is hidden, the pages are dropped here, and show() builds them from the new
+     * list, as it does when none exist yet.
      */
     public void setGifts(ArrayList<CategoryGoodsInfo> gifts) {
         this.gifts = gifts;
         if (isShowing()) {
             initViewPager2();
+        } else if (giftPageLayouts != null) {
+            giftPageLayouts.clear();
         }
     }
 
@@ -411,8 +414,8 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // The window animation is set before super.show() so that it applies to this appearance.
         getWindow().setWindowAnimations(R.style.dialogAnim);
         super.show();
-        // The first show builds the pages, which also selects the first gift. Later shows only
-        // re-highlight the current gift.
+        // The first show, or one after setGifts, builds the pages, which also selects the first
+        // gift. Other shows only re-highlight the current gift.
         if (null == giftPageLayouts || giftPageLayouts.size() == 0) {
             initViewPager2();
         } else {
