@@ -24,7 +24,7 @@ public class GiftNumberView extends ImageView {
     //数字图片数组
     private Bitmap[] digitBitmaps = new Bitmap[11];
     //位数图片数组
-    private Bitmap[] positionBitmaps = new Bitmap[5];
+    private Bitmap[] positionBitmaps = new Bitmap[11];
 
     private int digitWidth;
     private int digitHeight;
@@ -71,8 +71,8 @@ public class GiftNumberView extends ImageView {
         digitWidth = digitBitmaps[0].getWidth();
         digitHeight = digitBitmaps[0].getHeight();
 
-        //6是允许最大的图片长度
-        numberBitmap = Bitmap.createBitmap(6 * digitWidth, digitHeight, Bitmap.Config.ARGB_8888);
+        //11是允许最大的图片长度: an int's ten digits and the x
+        numberBitmap = Bitmap.createBitmap(11 * digitWidth, digitHeight, Bitmap.Config.ARGB_8888);
 
     }
 
@@ -166,12 +166,10 @@ public class GiftNumberView extends ImageView {
         Canvas canvas = new Canvas(numberBitmap);
         canvas.drawPaint(clearPaint);
         // A fresh array keeps unused slots null, and the drawing loop skips nulls.
-        positionBitmaps = new Bitmap[5];
-        //初始化位数
-        positionBitmaps[4] = digitBitmaps[10];
+        positionBitmaps = new Bitmap[11];
 
-        // Digits are stored lowest first, and the loop always runs once, so 0 draws "0". Example:
-        // 305 gives [5,0,3,null,x], drawn as x,3,0,5.
+        // Digits are stored lowest first, and the loop always runs once, so 0 draws "0". The x
+        // follows the highest digit. Example: 305 gives [5,0,3,x], drawn as x,3,0,5.
         int i = 0;
         while (true) {
             int pos = num % 10;
@@ -181,10 +179,12 @@ public class GiftNumberView extends ImageView {
                 break;
             }
         }
+        //初始化位数
+        positionBitmaps[i] = digitBitmaps[10];
 
         int w = digitBitmaps[0].getWidth();
-        // Walking from slot 4 down draws left to right. Each image is shifted one digit width.
-        for (int j = 4; j >= 0; j--) {
+        // Walking from the x down draws left to right. Each image is shifted one digit width.
+        for (int j = i; j >= 0; j--) {
             if (positionBitmaps[j] != null) {
                 canvas.drawBitmap(positionBitmaps[j], 0, 0, paint);
                 canvas.translate(w, 0);
