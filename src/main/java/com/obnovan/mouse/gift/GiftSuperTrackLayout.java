@@ -145,16 +145,20 @@ public class GiftSuperTrackLayout extends RelativeLayout {
                         // While the slide-in runs, the step is dropped. The slide-in's end posts a
                         // fresh one, so counting starts after the track is in place.
                         if (!animating) {
-                            numberAnimating = true;
                             numberView.setVisibility(View.VISIBLE);
                             numberView.setType(giftBean.type);
 
-                            // Only type 100 advances and draws the number. For other types nothing
-                            // is drawn, so no scale animation ends and no further step is
-                            // scheduled from here.
-                            if (giftBean.type == 100) {
+                            // Only a type 100 gift below its end number advances and draws the
+                            // number. A bugle, another type or a count at its end is finished at
+                            // once and hides 10 s later.
+                            if (giftBean.type == 100 && giftBean.bugle == null
+                                    && giftBean.giftStartNumber < giftBean.giftEndNumber) {
+                                numberAnimating = true;
                                 giftBean.giftStartNumber++;
                                 numberView.setNumber(giftBean.giftStartNumber, false);
+                            } else {
+                                viewChangeListener.onGiftFinished(GiftSuperTrackLayout.this);
+                                sendEmptyMessageDelayed(MSG_HIDE_TRACK, GIFT_SHOW_TIMEOUT);
                             }
                         }
                         break;
