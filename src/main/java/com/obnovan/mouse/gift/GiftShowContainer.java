@@ -251,7 +251,6 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
     public void clear(){
         try{
             giftQueue.clear();
-            room = null;
         }catch (Exception e){
 
         }
