@@ -48,15 +48,13 @@ public class GiftPageLayout extends FrameLayout {
 
 
     /**
-     * The adapter is created only on the first call and reused after that. The click handler reads
+     * Each call gives the page a new adapter over the goods passed. The click handler reads
      * selectListener when a click happens, so a new listener passed here replaces the old one.
      */
     public void setData(List<CategoryGoodsInfo> goods, int pageIndex, GiftDialog.GiftSelectListener l) {
         this.pageIndex = pageIndex;
         this.goods = goods;
-        if (adapter == null) {
-            adapter = new GiftAdapter(context, this.goods);
-        }
+        adapter = new GiftAdapter(context, this.goods);
         selectListener = l;
 
         adapter.setClickListener(new GiftAdapter.GiftItemClickListener() {

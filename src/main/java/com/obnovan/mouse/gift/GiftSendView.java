@@ -119,7 +119,7 @@ public class GiftSendView extends RelativeLayout implements View.OnClickListener
         click188Text = (TextView) findViewById(R.id.tv_clicks_188);
         click666Text = (TextView) findViewById(R.id.tv_clicks_666);
         click1314Text = (TextView) findViewById(R.id.tv_clicks_1314);
-        clicksText.setText("连击" + "\\n" + 30);
+        clicksText.setText("连击" + "\n" + 30);
         click100Text.setText("100");
         click188Text.setText("188");
         click666Text.setText("666");
@@ -220,7 +220,7 @@ public class GiftSendView extends RelativeLayout implements View.OnClickListener
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
         // Waits 500ms before reading getLeft, getTop and the sizes, which are only meaningful once

@@ -192,6 +192,7 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
