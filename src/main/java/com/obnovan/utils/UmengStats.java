@@ -63,11 +63,15 @@ public class UmengStats {
         }
     }
 
-    /** The process is ending: buffered records are written to the store for the next start. */
+    /**
+     * The process is ending: buffered records are written to the store for the next start, and
+     * the stopped uploader is let go, so a later record starts a new one.
+     */
     public static void onKillProcess(Context context) {
         add(context, new LogEvent("kill"));
         if (uploader != null) {
             uploader.destroy();
+            uploader = null;
         }
     }
 
