@@ -35,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -156,6 +158,40 @@ public class ImChatTest {
         assertTrue(VoicePlayer.getInstance(chat).isPlaying());
         row.findViewById(9).performClick();
         assertFalse(VoicePlayer.getInstance(chat).isPlaying());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: bytes that are no image give no bitmap
+    public void aStrangersChatOpensAndACancelledOrUnreadablePhotoSendsNothing() throws Exception {
+        ImTestSupport.signIn();
+        AppHost.forgetFileRoots();
+        // 10003 is no friend, so not in the local user store.
+        ChatActivity chat = open(10003);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera(chat, Activity.RESULT_CANCELED, jpeg.toByteArray()); // an earlier capture's photo is left
+        camera(chat, Activity.RESULT_OK, "no image".getBytes());
+        camera(chat, Activity.RESULT_OK, null); // the camera wrote no file
+        camera(chat, Activity.RESULT_OK, jpeg.toByteArray());
+        AppHost.settleUntil(() -> list(chat).getCount() == 1 && "failed".equals(message(chat, 0).status), 10000);
+        Thread.sleep(300);
+        AppHost.settle();
+        assertEquals(1, list(chat).getCount());
+    }
+
+    /** The camera from the picture button: it leaves photo (null: no file) and returns result. */
+    private static void camera(ChatActivity chat, int result, byte[] photo) throws Exception {
+        chat.findViewById(R.id.chat_picture).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File file = ImageUtils.getTempPhotoFile(chat);
+        file.delete();
+        if (photo != null) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(photo);
+            }
+        }
+        shadowOf(chat).receiveResult(camera, result, null);
     }
 
     private static void press(View view, int action) {

@@ -96,7 +96,11 @@ public class ChatActivity extends BaseActivity implements Observer {
       }
       chatView.setUserMap(userMap);
       if (chat.targetClientId != null) {
-        setTopBarTitle(IMUserManager.getInstance(this).getUserByClientId(chat.targetClientId).nickname);
+        // A target not in the local store leaves the title as it is.
+        User target = IMUserManager.getInstance(this).getUserByClientId(chat.targetClientId);
+        if (target != null) {
+          setTopBarTitle(target.nickname);
+        }
       }
     }
   }
@@ -105,6 +109,10 @@ public class ChatActivity extends BaseActivity implements Observer {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     IMManager.getInstance(this).restoreState(IMManager.getInstance(this).getCurrentState());
+    // A cancelled camera or picker sends nothing.
+    if (resultCode != RESULT_OK) {
+      return;
+    }
 
     // Request code 1 reads the image path from the returned data; 0 reads the camera's temporary
     // file.
@@ -132,12 +140,18 @@ public class ChatActivity extends BaseActivity implements Observer {
       bif.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
 
-    // Scale to a thumbnail whose longer side is 100px, keeping the aspect ratio
+    // Scale to a thumbnail whose longer side is 100px, keeping the aspect ratio; a file that is no
+    // image sends nothing.
     Bitmap resizedAvatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
+    if (resizedAvatar == null) {
+      return;
+    }
     // A 400x300 image becomes 100x75. A square or portrait image, such as 300x400, gets height
     // 100, giving 75x100.
     double newWidth;
