@@ -173,7 +173,7 @@ public class CreateRoomActivity extends BaseActivity {
       return;
     }
 
-    // Blocks repeat taps while the requests run; only a post failure enables it again.
+    // Blocks repeat taps while the requests run; a failure enables it again.
     appBar.getMenuItemView().setEnabled(false);
 
     // Create the IM topic first, then the post that describes the room
@@ -212,6 +212,7 @@ public class CreateRoomActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            appBar.getMenuItemView().setEnabled(true);
             hideProgress();
             Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
           }
@@ -321,8 +322,9 @@ public class CreateRoomActivity extends BaseActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // A result without data is ignored for both the camera and the gallery.
-    if (data == null) {
+    // A cancelled pick is ignored, and so is a gallery result without data; the camera returns
+    // none, its photo is in the temp file.
+    if (resultCode != RESULT_OK || (requestCode == 1 && data == null)) {
       return;
     }
 
