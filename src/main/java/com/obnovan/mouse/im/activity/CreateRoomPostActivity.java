@@ -423,6 +423,7 @@ public class CreateRoomPostActivity extends BaseActivity
                         @Override
                         public void onFailure(JSONObject response) {
 
+                            hideProgress();
                             ToastUtil.showToast(CreateRoomPostActivity.this, "创建失败，请重试");
                             rightTextView.setEnabled(true);
 

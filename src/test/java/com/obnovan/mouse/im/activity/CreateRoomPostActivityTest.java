@@ -89,6 +89,14 @@ public class CreateRoomPostActivityTest {
         post.findViewById(R.id.common_control_right_tv).performClick();
         assertEquals("请输入您的内容或者选择一张照片", ShadowToast.getTextOfLatestToast());
 
+        // the server refuses the post (no longer a member): the progress goes, sending works again
+        SocialRoutes.circleByName("唱歌圈").userIds.clear();
+        ((EditText) post.findViewById(R.id.wall_create_et)).setText("新歌分享");
+        post.findViewById(R.id.common_control_right_tv).performClick();
+        AppHost.settleUntil(() -> "创建失败，请重试".equals(ShadowToast.getTextOfLatestToast()), TopicTestSupport.WAIT);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(post.findViewById(R.id.common_control_right_tv).isEnabled());
+
         post.onBackPressed();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定退出此次编辑吗?", ((TextView) confirm.findViewById(R.id.dialog_g_alert_tv_message)).getText().toString());
