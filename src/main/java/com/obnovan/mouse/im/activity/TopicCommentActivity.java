@@ -104,6 +104,8 @@ public class TopicCommentActivity extends BaseActivity {
             public void onClick(View v) {
                 // Empty text sends nothing. Text made only of spaces is still sent.
                 if (commentEditText.getText().toString().length() != 0) {
+                    // Disabled until the server answers, so a second tap cannot send it again.
+                    sendButton.setEnabled(false);
                     SocialUploader.createComment(v.getContext(), postId, replyToUserId,
                             IMUserManager.getInstance(v
                                     .getContext()).getCurrentUser().userId, commentEditText.getText()
@@ -114,6 +116,7 @@ public class TopicCommentActivity extends BaseActivity {
                                     // Resetting the reply target stops the next comment from
                                     // silently replying to the same person.
                                     replyToUserId = null;
+                                    commentEditText.setHint("");
                                     commentEditText.setText("");
                                     sendButton.setEnabled(true);
                                     try {

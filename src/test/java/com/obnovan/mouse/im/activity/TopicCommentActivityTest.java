@@ -2,8 +2,13 @@ package com.obnovan.mouse.im.activity;
 
 import static com.obnovan.mouse.im.activity.TopicTestSupport.inRow;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -57,5 +62,23 @@ public class TopicCommentActivityTest {
         // a later visit loads both from the server
         final TopicCommentActivity again = Robolectric.buildActivity(TopicCommentActivity.class, open).setup().get();
         AppHost.settleUntil(() -> ((ListView) again.findViewById(R.id.comment_listview)).getAdapter().getCount() == 2, TopicTestSupport.WAIT);
+
+        // a second tap before the server answers (it waits while the test holds its lock) sends nothing more
+        final View send = screen.findViewById(R.id.comment_btn_send);
+        input.setText("再来一首");
+        synchronized (SocialRoutes.class) {
+            send.performClick();
+            tap(send);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppHost.settleUntil(() -> list.getAdapter().getCount() >= 3 && send.isEnabled(), TopicTestSupport.WAIT);
+        Thread.sleep(300);
+        assertEquals(3, SocialRoutes.comments(post.id).size());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }
