@@ -60,6 +60,8 @@ public class MessageListAdapter extends BaseAdapter {
     public void setMessages(List<Message> messages) {
         this.messages.clear();
         this.messages.addAll(messages);
+        // The indexes of the old list no longer hold; loadMessages tracks the new one's.
+        pendingMessageIndexes.clear();
         notifyDataSetChanged();
     }
 
@@ -88,7 +90,7 @@ public class MessageListAdapter extends BaseAdapter {
     public int addMessage(Message message) {
         messages.add(message);
         notifyDataSetChanged();
-        if (message.status.equals("sending")) {
+        if ("sending".equals(message.status)) {
             pendingMessageIndexes.put(message.msgId, messages.size() - 1);
         }
         return messages.size() - 1;

@@ -33,7 +33,7 @@ public class PhotoUploader {
         handler = new Handler(context.getMainLooper());
         urls = new ArrayList<String>();
         uploadTask = new UploadTask();
-        Log.e("PhotoUploader.dataList.size", dataList.size() + "");
+        Log.e("PhotoUploader.dataList.size", (dataList == null ? 0 : dataList.size()) + "");
     }
     
     public void upload() {
