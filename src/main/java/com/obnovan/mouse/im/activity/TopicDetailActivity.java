@@ -68,10 +68,10 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
     private int clickedPosition;
     Calendar calendar;
     /**
-     * "kk" is the 1–24 hour field, so 00:30 is shown as "24:30". This one formatter is shared by
+     * "HH" is the 0–23 hour field, so 00:30 is shown as "00:30". This one formatter is shared by
      * every row and used only on the main thread.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -38,11 +38,10 @@ public class UserListItem extends RelativeLayout {
 
 
   /**
-   * Loads url into the icon through ImageLoaderManager, showing R.mipmap.xiaohuashu_head until it
-   * arrives.
+   * Loads url into the icon through ImageLoaderManager, showing defaultIconId until it arrives.
    */
   public void loadIcon(String url, int defaultIconId) {
-    ImageLoaderManager.getInstance().displayWithPlaceholder(url, R.mipmap.xiaohuashu_head, iconView);
+    ImageLoaderManager.getInstance().displayWithPlaceholder(url, defaultIconId, iconView);
   }
 
   public void setName(String name) {
