@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +50,7 @@ public class ImBindingTest {
     }
 
     /** The main screen of 小花鼠, signed in but not bound to IM. */
-    private static MainActivity unboundMain() {
+    private static ActivityController<MainActivity> unboundMain() {
         ImConnectionHelper.instance = null; // a new process: the helper keeps the first context
         EngineWorld.reset();
         MouseApplication.getInstance().resetSession();
@@ -64,12 +65,12 @@ public class ImBindingTest {
         result.setImage("");
         result.setSignature("");
         return Robolectric.buildActivity(MainActivity.class,
-                new Intent(MouseApplication.getAppContext(), MainActivity.class).putExtra("mLoginResult", result)).setup().get();
+                new Intent(MouseApplication.getAppContext(), MainActivity.class).putExtra("mLoginResult", result)).setup();
     }
 
     @Test
     public void theFriendTabOfAnUnboundUserBindsAndConnectsFirst() throws Exception {
-        MainActivity main = unboundMain();
+        MainActivity main = unboundMain().get();
         main.findViewById(R.id.friend_mains).performClick();
         AppHost.settleUntil(() -> main.friendFragment != null && main.friendFragment.isVisible(), 10000);
         String client = BackendServer.imIdentity(10001).clientId;
@@ -79,10 +80,11 @@ public class ImBindingTest {
 
     @Test
     public void aFailedBindHidesTheProgressAndStaysUnbound() throws Exception {
-        MainActivity main = unboundMain();
+        ActivityController<MainActivity> main = unboundMain();
         BackendServer.answer("/arrownock/login", 500, "");
-        main.findViewById(R.id.friend_mains).performClick();
+        main.get().findViewById(R.id.friend_mains).performClick();
         AppHost.settleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
-        assertEquals(false, SharedPrefsUtil.getPreference(main, "arrownock_bind", true));
+        assertEquals(false, SharedPrefsUtil.getPreference(main.get(), "arrownock_bind", true));
+        main.pause().stop().destroy();
     }
 }

@@ -16,6 +16,7 @@ import com.obnovan.host.AppHost;
 import com.obnovan.host.server.SocialRoutes;
 import com.obnovan.mouse.R;
 import com.obnovan.mouse.im.model.User;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,8 @@ public class TopicCommentActivityTest {
         Intent open = TopicTestSupport.nextStarted();
         assertEquals(post.id, open.getStringExtra("post"));
         final TopicCommentActivity screen = Robolectric.buildActivity(TopicCommentActivity.class, open).setup().get();
+        // the screen's own load of the comments is in before one is sent
+        AppHost.settleUntil(() -> OkHttpUtils.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0, TopicTestSupport.WAIT);
         final ListView list = (ListView) screen.findViewById(R.id.comment_listview);
         EditText input = (EditText) screen.findViewById(R.id.comment_btn_et);
 
