@@ -23,23 +23,42 @@ import com.obnovan.mouse.R;
 import com.obnovan.mouse.bean.LoginResult;
 import com.obnovan.utils.SharedPrefsUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     @Before
     public void setUp() {
         AppHost.fresh();
+    }
+
+    /** Closes the screens a test started, so they hear no later test's login events. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private static Intent nextStarted(Activity activity) throws Exception {
@@ -56,7 +75,7 @@ public class StartPathTest {
 
     @Test
     public void firstLaunchShowsTheGuideThatLeadsToLogin() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashAct.class).setup().get();
+        Activity splash = start(SplashAct.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent guide = shadowOf(splash).getNextStartedActivity();
         assertEquals(GuidanceActivity.class.getName(), guide.getComponent().getClassName());
@@ -74,7 +93,7 @@ public class StartPathTest {
 
     @Test
     public void loginByPhoneOpensMainOrShowsTheReason() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = start(LoginActivity.class);
         EditText phone = (EditText) login.findViewById(R.id.act_login_et_phone);
         EditText code = (EditText) login.findViewById(R.id.act_login_et_code);
         View button = login.findViewById(R.id.act_login_btn_login);
@@ -105,14 +124,14 @@ public class StartPathTest {
     public void laterLaunchLogsInWithTheSavedTokenAndBindsIm() throws Exception {
         AppHost.signIn("13800000001", "123456");
         SharedPrefsUtil.putPreference(RuntimeEnvironment.getApplication(), "isFirstOpenApp", false);
-        Activity splash = Robolectric.buildActivity(SplashAct.class).setup().get();
+        Activity splash = start(SplashAct.class);
         Intent main = nextStarted(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNotNull(BackendServer.imIdentity(10001L));
         assertTrue((Boolean) SharedPrefsUtil.getPreference(splash, "arrownock_bind", false));
 
         SharedPrefsUtil.putPreference(splash, "user_token", "refused");
-        Activity again = Robolectric.buildActivity(SplashAct.class).setup().get();
+        Activity again = start(SplashAct.class);
         assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
