@@ -66,7 +66,8 @@ public class CountryRegionAdapter extends BaseAdapter {
             textView.getPaint().setFakeBoldText(true);
         }
 
-        String item = String.valueOf(((countryRegions.get(position).getName() == null) ? "" : countryRegions.get(position).getName()));
+        String name = countryRegions.get(position).getName();
+        String item = name == null ? "" : name;
         if (textView == null) {
             textView = (TextView) view;
         }
