@@ -75,7 +75,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.act_room_setting);
         setCommenStatusBar();
         // Registered before the room loads, so a name sent back from
-        // RoomManagerSettingNameActivity reaches onEventCloseWelcome. It is unregistered in
+        // RoomManagerSettingNameActivity reaches onEventRoomName. It is unregistered in
         // onDestroy.
         EventBusManager.getInstance().register(this);
         initView(savedInstanceState);
@@ -132,7 +132,7 @@ public class RoomManagerSettingActivity extends BaseActivity implements View.OnC
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventCloseWelcome(RoomEvent.RoomName roomName) {
+    public void onEventRoomName(RoomEvent.RoomName roomName) {
         nameView.setText(roomName.name);// 设置家族昵称
         room.setName(roomName.name); // 改变
         CommunityRoom.getInstance().setRoomName(roomHandle, roomName.name);
