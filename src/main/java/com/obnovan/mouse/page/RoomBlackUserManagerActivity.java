@@ -202,7 +202,7 @@ public class RoomBlackUserManagerActivity extends BaseActivity implements SwipeR
 
     // 获取黑名单列表回调
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventCloseSystemMessage(RoomEvent.RoomBlackUsers event) {
+    public void onEventRoomBlackUsers(RoomEvent.RoomBlackUsers event) {
         refreshLayout.setRefreshing(false);
         users = event.users;
         adapter.setNewData(users);
