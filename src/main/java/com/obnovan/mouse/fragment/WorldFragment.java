@@ -658,7 +658,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventCloseWelcome(HallEvent.HallSearch search) {
+    public void onEventHallSearch(HallEvent.HallSearch search) {
         isSearching = search.isSearchData;
     }
 
