@@ -29,6 +29,7 @@ import com.obnovan.mouse.capi.Community;
 import com.obnovan.mouse.capi.CommunityEvent;
 import com.obnovan.mouse.capi.CommunityHall;
 import com.obnovan.mouse.capi.CommunityUser;
+import com.obnovan.mouse.capi.ConstantsCapi;
 import com.obnovan.mouse.capi.event.EventBusManager;
 import com.obnovan.mouse.capi.event.HallEvent;
 import com.obnovan.mouse.capi.event.RoomEvent;
@@ -402,7 +403,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
                 int type = CommunityEvent.getInstance().getType(event);
                 Logger.d("type", "" + type);
                 switch (type) {
-                    case 100:
+                    case ConstantsCapi.EVENT_TYPE_CATEGORY_LIST:
                         String categoryListJson = CommunityEvent.getInstance().getData(event);
                         Logger.d("WorldFragment", "CATEGORY_LIST = " + categoryListJson);
                         wordCategory = CommonUtils.getGson().fromJson(categoryListJson, WordCategory.class);
@@ -422,7 +423,7 @@ public class WorldFragment extends BaseFragment implements SwipeRefreshLayout.On
                         // first.
                         handler.sendEmptyMessage(0);
                         break;
-                    case 101:
+                    case ConstantsCapi.EVENT_TYPE_ROOM_LIST:
                         String roomListJson = CommunityEvent.getInstance().getData(event);
                         roomList = CommonUtils.getGson().fromJson(roomListJson, RoomList.class);
                         Logger.d("WorldFragment", "ROOM_LIST = " + roomListJson);
