@@ -67,9 +67,9 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
         // item type 2: bugle entry, item type 1: gift entry
         for (int i = 0; i < giftSendResults.size(); i++) {
             if (giftSendResults.get(i).bugle != null) {
-                giftSendResults.get(i).setItemType(2);
+                giftSendResults.get(i).setItemType(GiftSendResult.TRUMPET);
             } else {
-                giftSendResults.get(i).setItemType(1);
+                giftSendResults.get(i).setItemType(GiftSendResult.GIFT);
             }
         }
         // Item types must be set before initView, because setupViews hands this list to the
@@ -119,14 +119,14 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // Type 2 is only set when bugle is non-null, so bugle can be read here without a
                 // check.
-                if (adapter.getItemViewType(position) == 2) {
+                if (adapter.getItemViewType(position) == GiftSendResult.TRUMPET) {
                     // Tapping an entry from the current room does nothing, which matches
                     // convertItem hiding the go-to-room arrow for those rows.
                     if (roomId != giftSendResults.get(position).bugle.getRoom()) {
                         ActivityStack.getInstance().openRoom(RoomSuperTrackActivity.this, giftSendResults.get(position).bugle.getRoom());
                         UmengStats.onEvent(getApplicationContext(), "room_super_track_bugle");
                     }
-                } else if (adapter.getItemViewType(position) == 1) {
+                } else if (adapter.getItemViewType(position) == GiftSendResult.GIFT) {
                     if (roomId != giftSendResults.get(position).getRoom()) {
                         ActivityStack.getInstance().openRoom(RoomSuperTrackActivity.this, giftSendResults.get(position).getRoom());
                         UmengStats.onEvent(getApplicationContext(), "room_super_track_gift");
@@ -176,9 +176,9 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
             giftSendResults = event.mGiftSendResultList;
             for (int i = 0; i < giftSendResults.size(); i++) {
                 if (giftSendResults.get(i).bugle != null) {
-                    giftSendResults.get(i).setItemType(2);
+                    giftSendResults.get(i).setItemType(GiftSendResult.TRUMPET);
                 } else {
-                    giftSendResults.get(i).setItemType(1);
+                    giftSendResults.get(i).setItemType(GiftSendResult.GIFT);
                 }
             }
          trackAdapter.setNewData(giftSendResults);
@@ -200,8 +200,8 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
     public class SuperTrackAdapter extends BaseMultiItemQuickAdapter<GiftSendResult, BaseViewHolder> {
         public SuperTrackAdapter(List<GiftSendResult> data) {
             super(data);
-            addItemType(1, R.layout.item_room_supertrack_gift);
-            addItemType(2, R.layout.item_room_supertrack_trumpet);
+            addItemType(GiftSendResult.GIFT, R.layout.item_room_supertrack_gift);
+            addItemType(GiftSendResult.TRUMPET, R.layout.item_room_supertrack_trumpet);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
             // The switch uses the row's view type, not the data. Case 2 reads bugle, which is
             // non-null for every item given type 2.
             switch (helper.getItemViewType()) {
-                case 1:
+                case GiftSendResult.GIFT:
                     GiftNumberView giftNumberView = helper.getView(R.id.item_room_supertrack_gift_num);
                     giftNumberView.setNumberWithoutAnimation(result.getCount());
                     helper.setText(R.id.item_room_supertrack_gift_name_sender, result.getSender_name());
@@ -235,7 +235,7 @@ public class RoomSuperTrackActivity extends BaseActivity implements View.OnClick
                         trackGotoRoom.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 2:
+                case GiftSendResult.TRUMPET:
                     ImageView headImg = helper.getView(R.id.act_room_super_track_iv_head);
                     ImageLoaderManager.getInstance().displayWithPlaceholder(result.bugle.getUser_image(), R.mipmap.xiaohuashu_head, headImg);
                     helper.setText(R.id.act_room_super_track_tv_name, result.bugle.getUser_name());
