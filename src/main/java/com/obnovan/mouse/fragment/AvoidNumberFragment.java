@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class AvoidNumberFragment extends BaseFragment implements View.OnClickListener{
     private CountDownTimer countDownTimer;
 
-    private long roomId;
+    private long roomGameHandle;
     private Context appContext;
     private final AvoidNumberHandler handler = new AvoidNumberHandler(this);
 
@@ -234,10 +234,10 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         // and loser ids.
         userId = (Long) SharedPrefsUtil.getPreference(getContext(), "user_id", 0L);
 
-        // The game opens against the activity's room handle. A nonzero handle returned here is
-        // closed in onDestroy.
-        roomId = ((RoomActivity)getActivity()).roomGameHandle;
-        gameHandle = CommunityAvoidNumber.getInstance().open(roomId);
+        // The game opens against the activity's room game handle. A nonzero handle returned
+        // here is closed in onDestroy.
+        roomGameHandle = ((RoomActivity)getActivity()).roomGameHandle;
+        gameHandle = CommunityAvoidNumber.getInstance().open(roomGameHandle);
         waitingUsers = new ArrayList<>();
 
     }
