@@ -1073,7 +1073,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
             // Tapping the close icon or the main background both leave the game.
             case R.id.frag_avoid_number_iv_finish:
             case R.id.frag_avoid_number_rl_bg_main:
-                exitRoom();
+                closeGame();
                 break;
             case R.id.frag_avoid_number_iv_rule:
                 showRule();
@@ -1214,7 +1214,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         showRobCompereLayout();
     }
 
-    private void exitRoom() {
+    private void closeGame() {
         ((RoomActivity) getActivity()).closeAvoidNumber();
     }
 
