@@ -98,7 +98,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
      */
     private ViewStub compereSettingStub;
     private EditText numberEdit;
-    private int randomNumber = 0;
+    private int presenterNumber = 0;
     private TextView number50Text;
     private TextView number100Text;
     private TextView number200Text;
@@ -313,9 +313,9 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 if (presenterId == userId) {
 
                     if (waitingNumberText != null) {
-                        // Only the presenter reaches this branch. randomNumber holds the number
+                        // Only the presenter reaches this branch. presenterNumber holds the number
                         // that presenter submitted.
-                        waitingNumberText.setText("" + randomNumber);
+                        waitingNumberText.setText("" + presenterNumber);
                     }
 
                     if (gameInfo.user != null) {
@@ -669,8 +669,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 }
             });
 
-            randomNumber = CommonUtils.randomInt(0, 100);
-            numberEdit.setText("" + randomNumber);
+            presenterNumber = CommonUtils.randomInt(0, 100);
+            numberEdit.setText("" + presenterNumber);
             // The defaults are progress 60 and bonus 300, matching the 300 label highlighted just
             // below. This holds until the user first drags the bar.
             seekProgress = 60;
@@ -1132,8 +1132,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 YoYo.with(Techniques.Shake).duration(200).onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
-                        randomNumber = CommonUtils.randomInt(0, 100);
-                        numberEdit.setText("" + randomNumber);
+                        presenterNumber = CommonUtils.randomInt(0, 100);
+                        numberEdit.setText("" + presenterNumber);
                     }
                 }).playOn(rootView.findViewById(R.id.frag_avoid_number_compere_setting_iv_dice));
                 break;
@@ -1144,8 +1144,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                     ToastUtil.showToast(getContext(), "请输入数字");
                     break;
                 }
-                randomNumber = Integer.parseInt(numberEdit.getText().toString());
-                CommunityAvoidNumber.getInstance().play(gameHandle, randomNumber, seekBonus);
+                presenterNumber = Integer.parseInt(numberEdit.getText().toString());
+                CommunityAvoidNumber.getInstance().play(gameHandle, presenterNumber, seekBonus);
 
                 if (compereSettingStub.getParent() == null) {
                     rootView.findViewById(R.id.frag_avoid_number_compere_setting_rl_main).setVisibility(View.GONE);
