@@ -81,8 +81,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
 
     private RoomUsers.Users currentUser;
 
-    public void setUser(RoomUsers.Users users) {
-        this.currentUser = users;
+    public void setUser(RoomUsers.Users user) {
+        this.currentUser = user;
     }
 
     /**
@@ -849,8 +849,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                                         // pressed.
                                         countDownTimer = new CountDownTimer(5 * 1000, 1000) {
                                             @Override
-                                            public void onTick(long millionSeconds) {
-                                                confirmText.setText((millionSeconds / 1000) + "s");
+                                            public void onTick(long millisUntilFinished) {
+                                                confirmText.setText((millisUntilFinished / 1000) + "s");
                                             }
 
                                             @Override
