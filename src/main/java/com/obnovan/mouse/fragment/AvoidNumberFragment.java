@@ -36,7 +36,6 @@ import com.obnovan.mouse.capi.event.RoomEvent;
 import com.obnovan.mouse.capi.event.RoomGameEvent;
 import com.obnovan.mouse.imageloader.ImageLoaderManager;
 import com.obnovan.mouse.page.RoomActivity;
-import com.obnovan.mouse.widget.CommonAlertDialog;
 import com.obnovan.mouse.widget.StarViewGroup;
 import com.obnovan.mouse.widget.ViewDragHelperSimpleLayout;
 import com.obnovan.utils.CommonUtils;
@@ -1126,7 +1125,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                         }
 
                     }
-                }, (CommonAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
                 break;
             case R.id.frag_avoid_number_compere_setting_iv_dice:
                 YoYo.with(Techniques.Shake).duration(200).onEnd(new YoYo.AnimatorCallback() {

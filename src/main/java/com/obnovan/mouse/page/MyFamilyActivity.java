@@ -19,7 +19,6 @@ import com.obnovan.mouse.bean.MyRoom;
 import com.obnovan.mouse.capi.CommunityUser;
 import com.obnovan.mouse.imageloader.ImageLoaderManager;
 import com.obnovan.mouse.webview.WebViewActivity;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.mouse.widget.NoNetWorkView;
 import com.obnovan.utils.Logger;
 import com.obnovan.utils.SharedPrefsUtil;
@@ -293,7 +292,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 								break;
 							}
 						}
-					}, (GAlertDialog.OnDialogDismissCallBack) null, false);
+					}, null, false);
 			}
 		});
 		guestAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
@@ -334,7 +333,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 								break;
 							}
 						}
-					}, (GAlertDialog.OnDialogDismissCallBack) null, false);
+					}, null, false);
 			}
 		});
 		interestedAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
@@ -374,7 +373,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
 								break;
 							}
 						}
-					}, (GAlertDialog.OnDialogDismissCallBack) null, false);
+					}, null, false);
 
 			}
 		});

@@ -27,7 +27,6 @@ import com.obnovan.mouse.im.event.Placeholders;
 import com.obnovan.mouse.im.model.Post;
 import com.obnovan.mouse.im.model.User;
 import com.obnovan.mouse.imageloader.ImageLoaderManager;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.mouse.widget.NoNetWorkView;
 import com.obnovan.mouse.widget.recyclerView.CustomLoadMoreView;
 import com.obnovan.utils.Logger;
@@ -331,7 +330,7 @@ public class MyTopicActivity extends BaseActivity implements
                 @Override
                 public void onClick(View v) {
                     CommonUtils.showAlertDialog(MyTopicActivity.this,
-                            (CharSequence) null,
+                            null,
                             "确定删除吗?",
                             "确认",
                             "取消",
@@ -354,7 +353,7 @@ public class MyTopicActivity extends BaseActivity implements
                                     }
                                 }
                             },
-                            (GAlertDialog.OnDialogDismissCallBack) null,
+                            null,
                             false);
                 }
             });

@@ -80,7 +80,6 @@ import com.obnovan.utils.ToastUtil;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1085,7 +1084,7 @@ public class RoomActivity extends BaseActivity implements RoomEventCallBack, Vie
                 intent = new Intent(this, RoomSuperTrackActivity.class);
                 intent.putExtra("room_handle", roomHandle);
                 intent.putExtra("roomId", roomId);
-                intent.putExtra("mGiftSendResultList", (Serializable) new ArrayList<>(mGiftSendResultList));
+                intent.putExtra("mGiftSendResultList", new ArrayList<>(mGiftSendResultList));
                 startActivity(intent);
                 break;
             case R.id.act_room_tv_gift:
