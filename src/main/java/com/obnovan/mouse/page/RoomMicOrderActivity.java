@@ -298,14 +298,14 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
             // Seconds shown = micTime − item.getTime() − seconds since the row was received.
             // Example: micTime 300, getTime 100, received 20 s ago gives 180, shown as "3分0秒". The
             // subtraction is done in long and then cast to int.
-            int spentTime= (int) (micTime-item.getTime()-(System.currentTimeMillis()-item.getReceiveTimestamp())/1000);
+            int secondsLeft= (int) (micTime-item.getTime()-(System.currentTimeMillis()-item.getReceiveTimestamp())/1000);
             // Clamped so an overrun shows 0 rather than a negative count.
-            if(spentTime<0){spentTime=0;}
+            if(secondsLeft<0){secondsLeft=0;}
             // Strictly greater than 60, so exactly 60 shows as "60秒".
-            if (spentTime>60){
-                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,spentTime/60+"分"+spentTime%60+"秒");
+            if (secondsLeft>60){
+                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,secondsLeft/60+"分"+secondsLeft%60+"秒");
             }else {
-                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,spentTime+"秒");
+                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,secondsLeft+"秒");
             }
         }
 
