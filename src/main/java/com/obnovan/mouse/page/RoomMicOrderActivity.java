@@ -206,11 +206,11 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
             ((ImageViewRoomUserHead)helper.getView(R.id.item_room_users_ImageViewRoomUserHead)).setData(40,40,item.getFace(),-1,-1,item.getRule(),item.getMicIndex(),item.getNobility());
             helper.setText(R.id.item_room_users_name,item.getName())
                     .setText(R.id.item_room_users_id,"ID:"+item.getUser());
-            LinearLayout tv=(LinearLayout)helper.getView(R.id.pop_layout);
+            LinearLayout popLayout=(LinearLayout)helper.getView(R.id.pop_layout);
             if (item.isExpanded()){
-                tv.setVisibility(View.VISIBLE);
+                popLayout.setVisibility(View.VISIBLE);
             }else {
-                tv.setVisibility(View.GONE);
+                popLayout.setVisibility(View.GONE);
             }
             helper.setText(R.id.item_room_users_rule, NobilityUtils.getNobilityTitle(item.getRule()));
 
