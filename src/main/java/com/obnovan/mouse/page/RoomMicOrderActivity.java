@@ -77,7 +77,7 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventRoomMicChange(RoomMicOrderList microderList){
+    public void onEventMicOrderList(RoomMicOrderList microderList){
         // The field is replaced by the list from the event together with the adapter's rows, so
         // click positions index the rows shown. Only a non-empty order replaces the rows.
         List<Users> order=microderList.roomMicOrder.getOrder();
