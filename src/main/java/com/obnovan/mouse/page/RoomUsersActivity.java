@@ -127,8 +127,8 @@ public class RoomUsersActivity extends BaseActivity implements SwipeRefreshLayou
                     users.get(i).setExpanded(false);
                     adapter.notifyItemChanged(i);
                 }else {
-                    for (RoomUsers.Users users1:users){
-                        users1.setExpanded(false);
+                    for (RoomUsers.Users user:users){
+                        user.setExpanded(false);
                     }
                     users.get(i).setExpanded(true);
                     adapter.notifyDataSetChanged();
