@@ -44,7 +44,7 @@ public class RoomMemeberManagerActivity extends BaseActivity implements View.OnC
     private RoomMemeberManagerAdapter adapter;
     private List<RoomMembers.Member> members;
     private List<RoomMembers.Member> displayedMembers;
-    private List<RoomMembers.Member> managers;
+    private List<RoomMembers.Member> applicants;
     private long roomHandle; // 房间句柄
     private long userId; // 登录用户ID
     private int deletePosition; // delete 点击位置
@@ -99,7 +99,7 @@ public class RoomMemeberManagerActivity extends BaseActivity implements View.OnC
     private void setupRecycler() {
         members = new ArrayList<>();
         displayedMembers = new ArrayList<>();
-        managers = new ArrayList<>();
+        applicants = new ArrayList<>();
         recyclerView.setLayoutManager(new MyLinearLayoutManager(this));
         adapter = new RoomMemeberManagerAdapter(R.layout.item_room_member_manager,
             displayedMembers);
@@ -154,26 +154,26 @@ public class RoomMemeberManagerActivity extends BaseActivity implements View.OnC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRoomMember(RoomEvent.RoomMemebersEvent events) {
         // Page 0 starts a fresh list, and later pages are appended to members. displayedMembers
-        // and managers are rebuilt from the whole accumulated list each time.
+        // and applicants are rebuilt from the whole accumulated list each time.
         if (events.roomMembers.getPage_index() == 0) {
             members.clear();
         }
         displayedMembers.clear();
-        managers.clear();
+        applicants.clear();
         members.addAll(events.roomMembers.getMember());
         for (int i = 0; i < members.size(); i++) {
-            // Level 10 members go into the visible list. Level 1 members go into managers, which
+            // Level 10 members go into the visible list. Level 1 members go into applicants, which
             // feeds the message page. Members at other levels appear in neither.
             if (members.get(i).getLevel() == 10) {
                 displayedMembers.add(members.get(i));
             } else if (members.get(i).getLevel() == 1) {
-                managers.add(members.get(i));
+                applicants.add(members.get(i));
             }
         }
         // The adapter already holds this same list, so this call only redraws it.
         adapter.setNewData(displayedMembers);
-        // The dot on the message icon shows only while managers is not empty.
-        if (managers != null && managers.size() > 0) {
+        // The dot on the message icon shows only while applicants is not empty.
+        if (applicants != null && applicants.size() > 0) {
             findViewById(R.id.common_control_right_iv_point).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.common_control_right_iv_point).setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class RoomMemeberManagerActivity extends BaseActivity implements View.OnC
         switch (v.getId()) {
             case R.id.common_control_right_iv: // message manager
                 Intent intent = new Intent(this, RoomMemeberMessageManagerActivity.class);
-                intent.putExtra("mDatasMembersInformal", (Serializable) managers);
+                intent.putExtra("mDatasMembersInformal", (Serializable) applicants);
                 startActivity(intent);
                 break;
         }
