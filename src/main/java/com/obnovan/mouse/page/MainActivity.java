@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
 	public TopicFragment topicFragment;
 	public FriendMainFragment friendFragment;
 	public MeFragment meFragment;
-	private String currentIndex;
+	private String currentTag;
 	private LoginResult loginResult;
 	private int selectedTabIndex;
 
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// restoreState reads this under the same key after the activity is recreated.
-		outState.putString("mCurrentIndex", currentIndex);
+		outState.putString("mCurrentIndex", currentTag);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -105,9 +105,9 @@ public class MainActivity extends BaseActivity {
 			restoreState(savedInstanceState);
 		} else {
 			showTab("WORLD_FRAGMENT");
-			// On a fresh start World is the first tab, so currentIndex is never null when a tab
+			// On a fresh start World is the first tab, so currentTag is never null when a tab
 			// click compares against it.
-			currentIndex = "WORLD_FRAGMENT";
+			currentTag = "WORLD_FRAGMENT";
 
 		}
 
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
 	 * method then creates a new fragment.
 	 */
 	private void restoreState(Bundle savedInstanceState) {
-		currentIndex = savedInstanceState.getString("mCurrentIndex");
+		currentTag = savedInstanceState.getString("mCurrentIndex");
 		fragmentRestored = true;
 
 		worldFragment = (WorldFragment) fragmentManager
@@ -141,14 +141,14 @@ public class MainActivity extends BaseActivity {
 				.findFragmentByTag("FRIEND_FRAGMENT");
 		meFragment = (MeFragment) fragmentManager
 				.findFragmentByTag("ME_FRAGMENT");
-		showTab(currentIndex);
+		showTab(currentTag);
 	}
 
 	private void showTab(String tag) {
 		// 隐藏其他fragment
 		hideAllFragments();
 		// Every fragment is hidden first. World is shown only while its tab is visible, and Friend
-		// only while the IM connection is up. Otherwise no fragment is shown, but currentIndex
+		// only while the IM connection is up. Otherwise no fragment is shown, but currentTag
 		// still records the tag.
 		switch (tag) {
 		case "WORLD_FRAGMENT":
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
 		default:
 			break;
 		}
-		currentIndex = tag;
+		currentTag = tag;
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
 				// selectedTabIndex is set before any bind starts. A successful bind then reopens
 				// tab 2 (topic) or tab 3 (friend); other values open nothing.
 				selectedTabIndex = 1;
-				if (!currentIndex.equals("WORLD_FRAGMENT")) {
+				if (!currentTag.equals("WORLD_FRAGMENT")) {
 					showTab("WORLD_FRAGMENT");
 					UmengStats.onEvent(getApplicationContext(), "home_world");
 				}
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity {
 				if (!arrowNockLogined) {
 					bindArrowNockAccount();
 				} else {
-					if (!currentIndex.equals("TOPIC_FRAGMENT")) {
+					if (!currentTag.equals("TOPIC_FRAGMENT")) {
 						showTab("TOPIC_FRAGMENT");
 						UmengStats.onEvent(getApplicationContext(),
 								"home_topic");
@@ -394,7 +394,7 @@ public class MainActivity extends BaseActivity {
 				if (!arrowNockLogined1) {
 					bindArrowNockAccount();
 				} else {
-					if (!currentIndex.equals("FRIEND_FRAGMENT")) {
+					if (!currentTag.equals("FRIEND_FRAGMENT")) {
 						showTab("FRIEND_FRAGMENT");
 						UmengStats.onEvent(getApplicationContext(),
 								"home_friend");
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			case R.id.me_mains:
 				selectedTabIndex = 4;
-				if (!currentIndex.equals("ME_FRAGMENT")) {
+				if (!currentTag.equals("ME_FRAGMENT")) {
 					showTab("ME_FRAGMENT");
 					UmengStats.onEvent(getApplicationContext(), "home_mine");
 				}
