@@ -107,8 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showProgress(boolean flag, int res) {
-        String str=getString(res);
-        showProgress(flag, str);
+        showProgress(flag, getString(res));
     }
 
     public void hideProgress() {
@@ -118,8 +117,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showToast(int message) {
-        String str = getString(message);
-        showToast(str);
+        showToast(getString(message));
     }
 
     public void showToast(String message) {

@@ -37,8 +37,7 @@ public class TopicFragment extends BaseFragment implements SwipeRefreshLayout.On
 
 
     public static TopicFragment newInstance(){
-        TopicFragment topicFragment = new TopicFragment();
-        return topicFragment;
+        return new TopicFragment();
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SplashAct extends Activity {
      * 开始登陆
      */
     private void autoLogin() {
-        String token = (String) SharedPrefsUtil.getPreference(SplashAct.this, "user_token", "");
-        userToken = token;
+        userToken = (String) SharedPrefsUtil.getPreference(SplashAct.this, "user_token", "");
         // Stored as a Long, and 0 when absent.
         userId = (Long) SharedPrefsUtil.getPreference(SplashAct.this,"user_id",0L);
         Logger.debug(tag,"user_id="+userId);
@@ -153,8 +152,7 @@ public class SplashAct extends Activity {
 
 
     private void goToLogin() {
-        Intent mainAct = new Intent(SplashAct.this, LoginActivity.class);
-        startActivity(mainAct);
+        startActivity(new Intent(SplashAct.this, LoginActivity.class));
         finish();
     }
     private void  goToMain(LoginResult result){

@@ -153,8 +153,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        Uri content_url = Uri.parse(url);
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         mActivity.startActivity(intent);
                         return true;
                     }
@@ -245,8 +244,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             List<ResolveInfo> apps = mActivity.getPackageManager().queryIntentActivities(intent, 0);
-            boolean b = apps.size() > 0;
-            if (b) {
+            if (apps.size() > 0) {
                 mActivity.startActivityIfNeeded(intent, -1);
             }
             return true;
@@ -276,7 +274,6 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
             for (String aQueryList : queryList) {
                 String[] kv = aQueryList.split("=");
                 if (kv.length == 2) {
-                    String key = aQueryList.split("=")[0];
                     queryBuilder.append(aQueryList).append("&");
                 }
             }
@@ -320,8 +317,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(url));
             startActivity(intent);
             finish();
         } else {
