@@ -2,6 +2,7 @@ package com.obnovan.mouse.page;
 
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -55,7 +56,7 @@ public class UserinfoWorkActivity extends BaseActivity implements View.OnClickLi
 
     private void setupRecyclerView() {
         workRecyclerView.setLayoutManager(new MyLinearLayoutManager(this));
-        workRecyclerView.addItemDecoration(new RecycleViewDivider(this, 0, 2, R.color.divider));
+        workRecyclerView.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.HORIZONTAL, 2, R.color.divider));
         workAdapter = new UserInfoWorkAdapter(R.layout.item_userinfo_work, workList);
         workAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
