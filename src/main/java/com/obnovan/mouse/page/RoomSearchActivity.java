@@ -150,7 +150,7 @@ public class RoomSearchActivity extends BaseActivity implements View.OnClickList
     private void loadHallHandle() {
         // Stored handle for the hall, 0 if none was saved. It is read before any search can run,
         // because search needs a user action.
-        hallHandle = (long) SharedPrefsUtil.getPreference(this, "hall_handle", (long) 0);
+        hallHandle = (long) SharedPrefsUtil.getPreference(this, "hall_handle", 0L);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
