@@ -152,7 +152,7 @@ public class RoomMemeberManagerActivity extends BaseActivity implements View.OnC
      * @param events member event
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventRoomMember(RoomEvent.RoomMemebersEvent events) {
+    public void onEventRoomMembers(RoomEvent.RoomMemebersEvent events) {
         // Page 0 starts a fresh list, and later pages are appended to members. displayedMembers
         // and applicants are rebuilt from the whole accumulated list each time.
         if (events.roomMembers.getPage_index() == 0) {
