@@ -36,7 +36,6 @@ import com.obnovan.mouse.capi.event.RoomEvent;
 import com.obnovan.mouse.capi.event.RoomGameEvent;
 import com.obnovan.mouse.imageloader.ImageLoaderManager;
 import com.obnovan.mouse.page.RoomActivity;
-import com.obnovan.mouse.widget.CommonAlertDialog;
 import com.obnovan.mouse.widget.StarViewGroup;
 import com.obnovan.mouse.widget.ViewDragHelperSimpleLayout;
 import com.obnovan.utils.CommonUtils;
@@ -59,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class AvoidNumberFragment extends BaseFragment implements View.OnClickListener{
     private CountDownTimer countDownTimer;
 
-    private long roomId;
+    private long roomGameHandle;
     private Context appContext;
     private final AvoidNumberHandler handler = new AvoidNumberHandler(this);
 
@@ -81,8 +80,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
 
     private RoomUsers.Users currentUser;
 
-    public void setUser(RoomUsers.Users users) {
-        this.currentUser = users;
+    public void setUser(RoomUsers.Users user) {
+        this.currentUser = user;
     }
 
     /**
@@ -98,7 +97,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
      */
     private ViewStub compereSettingStub;
     private EditText numberEdit;
-    private int randomNumber = 0;
+    private int presenterNumber = 0;
     private TextView number50Text;
     private TextView number100Text;
     private TextView number200Text;
@@ -234,10 +233,10 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         // and loser ids.
         userId = (Long) SharedPrefsUtil.getPreference(getContext(), "user_id", 0L);
 
-        // The game opens against the activity's room handle. A nonzero handle returned here is
-        // closed in onDestroy.
-        roomId = ((RoomActivity)getActivity()).roomGameHandle;
-        gameHandle = CommunityAvoidNumber.getInstance().open(roomId);
+        // The game opens against the activity's room game handle. A nonzero handle returned
+        // here is closed in onDestroy.
+        roomGameHandle = ((RoomActivity)getActivity()).roomGameHandle;
+        gameHandle = CommunityAvoidNumber.getInstance().open(roomGameHandle);
         waitingUsers = new ArrayList<>();
 
     }
@@ -313,9 +312,9 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 if (presenterId == userId) {
 
                     if (waitingNumberText != null) {
-                        // Only the presenter reaches this branch. randomNumber holds the number
+                        // Only the presenter reaches this branch. presenterNumber holds the number
                         // that presenter submitted.
-                        waitingNumberText.setText("" + randomNumber);
+                        waitingNumberText.setText("" + presenterNumber);
                     }
 
                     if (gameInfo.user != null) {
@@ -669,8 +668,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                 }
             });
 
-            randomNumber = CommonUtils.randomInt(0, 100);
-            numberEdit.setText("" + randomNumber);
+            presenterNumber = CommonUtils.randomInt(0, 100);
+            numberEdit.setText("" + presenterNumber);
             // The defaults are progress 60 and bonus 300, matching the 300 label highlighted just
             // below. This holds until the user first drags the bar.
             seekProgress = 60;
@@ -849,8 +848,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                                         // pressed.
                                         countDownTimer = new CountDownTimer(5 * 1000, 1000) {
                                             @Override
-                                            public void onTick(long millionSeconds) {
-                                                confirmText.setText((millionSeconds / 1000) + "s");
+                                            public void onTick(long millisUntilFinished) {
+                                                confirmText.setText((millisUntilFinished / 1000) + "s");
                                             }
 
                                             @Override
@@ -1073,7 +1072,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
             // Tapping the close icon or the main background both leave the game.
             case R.id.frag_avoid_number_iv_finish:
             case R.id.frag_avoid_number_rl_bg_main:
-                exitRoom();
+                closeGame();
                 break;
             case R.id.frag_avoid_number_iv_rule:
                 showRule();
@@ -1126,14 +1125,14 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                         }
 
                     }
-                }, (CommonAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
                 break;
             case R.id.frag_avoid_number_compere_setting_iv_dice:
                 YoYo.with(Techniques.Shake).duration(200).onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
-                        randomNumber = CommonUtils.randomInt(0, 100);
-                        numberEdit.setText("" + randomNumber);
+                        presenterNumber = CommonUtils.randomInt(0, 100);
+                        numberEdit.setText("" + presenterNumber);
                     }
                 }).playOn(rootView.findViewById(R.id.frag_avoid_number_compere_setting_iv_dice));
                 break;
@@ -1144,8 +1143,8 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
                     ToastUtil.showToast(getContext(), "请输入数字");
                     break;
                 }
-                randomNumber = Integer.parseInt(numberEdit.getText().toString());
-                CommunityAvoidNumber.getInstance().play(gameHandle, randomNumber, seekBonus);
+                presenterNumber = Integer.parseInt(numberEdit.getText().toString());
+                CommunityAvoidNumber.getInstance().play(gameHandle, presenterNumber, seekBonus);
 
                 if (compereSettingStub.getParent() == null) {
                     rootView.findViewById(R.id.frag_avoid_number_compere_setting_rl_main).setVisibility(View.GONE);
@@ -1214,7 +1213,7 @@ public class AvoidNumberFragment extends BaseFragment implements View.OnClickLis
         showRobCompereLayout();
     }
 
-    private void exitRoom() {
+    private void closeGame() {
         ((RoomActivity) getActivity()).closeAvoidNumber();
     }
 

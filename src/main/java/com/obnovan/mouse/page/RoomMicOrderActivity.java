@@ -77,7 +77,7 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventRoomMicChange(RoomMicOrderList microderList){
+    public void onEventMicOrderList(RoomMicOrderList microderList){
         // The field is replaced by the list from the event together with the adapter's rows, so
         // click positions index the rows shown. Only a non-empty order replaces the rows.
         List<Users> order=microderList.roomMicOrder.getOrder();
@@ -206,11 +206,11 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
             ((ImageViewRoomUserHead)helper.getView(R.id.item_room_users_ImageViewRoomUserHead)).setData(40,40,item.getFace(),-1,-1,item.getRule(),item.getMicIndex(),item.getNobility());
             helper.setText(R.id.item_room_users_name,item.getName())
                     .setText(R.id.item_room_users_id,"ID:"+item.getUser());
-            LinearLayout tv=(LinearLayout)helper.getView(R.id.pop_layout);
+            LinearLayout popLayout=(LinearLayout)helper.getView(R.id.pop_layout);
             if (item.isExpanded()){
-                tv.setVisibility(View.VISIBLE);
+                popLayout.setVisibility(View.VISIBLE);
             }else {
-                tv.setVisibility(View.GONE);
+                popLayout.setVisibility(View.GONE);
             }
             helper.setText(R.id.item_room_users_rule, NobilityUtils.getNobilityTitle(item.getRule()));
 
@@ -298,14 +298,14 @@ public class RoomMicOrderActivity extends BaseActivity implements View.OnClickLi
             // Seconds shown = micTime − item.getTime() − seconds since the row was received.
             // Example: micTime 300, getTime 100, received 20 s ago gives 180, shown as "3分0秒". The
             // subtraction is done in long and then cast to int.
-            int spentTime= (int) (micTime-item.getTime()-(System.currentTimeMillis()-item.getReceiveTimestamp())/1000);
+            int secondsLeft= (int) (micTime-item.getTime()-(System.currentTimeMillis()-item.getReceiveTimestamp())/1000);
             // Clamped so an overrun shows 0 rather than a negative count.
-            if(spentTime<0){spentTime=0;}
+            if(secondsLeft<0){secondsLeft=0;}
             // Strictly greater than 60, so exactly 60 shows as "60秒".
-            if (spentTime>60){
-                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,spentTime/60+"分"+spentTime%60+"秒");
+            if (secondsLeft>60){
+                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,secondsLeft/60+"分"+secondsLeft%60+"秒");
             }else {
-                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,spentTime+"秒");
+                helper.setText(R.id.item_room_mic_order_onmic_tv_mictime,secondsLeft+"秒");
             }
         }
 
