@@ -29,11 +29,10 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * This returns what the fragment reports from getPosition, which can differ from the pager
-     * index.
+     * The badge count that the tab's fragment reports from getBadgeCount.
      */
-    public int getTabType(int position) {
-        return tabs.get(position).getPosition();
+    public int getBadgeCount(int position) {
+        return tabs.get(position).getBadgeCount();
     }
 
     protected TabPagerAdapter() {

@@ -13,7 +13,7 @@ public abstract class BaseFragment extends Fragment {
     public abstract CharSequence getTitle();
 
     /** The tab's badge count (0 hides it). */
-    public abstract int getPosition();
+    public abstract int getBadgeCount();
 
     /** The activity, or the application while the tab is not attached. */
     protected Context context() {

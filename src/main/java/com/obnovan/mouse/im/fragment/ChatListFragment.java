@@ -100,7 +100,7 @@ public class ChatListFragment extends BaseFragment implements Observer {
     }
 
     @Override
-    public int getPosition() {
+    public int getBadgeCount() {
         return IMManager.getInstance(context()).getTotalUnreadCount();
     }
 

@@ -73,7 +73,7 @@ public class FriendListFragment extends BaseFragment implements Observer {
 
     /** Requests waiting plus unread system messages. */
     @Override
-    public int getPosition() {
+    public int getBadgeCount() {
         return pendingRequests + new BulletinManager(context()).getUnreadCount();
     }
 

@@ -28,7 +28,7 @@ public class UserListFragment extends BaseFragment {
     }
 
     @Override
-    public int getPosition() {
+    public int getBadgeCount() {
         return 0;
     }
 

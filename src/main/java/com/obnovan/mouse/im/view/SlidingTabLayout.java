@@ -164,7 +164,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
       }
 
       tabView.setTitle(adapter.getPageTitle(i));
-      tabView.setBadge(adapter.getTabType(i));
+      tabView.setBadge(adapter.getBadgeCount(i));
       tabView.setOnClickListener(tabClickListener);
       String desc = tabContentDescriptions.get(i, null);
       if (desc != null) {
