@@ -13,9 +13,9 @@ public class Placeholders {
   }
 
   /**
-   * 充当占位符
+   * 评论已添加
    */
-  public static class Spare {
+  public static class CommentAdded {
 
   }
 }
