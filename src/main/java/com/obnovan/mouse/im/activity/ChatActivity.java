@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements Observer {
   @Override
   public void update(Observable observable, final Object data) {
     // Only Topic updates are acted on, and the work is posted to the UI thread.
-    if (data instanceof IMManager.UpdateType && ((IMManager.UpdateType) data).equals(IMManager.UpdateType.Topic)) {
+    if (data instanceof IMManager.UpdateType && data.equals(IMManager.UpdateType.Topic)) {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {

@@ -31,7 +31,6 @@ import com.obnovan.mouse.widget.Dialog.BaseNiceDialog;
 import com.obnovan.mouse.widget.Dialog.NiceDialog;
 import com.obnovan.mouse.widget.Dialog.ViewConvertListener;
 import com.obnovan.mouse.widget.Dialog.ViewHolder;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.obnovan.utils.EmojiFilter;
 import com.obnovan.utils.ToastUtil;
@@ -144,7 +143,7 @@ public class CreateRoomPostActivity extends BaseActivity
                         }
 
                     }
-                }, (GAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
 
     }
 

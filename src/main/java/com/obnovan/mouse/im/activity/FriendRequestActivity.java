@@ -10,7 +10,6 @@ import com.obnovan.mouse.R;
 import com.obnovan.mouse.base.BaseActivity;
 import com.obnovan.mouse.im.adapter.FriendRequestListAdapter;
 import com.obnovan.mouse.im.controller.IMManager;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.obnovan.utils.Logger;
 
@@ -71,7 +70,7 @@ public class FriendRequestActivity extends BaseActivity implements Observer {
                                 }
 
                             }
-                        }, (GAlertDialog.OnDialogDismissCallBack) null, false);
+                        }, null, false);
 
             }
         });
@@ -93,7 +92,7 @@ public class FriendRequestActivity extends BaseActivity implements Observer {
             public void run() {
                 Logger.debug(tag, "update");
                 // Every update type except FriendRequest is ignored.
-                if (o instanceof IMManager.UpdateType && ((IMManager.UpdateType) o).equals
+                if (o instanceof IMManager.UpdateType && o.equals
                         (IMManager.UpdateType.FriendRequest)) {
                     Logger.debug(tag, "update--");
                     requestAdapter.refresh(true);
