@@ -22,7 +22,7 @@ import java.util.Map;
 public class MessageListAdapter extends BaseAdapter {
     private Context context;
     private Chat chat;
-    private String currentUserId;
+    private String currentClientId;
 
     private List<Message> messages;
     private Map<String, ChatUser> chatUsers;
@@ -41,7 +41,7 @@ public class MessageListAdapter extends BaseAdapter {
     public MessageListAdapter(Context context, Chat chat) {
         this.context = context;
         this.chat = chat;
-        currentUserId = IMManager.getInstance(context).getCurrentClientId();
+        currentClientId = IMManager.getInstance(context).getCurrentClientId();
         messages = new ArrayList<Message>();
         chatUsers = new HashMap<String, ChatUser>();
         pendingMessageIndexes = new HashMap<String, Integer>();
