@@ -132,11 +132,11 @@ public class ChatActivity extends BaseActivity implements Observer {
   private void sendImage(String path) {
     final File file = new File(path);
     // The buffer is sized from the file length cast to int and filled by a single read call.
-    final byte[] avatarBytes = new byte[(int) file.length()];
+    final byte[] imageBytes = new byte[(int) file.length()];
 
     try {
       BufferedInputStream bif = new BufferedInputStream(new FileInputStream(file));
-      bif.read(avatarBytes, 0, avatarBytes.length);
+      bif.read(imageBytes, 0, imageBytes.length);
       bif.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -148,30 +148,30 @@ public class ChatActivity extends BaseActivity implements Observer {
 
     // Scale to a thumbnail whose longer side is 100px, keeping the aspect ratio; a file that is no
     // image sends nothing.
-    Bitmap resizedAvatar = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
-    if (resizedAvatar == null) {
+    Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+    if (bitmap == null) {
       return;
     }
     // A 400x300 image becomes 100x75. A square or portrait image, such as 300x400, gets height
     // 100, giving 75x100.
     double newWidth;
     double newHeight;
-    if (resizedAvatar.getWidth() > resizedAvatar.getHeight()) {
+    if (bitmap.getWidth() > bitmap.getHeight()) {
       newWidth = 100d;
-      newHeight = resizedAvatar.getHeight() * (newWidth / resizedAvatar.getWidth());
+      newHeight = bitmap.getHeight() * (newWidth / bitmap.getWidth());
     } else {
       newHeight = 100d;
-      newWidth = resizedAvatar.getWidth() * (newHeight / resizedAvatar.getHeight());
+      newWidth = bitmap.getWidth() * (newHeight / bitmap.getHeight());
     }
-    resizedAvatar = Bitmap.createScaledBitmap(resizedAvatar, (int) newWidth, (int) newHeight, true);
+    bitmap = Bitmap.createScaledBitmap(bitmap, (int) newWidth, (int) newHeight, true);
 
     final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    resizedAvatar.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
     final byte[] bytes = stream.toByteArray();
 
     // The full file bytes are uploaded. The message carries the 80-quality JPEG thumbnail plus the
     // URL returned for the upload.
-    SocialUploader.createPhoto(this, IMUserManager.getInstance(this).getCurrentUser().userId, avatarBytes, new IAnSocialCallback() {
+    SocialUploader.createPhoto(this, IMUserManager.getInstance(this).getCurrentUser().userId, imageBytes, new IAnSocialCallback() {
       @Override
       public void onFailure(JSONObject data) {
         Log.e("createPhoto.onFailure", data.toString());
