@@ -84,9 +84,9 @@ public class CreateRoomActivity extends BaseActivity {
     appBar.getTextView().setText(R.string.wall_create_room_title);
     appBar.getMenuItemView().setVisibility(View.VISIBLE);
     appBar.getMenuItemView().setImageResource(R.mipmap.im_menu_done);
-    RelativeLayout.LayoutParams rip = new RelativeLayout.LayoutParams(DpUtils.dpToPx(this, 56), DpUtils.dpToPx(this, 56));
-    rip.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-    appBar.getMenuItemView().setLayoutParams(rip);
+    RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(DpUtils.dpToPx(this, 56), DpUtils.dpToPx(this, 56));
+    menuParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+    appBar.getMenuItemView().setLayoutParams(menuParams);
     appBar.getMenuItemView().setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
