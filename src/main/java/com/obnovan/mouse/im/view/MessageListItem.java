@@ -58,7 +58,6 @@ public class MessageListItem extends RelativeLayout {
 
     DisplayMetrics dm = context.getResources().getDisplayMetrics();
     int screenWidth = dm.widthPixels;
-    int screenHeight = dm.heightPixels;
 
     // Rows of an AbsListView carry AbsListView.LayoutParams; full width, with height following the
     // content.
