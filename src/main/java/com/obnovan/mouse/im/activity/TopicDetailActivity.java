@@ -201,7 +201,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
 
             IMManager.getInstance(this).joinTopic(currentUser.clientId, room.topicId, new IMManager.JoinTopicCallback() {
                 @Override
-                public void onSuccess(final String message) {
+                public void onSuccess(final String topicId) {
                     roomController.joinRoom(room.roomId, currentUser.userId, new PostController.JoinRoomCallback() {
                         @Override
                         public void onSuccess(String roomId) {

@@ -55,7 +55,7 @@ public class IMManager extends Observable implements IAnIMCallback, IAnDeskCallb
     }
 
     public interface JoinTopicCallback {
-        void onSuccess(String msg);
+        void onSuccess(String topicId);
 
         void onError(ArrownockException e);
     }
