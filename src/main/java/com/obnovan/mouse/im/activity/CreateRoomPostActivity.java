@@ -31,7 +31,6 @@ import com.obnovan.mouse.widget.Dialog.BaseNiceDialog;
 import com.obnovan.mouse.widget.Dialog.NiceDialog;
 import com.obnovan.mouse.widget.Dialog.ViewConvertListener;
 import com.obnovan.mouse.widget.Dialog.ViewHolder;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.obnovan.utils.EmojiFilter;
 import com.obnovan.utils.ToastUtil;
@@ -144,7 +143,7 @@ public class CreateRoomPostActivity extends BaseActivity
                         }
 
                     }
-                }, (GAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
 
     }
 
@@ -338,7 +337,7 @@ public class CreateRoomPostActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             //添加图片返回
             if (data != null && requestCode == 100) {
 
@@ -353,7 +352,7 @@ public class CreateRoomPostActivity extends BaseActivity
                 }
             }
 
-        } else if (resultCode == 1005) {
+        } else if (resultCode == ImagePicker.RESULT_CODE_BACK) {
             //预览图片返回
             if (data != null && requestCode == 101) {
                 resultImages =

@@ -201,7 +201,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
 
             IMManager.getInstance(this).joinTopic(currentUser.clientId, room.topicId, new IMManager.JoinTopicCallback() {
                 @Override
-                public void onSuccess(final String message) {
+                public void onSuccess(final String topicId) {
                     roomController.joinRoom(room.roomId, currentUser.userId, new PostController.JoinRoomCallback() {
                         @Override
                         public void onSuccess(String roomId) {
@@ -270,7 +270,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) // 此方法在主线程执行
-    public void onEventCommentAdd(Placeholders.Spare event) {
+    public void onEventCommentAdd(Placeholders.CommentAdded event) {
         // clickedPosition is set only by a tap on a row's comment count, so this event is expected
         // to arrive after that tap. It bumps the count locally and redraws just that row, passing
         // the post as the payload.
