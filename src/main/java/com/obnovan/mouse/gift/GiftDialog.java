@@ -214,12 +214,12 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
                 // giftCount takes the view's own count for this send.
                 GiftDialog.this.clickCount++;
                 giftCount = clickCount;
-                onGiftSend2(selectedGift, true);
+                onGiftSend(selectedGift, true);
             }
 
             @Override
             public void onCountdownClick() {
-                onGiftSend2(selectedGift, true);
+                onGiftSend(selectedGift, true);
             }
         });
 
@@ -291,7 +291,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             public void onGiftSelected(int clickCount) {
                 GiftDialog.this.clickCount++;
                 giftCount = clickCount;
-                onGiftSend2(selectedGift, true);
+                onGiftSend(selectedGift, true);
             }
         });
         //豪华礼物的回调
@@ -402,7 +402,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     public void setGifts(ArrayList<CategoryGoodsInfo> gifts) {
         this.gifts = gifts;
         if (isShowing()) {
-            initViewPager2();
+            initViewPager();
         } else if (giftPageLayouts != null) {
             giftPageLayouts.clear();
         }
@@ -417,7 +417,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // The first show, or one after setGifts, builds the pages, which also selects the first
         // gift. Other shows only re-highlight the current gift.
         if (null == giftPageLayouts || giftPageLayouts.size() == 0) {
-            initViewPager2();
+            initViewPager();
         } else {
             selectInitialGift();
         }
@@ -443,7 +443,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         super.dismiss();
     }
 
-    private void initViewPager2() {
+    private void initViewPager() {
         Logger.debug("GiftDialog","initViewPager()  ");
         if (giftPageLayouts == null) {
             giftPageLayouts = new ArrayList<>();
@@ -540,7 +540,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
      * attempt, whether it succeeds or fails. Goods_quality 0 drives the normal combo view; any
      * other value drives the luxury view.
      */
-    private void onGiftSend2(CategoryGoodsInfo giftInfo, boolean close) {
+    private void onGiftSend(CategoryGoodsInfo giftInfo, boolean close) {
         // 送礼物行为
         Logger.info("GiftDialog", "CLASS GiftDialog,FUNC onGiftSend(),RUN...");
         if (giftInfo == null) {
@@ -603,7 +603,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
                     clickCount++;
                     // The send button only starts the combo view and counts the click. It passes
                     // false, so the HandleSendGift event comes from the combo views' own clicks.
-                    onGiftSend2(selectedGift, false);//点击发送
+                    onGiftSend(selectedGift, false);//点击发送
                 }
                 break;
             default:
