@@ -536,11 +536,11 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * close decides whether HandleSendGift is posted. giftCount goes back to 1 after every
+     * postEvent decides whether HandleSendGift is posted. giftCount goes back to 1 after every
      * attempt, whether it succeeds or fails. Goods_quality 0 drives the normal combo view; any
      * other value drives the luxury view.
      */
-    private void onGiftSend(CategoryGoodsInfo giftInfo, boolean close) {
+    private void onGiftSend(CategoryGoodsInfo giftInfo, boolean postEvent) {
         // 送礼物行为
         Logger.info("GiftDialog", "CLASS GiftDialog,FUNC onGiftSend(),RUN...");
         if (giftInfo == null) {
@@ -574,7 +574,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
                 }
 
             }
-            if (close) {
+            if (postEvent) {
                 // The event carries the per-send count and the running total of clicks.
                 EventBusManager.getInstance().post(new RoomEvent.HandleSendGift(0L,
                         giftInfo, giftCount, clickCount));
