@@ -376,7 +376,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             receiverList.clear();
             if (showOnMicUsers != null && showOnMicUsers.size() > 0) {
                 for (int i = 0; i < showOnMicUsers.size(); i++) {
-                    RoomUsers.Users usersd = (RoomUsers.Users) showOnMicUsers.get(i);
+                    RoomUsers.Users usersd = showOnMicUsers.get(i);
                     usersd.setMicIndex(usersd.getMic());
                 }
 
