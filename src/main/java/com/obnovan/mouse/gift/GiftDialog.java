@@ -376,8 +376,8 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             receiverList.clear();
             if (showOnMicUsers != null && showOnMicUsers.size() > 0) {
                 for (int i = 0; i < showOnMicUsers.size(); i++) {
-                    RoomUsers.Users usersd = showOnMicUsers.get(i);
-                    usersd.setMicIndex(usersd.getMic());
+                    RoomUsers.Users user = showOnMicUsers.get(i);
+                    user.setMicIndex(user.getMic());
                 }
 
                 receiverList.addAll(showOnMicUsers);
