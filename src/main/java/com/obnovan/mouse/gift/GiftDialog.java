@@ -684,7 +684,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // A flat index maps to page and slot by 8. For example, position 19 is page 2, slot 3.
         int page = position / 8;
         if (page >= 0 && page <= giftPageLayouts.size() - 1) {
-            giftPageLayouts.get(page).setItemSelect2(position % 8, selected);
+            giftPageLayouts.get(page).setItemSelect(position % 8, selected);
         }
 
     }

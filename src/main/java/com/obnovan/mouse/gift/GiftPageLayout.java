@@ -77,7 +77,7 @@ public class GiftPageLayout extends FrameLayout {
     /**
      * Changes a visible cell directly, outside the adapter's bind cycle.
      */
-    public void setItemSelect2(int pos, boolean isOn) {
+    public void setItemSelect(int pos, boolean isOn) {
         Logger.log(TAG, "setItemSelect() page index " + pageIndex + ", pos = " + pos + ", isSelect = " + isOn);
         // Positions outside 0 to itemCount-1 are ignored.
         if (adapter == null || pos < 0 || pos > adapter.getItemCount() - 1) {
