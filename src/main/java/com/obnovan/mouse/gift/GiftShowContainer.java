@@ -267,7 +267,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
     }
 
     @Override
-    public void onStartHide2(GiftShowLayout layout) {
+    public void onStartHide(GiftShowLayout layout) {
         //把将要隐藏的礼物放入连击缓存,超过10秒未被合并的会被定时清除.
         Logger.debug("GiftShowContainer","onStartHide() called");
         GiftShowBean giftBean = layout.getCurrentGiftBean();
@@ -277,7 +277,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
     }
 
     @Override
-    public void onEndHide2(GiftShowLayout layout) {
+    public void onEndHide(GiftShowLayout layout) {
         Logger.verbose("GiftShowContainer","onEndHide() called");
         //当之前展示的礼物消失的时候开始,尝试从礼物队列中取数据;
         if(giftQueue.peek()!=null){

@@ -281,7 +281,7 @@ public class GiftShowLayout extends RelativeLayout {
                 public void onAnimationStart(Animator animation) {
                     animationState = AnimationState.START_HIDE;
                     if(listener != null){
-                        listener.onStartHide2(GiftShowLayout.this);
+                        listener.onStartHide(GiftShowLayout.this);
                     }
                 }
 
@@ -289,7 +289,7 @@ public class GiftShowLayout extends RelativeLayout {
                 public void onAnimationEnd(Animator animation) {
                     animationState = AnimationState.HIDING;
                     // INVISIBLE is set before finishHide, so a listener that calls show() from
-                    // onEndHide2 is not blocked. The next show then starts at full alpha and zero
+                    // onEndHide is not blocked. The next show then starts at full alpha and zero
                     // Y.
                     setVisibility(INVISIBLE);
                     setAlpha(1);
@@ -320,7 +320,7 @@ public class GiftShowLayout extends RelativeLayout {
 
     private void finishHide(){
         if(listener != null){
-            listener.onEndHide2(GiftShowLayout.this);
+            listener.onEndHide(GiftShowLayout.this);
         }
         // The number and GIF are hidden after the listener runs, so a new bean starts with neither
         // shown until its first step.
@@ -355,8 +355,8 @@ public class GiftShowLayout extends RelativeLayout {
     public interface GiftShowViewChangeListener{
         void onStartShow(GiftShowLayout layout);
         void onEndShow(GiftShowLayout layout);
-        void onStartHide2(GiftShowLayout layout);
-        void onEndHide2(GiftShowLayout layout);
+        void onStartHide(GiftShowLayout layout);
+        void onEndHide(GiftShowLayout layout);
     }
 
 }
