@@ -164,7 +164,7 @@ public class GiftShowLayout extends RelativeLayout {
         if(bean == null){
             return;
         }
-        setmCurrentGiftBean(bean);
+        setCurrentGiftBean(bean);
         //设置数据到view中.
         ImageLoaderManager.getInstance().displayImage(bean.sender_image,R.mipmap.xiaohuashu_head,userHead);
         ImageLoaderManager.getInstance().displayImage(bean.recver_image,R.mipmap.xiaohuashu_head,receiverHead);
@@ -214,7 +214,7 @@ public class GiftShowLayout extends RelativeLayout {
         return currentGiftBean;
     }
 
-    public void setmCurrentGiftBean(GiftShowBean currentGiftBean) {
+    public void setCurrentGiftBean(GiftShowBean currentGiftBean) {
         this.currentGiftBean = currentGiftBean;
     }
 

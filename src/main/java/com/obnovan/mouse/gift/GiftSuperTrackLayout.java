@@ -236,7 +236,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
      */
     public void setGiftBean(GiftShowBean bean) {
         if (null != bean) {
-            setmCurrentGiftBean(bean);
+            setCurrentGiftBean(bean);
             if (bean.bugle != null) {
                 findViewById(R.id.act_room_super_track_rl_bugle).setVisibility(View.VISIBLE);
                 findViewById(R.id.act_room_super_track_rl_gift).setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
      * Both join buttons are hidden when the event's room equals roomId, since the viewer is
      * already there. setRoomId must come before this call for the check to use the right room.
      */
-    public void setmCurrentGiftBean(GiftShowBean bean) {
+    public void setCurrentGiftBean(GiftShowBean bean) {
         giftBean = bean;
         if (bean.bugle == null) {
             if (roomId == bean.room) {
