@@ -214,12 +214,12 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                 // top-left corner. Each end point is the point on the circle, minus half the
                 // view's size, so the view's center lands on it. The halves use integer division,
                 // so an odd width drops half a pixel.
-                final double _45deg = Math.toRadians(15);
-                final double _75deg = Math.toRadians(25);
-                final float _sin1 = (float) Math.sin(_45deg);
-                final float _cos1 = (float) Math.cos(_45deg);
-                final float _sin2 = (float) Math.sin(_75deg);
-                final float _cos2 = (float) Math.cos(_75deg);
+                final double radian15 = Math.toRadians(15);
+                final double radian25 = Math.toRadians(25);
+                final float sin15 = (float) Math.sin(radian15);
+                final float cos15 = (float) Math.cos(radian15);
+                final float sin25 = (float) Math.sin(radian25);
+                final float cos25 = (float) Math.cos(radian25);
 
                 // The center of the send TextView
                 final PointF centerPoint = new PointF(sendButton.getLeft() + sendButton.getWidth() / 2,
@@ -232,8 +232,8 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                 endPoint1314 = new PointF();
                 // Above and slightly right: with radius 140 px, sin 15 ≈ 0.259 and cos 15 ≈ 0.966
                 // give a center at (cx+36, cy−135).
-                endPoint1314.x = centerPoint.x + radius * _sin1 - clicks1314View.getWidth() / 2;
-                endPoint1314.y = centerPoint.y - radius * _cos1 - clicks1314View.getHeight() / 2;
+                endPoint1314.x = centerPoint.x + radius * sin15 - clicks1314View.getWidth() / 2;
+                endPoint1314.y = centerPoint.y - radius * cos15 - clicks1314View.getHeight() / 2;
 
                 // Just add the first small TextView to the list
                 FlyItem item1314 = new FlyItem();
@@ -246,8 +246,8 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                 endPoint666 = new PointF();
                 // Up and to the left: sin 25 ≈ 0.423 and cos 25 ≈ 0.906 give (cx−59, cy−127) at
                 // 140 px.
-                endPoint666.x = centerPoint.x - radius * _sin2 - clicks666View.getWidth() / 2;
-                endPoint666.y = centerPoint.y - radius * _cos2 - clicks666View.getHeight() / 2;
+                endPoint666.x = centerPoint.x - radius * sin25 - clicks666View.getWidth() / 2;
+                endPoint666.y = centerPoint.y - radius * cos25 - clicks666View.getHeight() / 2;
 
                 // Just add the second small TextView to the list
                 FlyItem item666 = new FlyItem();
@@ -260,8 +260,8 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                 endPoint188 = new PointF();
                 // Sine and cosine swapped from the line above, so the center is lower and further
                 // left: (cx−127, cy−59).
-                endPoint188.x = centerPoint.x - radius * _cos2 - clicks188View.getWidth() / 2;
-                endPoint188.y = centerPoint.y - radius * _sin2 - clicks188View.getHeight() / 2;
+                endPoint188.x = centerPoint.x - radius * cos25 - clicks188View.getWidth() / 2;
+                endPoint188.y = centerPoint.y - radius * sin25 - clicks188View.getHeight() / 2;
 
                 // Just add the third small TextView to the list
                 FlyItem item188 = new FlyItem();
@@ -273,8 +273,8 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                 // The end position of the forth small TextView
                 endPoint100 = new PointF();
                 // Left and slightly below: (cx−135, cy+36) at 140 px.
-                endPoint100.x = centerPoint.x - radius * _cos1 - clicks100View.getWidth() / 2;
-                endPoint100.y = centerPoint.y + radius * _sin1 - clicks100View.getHeight() / 2;
+                endPoint100.x = centerPoint.x - radius * cos15 - clicks100View.getWidth() / 2;
+                endPoint100.y = centerPoint.y + radius * sin15 - clicks100View.getHeight() / 2;
 
                 // Just add the forth small TextView to the list
                 FlyItem item100 = new FlyItem();
