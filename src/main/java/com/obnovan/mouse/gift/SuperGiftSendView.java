@@ -447,9 +447,9 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         // The ScaleX animator
         ObjectAnimator animator0 = ObjectAnimator.ofFloat(view, "scaleX", 1f, 1.5f);
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(view, "scaleY", 1f, 1.5f);
-        ObjectAnimator animegi2 = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f);
         AnimatorSet animatorSet1 = new AnimatorSet();
-        animatorSet1.playTogether(animegi2, animator0, animator1);
+        animatorSet1.playTogether(alphaAnimator, animator0, animator1);
         animatorSet1.setDuration(660);
         animatorSet1.setInterpolator(new DecelerateInterpolator());
 
