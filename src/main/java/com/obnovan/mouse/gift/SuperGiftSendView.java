@@ -107,13 +107,13 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
                         // the button shrinks to 0.88.
                         if (sendButton.getVisibility() == View.VISIBLE) {
                             playBroadcastAnimation();
-                            playPressUp();
+                            playPressAnimation();
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         if (sendButton.getVisibility() == View.VISIBLE) {
                             // Release scales the button back from 0.88 to 1.
-                            playPressDown();
+                            playReleaseAnimation();
                         }
                         break;
                 }
@@ -540,39 +540,39 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         }
     }
 
-    private ScaleAnimation pressDownAnimation;
+    private ScaleAnimation releaseAnimation;
 
     /**
      * Runs on release: scales from 0.88 back to 1 around the center. fillAfter keeps the end
      * scale, and clearAnimation lets a new press restart at once.
      */
-    final void playPressDown() {
-        if (pressDownAnimation == null) {
-            pressDownAnimation = new ScaleAnimation(0.88f, 1f, 0.88f, 1f,
+    final void playReleaseAnimation() {
+        if (releaseAnimation == null) {
+            releaseAnimation = new ScaleAnimation(0.88f, 1f, 0.88f, 1f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            pressDownAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-            pressDownAnimation.setDuration(188);
-            pressDownAnimation.setFillAfter(true);
+            releaseAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+            releaseAnimation.setDuration(188);
+            releaseAnimation.setFillAfter(true);
         }
         sendButton.clearAnimation();
-        sendButton.startAnimation(pressDownAnimation);
+        sendButton.startAnimation(releaseAnimation);
     }
 
-    private ScaleAnimation pressUpAnimation;
+    private ScaleAnimation pressAnimation;
 
     /**
      * Runs on press: scales from 1 down to 0.88 and holds it until release.
      */
-    final void playPressUp() {
-        if (pressUpAnimation == null) {
-            pressUpAnimation = new ScaleAnimation(1f, 0.88f, 1f, 0.88f,
+    final void playPressAnimation() {
+        if (pressAnimation == null) {
+            pressAnimation = new ScaleAnimation(1f, 0.88f, 1f, 0.88f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            pressUpAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-            pressUpAnimation.setDuration(188);
-            pressUpAnimation.setFillAfter(true);
+            pressAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+            pressAnimation.setDuration(188);
+            pressAnimation.setFillAfter(true);
         }
         sendButton.clearAnimation();
-        sendButton.startAnimation(pressUpAnimation);
+        sendButton.startAnimation(pressAnimation);
     }
 
     /**
