@@ -400,14 +400,14 @@ public class GiftSendView extends RelativeLayout implements View.OnClickListener
             ObjectAnimator gift666y = ObjectAnimator.ofFloat(click666Text, "y", target666Point.y, originPoint.y);
             ObjectAnimator gift1314x = ObjectAnimator.ofFloat(click1314Text, "x", target1314Point.x, originPoint.x);
             ObjectAnimator gift1314y = ObjectAnimator.ofFloat(click1314Text, "y", target1314Point.y, originPoint.y);
-            AnimatorSet gift100Set = new AnimatorSet();
-            gift100Set.playTogether(gift100x, gift100y, gift188x, gift188y, gift666x, gift666y, gift1314x, gift1314y);
-            gift100Set.setInterpolator(new AnticipateInterpolator());
-            gift100Set.setDuration(220);
+            AnimatorSet flyBackSet = new AnimatorSet();
+            flyBackSet.playTogether(gift100x, gift100y, gift188x, gift188y, gift666x, gift666y, gift1314x, gift1314y);
+            flyBackSet.setInterpolator(new AnticipateInterpolator());
+            flyBackSet.setDuration(220);
 
             hideAnimator = new AnimatorSet();
             // The gifts return together first, and only then does the countdown collapse.
-            hideAnimator.playSequentially(gift100Set, countdownSet);
+            hideAnimator.playSequentially(flyBackSet, countdownSet);
             hideAnimator.addListener(new EmptyAnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
