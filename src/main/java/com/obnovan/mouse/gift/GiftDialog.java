@@ -209,11 +209,11 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         giftSendView = (GiftSendView) v.findViewById(R.id.btn_gift_clicks);
         giftSendView.setGiftClickListener(new GiftSendView.GiftClickListener() {
             @Override
-            public void onGiftClick(int clickCount) {
+            public void onGiftClick(int count) {
                 // clickCount grows with every combo click and is never reset in this class.
                 // giftCount takes the view's own count for this send.
                 GiftDialog.this.clickCount++;
-                giftCount = clickCount;
+                giftCount = count;
                 onGiftSend(selectedGift, true);
             }
 
@@ -288,9 +288,9 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         superGiftSendView = (SuperGiftSendView) v.findViewById(R.id.btn_super_gift_clicks);
         superGiftSendView.setGiftClickListener(new SuperGiftSendView.GiftClickListener() {
             @Override
-            public void onGiftSelected(int clickCount) {
+            public void onGiftSelected(int count) {
                 GiftDialog.this.clickCount++;
-                giftCount = clickCount;
+                giftCount = count;
                 onGiftSend(selectedGift, true);
             }
         });
@@ -628,8 +628,8 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         superGiftSendView.setVisibility(View.GONE);
     }
 
-    private void setGiftCount(int clickCount) {
-        giftCount = clickCount;
+    private void setGiftCount(int count) {
+        giftCount = count;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class GiftSendView extends RelativeLayout implements View.OnClickListener
 
     public interface GiftClickListener {
         void onCountdownClick();
-        void onGiftClick(int gift);
+        void onGiftClick(int count);
     }
 
 

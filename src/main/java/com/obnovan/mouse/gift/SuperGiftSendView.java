@@ -174,7 +174,7 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
     }
 
     public interface GiftClickListener {
-        void onGiftSelected(int cost);
+        void onGiftSelected(int count);
     }
 
     GiftAnimationCallback animatorListener;
