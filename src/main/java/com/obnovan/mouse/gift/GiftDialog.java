@@ -288,7 +288,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         superGiftSendView = (SuperGiftSendView) v.findViewById(R.id.btn_super_gift_clicks);
         superGiftSendView.setGiftClickListener(new SuperGiftSendView.GiftClickListener() {
             @Override
-            public void onGiftSelected(int count) {
+            public void onGiftClick(int count) {
                 GiftDialog.this.clickCount++;
                 giftCount = count;
                 onGiftSend(selectedGift, true);

@@ -137,27 +137,27 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
         // view id; keep the two in step.
         if (id == R.id.tv_clicks_100) {
             if (giftClickListener != null) {
-                giftClickListener.onGiftSelected(21);
+                giftClickListener.onGiftClick(21);
             }
             playClickAnimation(v);
         } else if (id == R.id.tv_clicks_188) {
             if (giftClickListener != null) {
-                giftClickListener.onGiftSelected(77);
+                giftClickListener.onGiftClick(77);
             }
             playClickAnimation(v);
         } else if (id == R.id.tv_clicks_666) {
             if (giftClickListener != null) {
-                giftClickListener.onGiftSelected(122);
+                giftClickListener.onGiftClick(122);
             }
             playClickAnimation(v);
         } else if (id == R.id.tv_clicks_1314) {
             if (giftClickListener != null) {
-                giftClickListener.onGiftSelected(241);
+                giftClickListener.onGiftClick(241);
             }
             playClickAnimation(v);
         }else if (id == R.id.tv_clicks) {
             if (giftClickListener != null) {
-                giftClickListener.onGiftSelected(1);
+                giftClickListener.onGiftClick(1);
             }
             playHideAnimation();
         }
@@ -174,7 +174,7 @@ public class SuperGiftSendView extends RelativeLayout implements View.OnClickLis
     }
 
     public interface GiftClickListener {
-        void onGiftSelected(int count);
+        void onGiftClick(int count);
     }
 
     GiftAnimationCallback animatorListener;
