@@ -1,6 +1,7 @@
 package com.obnovan.mouse.gift;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -105,8 +106,8 @@ public class GiftPageLayout extends FrameLayout {
                 holder.typeText.setTextColor(getResources().getColor(R.color.color_grey_ce));
                 ImageLoaderManager.getInstance().displayCircle(adapter.getGift(pos).getGif_32pix(), holder.giftImage);
             } else {
-                // A color of 0 is fully transparent, which removes the highlight.
-                holder.layout.setBackgroundColor(0);
+                // A transparent background removes the highlight.
+                holder.layout.setBackgroundColor(Color.TRANSPARENT);
                 holder.lianjiIcon.setImageResource(R.drawable.li_gift_dialog_icon_lianji_unchecked);
                 holder.priceText.setTextColor(getResources().getColor(R.color.white));
                 holder.typeText.setTextColor(getResources().getColor(R.color.white));
@@ -118,7 +119,7 @@ public class GiftPageLayout extends FrameLayout {
                 holder.priceText.setTextColor(getResources().getColor(R.color.color_grey_ce));
                 holder.typeText.setTextColor(getResources().getColor(R.color.color_grey_ce));
             } else {
-                holder.layout.setBackgroundColor(0);
+                holder.layout.setBackgroundColor(Color.TRANSPARENT);
                 holder.priceText.setTextColor(getResources().getColor(R.color.white));
                 holder.typeText.setTextColor(getResources().getColor(R.color.white));
             }
