@@ -282,12 +282,12 @@ public class GiftSuperTrackLayout extends RelativeLayout {
     /**
      * giftBean must be set. Nothing is queued while a step is in flight or once the start number
      * reaches the end number. With start 0 and end 3 the number view shows 1, 2, 3. The 100 ms
-     * delay matches NUMBER_SCALE_TIMEOUT.
+     * delay is NUMBER_SCALE_TIMEOUT.
      */
     public void scheduleNextNumber() {
         if (!numberAnimating && giftBean.giftStartNumber
                 < giftBean.giftEndNumber) {
-            handler.sendEmptyMessageDelayed(MSG_SCALE_NUMBER, 100);
+            handler.sendEmptyMessageDelayed(MSG_SCALE_NUMBER, NUMBER_SCALE_TIMEOUT);
         }
     }
 
