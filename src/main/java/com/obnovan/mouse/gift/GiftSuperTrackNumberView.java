@@ -186,7 +186,7 @@ public class GiftSuperTrackNumberView extends ImageView {
 			Bitmap bitmap = positionBitmaps[i];
 			if (bitmap != null) {
 				canvas.drawBitmap(bitmap, 0, 0, drawPaint);
-				canvas.translate((float)digitWidth, 0);
+				canvas.translate(digitWidth, 0);
 			}
 		}
 		setImageBitmap(numberBitmap);
