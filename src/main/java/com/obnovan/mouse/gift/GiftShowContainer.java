@@ -189,11 +189,11 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
                 && firstLayout.getCurrentGiftBean().isSame(bean)) {
             // The bean on screen is updated in place. Raising giftEndNumber lets a running count
             // continue, for example from 4 to 6 after two more sends.
-            GiftShowBean beanC = firstLayout.getCurrentGiftBean();
-            beanC.giftEndNumber += result.getCount();
-            beanC.giftTime = bean.giftTime;
+            GiftShowBean shownBean = firstLayout.getCurrentGiftBean();
+            shownBean.giftEndNumber += result.getCount();
+            shownBean.giftTime = bean.giftTime;
             firstLayout.scheduleNumberUpdate();
-            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(), beanC.giftEndNumber);
+            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(), shownBean.giftEndNumber);
             return;
         }
 
@@ -201,11 +201,11 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
         if((secondLayout.getAnimationState() == GiftShowLayout.AnimationState.START_SHOW
                 || secondLayout.getAnimationState() == GiftShowLayout.AnimationState.SHOWING)
                 && secondLayout.getCurrentGiftBean().isSame(bean)){
-            GiftShowBean beanC = secondLayout.getCurrentGiftBean();
-            beanC.giftEndNumber += result.getCount();
-            beanC.giftTime = bean.giftTime;
+            GiftShowBean shownBean = secondLayout.getCurrentGiftBean();
+            shownBean.giftEndNumber += result.getCount();
+            shownBean.giftTime = bean.giftTime;
             secondLayout.scheduleNumberUpdate();
-            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(),beanC.giftEndNumber);
+            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(),shownBean.giftEndNumber);
             return;
         }
 
