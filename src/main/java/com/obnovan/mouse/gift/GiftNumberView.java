@@ -15,6 +15,8 @@ import android.util.AttributeSet;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.ImageView;
 
+import com.obnovan.mouse.bean.GiftShowBean;
+
 /**
  * Renders a count as an "x" followed by its digits, then plays a short scale-in pop.
  */
@@ -36,7 +38,7 @@ public class GiftNumberView extends ImageView {
 
     private OnNumberDrawingListener numberListener;
 
-    private int type = 101;
+    private int type = GiftShowBean.TYPE_NORMAL;
 
     public GiftNumberView(Context context) {
         super(context);
@@ -146,7 +148,7 @@ public class GiftNumberView extends ImageView {
      */
     public void setLastNumber(int num) {
 
-        if (type == 100) {
+        if (type == GiftShowBean.TYPE_FAST) {
             if (numberListener != null) {
                 numberListener.onNumberDrawn(num);
             }

@@ -173,7 +173,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
         // A multi-count send never merges. It becomes its own type 100 entry that counts from 0 up
         // to count. The room is told once per unit, 1..count.
         if(result.getCount()>1){
-            bean.type = 100;
+            bean.type = GiftShowBean.TYPE_FAST;
             bean.giftStartNumber = 0;
             bean.giftEndNumber = result.getCount();
             addGift(bean);

@@ -98,7 +98,7 @@ public class GiftShowLayout extends RelativeLayout {
                             numberAnimating = true;
                             numberView.setVisibility(VISIBLE);
                             numberView.setType(currentGiftBean.type);
-                            if(currentGiftBean.type == 100){
+                            if(currentGiftBean.type == GiftShowBean.TYPE_FAST){
                                 // Type 100 counts by 1 below 50 and by 5 from there, clamped to
                                 // the end. Start 50 and end 57 gives 55, then 57.
                                 if(currentGiftBean.giftStartNumber<50){
@@ -119,7 +119,7 @@ public class GiftShowLayout extends RelativeLayout {
                                 }
                             }
                             // Type 101 always counts by 1.
-                            if(currentGiftBean.type == 101){
+                            if(currentGiftBean.type == GiftShowBean.TYPE_NORMAL){
                                 currentGiftBean.giftStartNumber++;
                                 numberView.setNumber(currentGiftBean.giftStartNumber);
                             }

@@ -154,7 +154,7 @@ public class GiftSuperTrackContainer extends LinearLayout implements GiftSuperTr
         Logger.info("GiftSuperTrackContainer",bean.toString());
 
         // No merging here. Each send counts from 0 to its own count.
-        bean.type = 100;
+        bean.type = GiftShowBean.TYPE_FAST;
         bean.giftStartNumber = 0;
         bean.giftEndNumber = result.getCount();
         addGift(bean);
@@ -177,7 +177,7 @@ public class GiftSuperTrackContainer extends LinearLayout implements GiftSuperTr
 
         Logger.info("GiftSuperTrackContainer",bean.toString());
 
-        bean.type = 100;
+        bean.type = GiftShowBean.TYPE_FAST;
         addGift(bean);
         setVisibility(View.VISIBLE);
 

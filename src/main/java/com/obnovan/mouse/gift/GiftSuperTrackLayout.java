@@ -151,7 +151,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
                             // Only a type 100 gift below its end number advances and draws the
                             // number. A bugle, another type or a count at its end is finished at
                             // once and hides 10 s later.
-                            if (giftBean.type == 100 && giftBean.bugle == null
+                            if (giftBean.type == GiftShowBean.TYPE_FAST && giftBean.bugle == null
                                     && giftBean.giftStartNumber < giftBean.giftEndNumber) {
                                 numberAnimating = true;
                                 giftBean.giftStartNumber++;

@@ -14,6 +14,8 @@ import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import com.obnovan.mouse.bean.GiftShowBean;
+
 /**
  * 
  * 制作礼物数量图片
@@ -62,7 +64,7 @@ public class GiftSuperTrackNumberView extends ImageView {
 	private Paint clearPaint;
 	private PorterDuffXfermode clearMode;
 	private OnNumberDrawingListener drawingListener;
-	private int giftType = 101;
+	private int giftType = GiftShowBean.TYPE_NORMAL;
 
 	private AnimatorSet scaleAnimator;
 	private int digitWidth, digitHeight;
