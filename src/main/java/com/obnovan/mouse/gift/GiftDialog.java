@@ -209,17 +209,17 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         giftSendView = (GiftSendView) v.findViewById(R.id.btn_gift_clicks);
         giftSendView.setGiftClickListener(new GiftSendView.GiftClickListener() {
             @Override
-            public void onGiftClick(int clickCount) {
+            public void onGiftClick(int count) {
                 // clickCount grows with every combo click and is never reset in this class.
                 // giftCount takes the view's own count for this send.
                 GiftDialog.this.clickCount++;
-                giftCount = clickCount;
-                onGiftSend2(selectedGift, true);
+                giftCount = count;
+                onGiftSend(selectedGift, true);
             }
 
             @Override
             public void onCountdownClick() {
-                onGiftSend2(selectedGift, true);
+                onGiftSend(selectedGift, true);
             }
         });
 
@@ -288,10 +288,10 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         superGiftSendView = (SuperGiftSendView) v.findViewById(R.id.btn_super_gift_clicks);
         superGiftSendView.setGiftClickListener(new SuperGiftSendView.GiftClickListener() {
             @Override
-            public void onGiftSelected(int clickCount) {
+            public void onGiftClick(int count) {
                 GiftDialog.this.clickCount++;
-                giftCount = clickCount;
-                onGiftSend2(selectedGift, true);
+                giftCount = count;
+                onGiftSend(selectedGift, true);
             }
         });
         //豪华礼物的回调
@@ -376,8 +376,8 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
             receiverList.clear();
             if (showOnMicUsers != null && showOnMicUsers.size() > 0) {
                 for (int i = 0; i < showOnMicUsers.size(); i++) {
-                    RoomUsers.Users usersd = (RoomUsers.Users) showOnMicUsers.get(i);
-                    usersd.setMicIndex(usersd.getMic());
+                    RoomUsers.Users user = showOnMicUsers.get(i);
+                    user.setMicIndex(user.getMic());
                 }
 
                 receiverList.addAll(showOnMicUsers);
@@ -402,7 +402,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     public void setGifts(ArrayList<CategoryGoodsInfo> gifts) {
         this.gifts = gifts;
         if (isShowing()) {
-            initViewPager2();
+            initViewPager();
         } else if (giftPageLayouts != null) {
             giftPageLayouts.clear();
         }
@@ -417,7 +417,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // The first show, or one after setGifts, builds the pages, which also selects the first
         // gift. Other shows only re-highlight the current gift.
         if (null == giftPageLayouts || giftPageLayouts.size() == 0) {
-            initViewPager2();
+            initViewPager();
         } else {
             selectInitialGift();
         }
@@ -443,7 +443,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         super.dismiss();
     }
 
-    private void initViewPager2() {
+    private void initViewPager() {
         Logger.debug("GiftDialog","initViewPager()  ");
         if (giftPageLayouts == null) {
             giftPageLayouts = new ArrayList<>();
@@ -536,11 +536,11 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * close decides whether HandleSendGift is posted. giftCount goes back to 1 after every
+     * postEvent decides whether HandleSendGift is posted. giftCount goes back to 1 after every
      * attempt, whether it succeeds or fails. Goods_quality 0 drives the normal combo view; any
      * other value drives the luxury view.
      */
-    private void onGiftSend2(CategoryGoodsInfo giftInfo, boolean close) {
+    private void onGiftSend(CategoryGoodsInfo giftInfo, boolean postEvent) {
         // 送礼物行为
         Logger.info("GiftDialog", "CLASS GiftDialog,FUNC onGiftSend(),RUN...");
         if (giftInfo == null) {
@@ -574,7 +574,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
                 }
 
             }
-            if (close) {
+            if (postEvent) {
                 // The event carries the per-send count and the running total of clicks.
                 EventBusManager.getInstance().post(new RoomEvent.HandleSendGift(0L,
                         giftInfo, giftCount, clickCount));
@@ -603,7 +603,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
                     clickCount++;
                     // The send button only starts the combo view and counts the click. It passes
                     // false, so the HandleSendGift event comes from the combo views' own clicks.
-                    onGiftSend2(selectedGift, false);//点击发送
+                    onGiftSend(selectedGift, false);//点击发送
                 }
                 break;
             default:
@@ -628,8 +628,8 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         superGiftSendView.setVisibility(View.GONE);
     }
 
-    private void setGiftCount(int clickCount) {
-        giftCount = clickCount;
+    private void setGiftCount(int count) {
+        giftCount = count;
     }
 
     @Override
@@ -684,7 +684,7 @@ public class GiftDialog extends Dialog implements View.OnClickListener {
         // A flat index maps to page and slot by 8. For example, position 19 is page 2, slot 3.
         int page = position / 8;
         if (page >= 0 && page <= giftPageLayouts.size() - 1) {
-            giftPageLayouts.get(page).setItemSelect2(position % 8, selected);
+            giftPageLayouts.get(page).setItemSelect(position % 8, selected);
         }
 
     }

@@ -1,6 +1,7 @@
 package com.obnovan.mouse.gift;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -77,7 +78,7 @@ public class GiftPageLayout extends FrameLayout {
     /**
      * Changes a visible cell directly, outside the adapter's bind cycle.
      */
-    public void setItemSelect2(int pos, boolean isOn) {
+    public void setItemSelect(int pos, boolean isOn) {
         Logger.log(TAG, "setItemSelect() page index " + pageIndex + ", pos = " + pos + ", isSelect = " + isOn);
         // Positions outside 0 to itemCount-1 are ignored.
         if (adapter == null || pos < 0 || pos > adapter.getItemCount() - 1) {
@@ -105,8 +106,8 @@ public class GiftPageLayout extends FrameLayout {
                 holder.typeText.setTextColor(getResources().getColor(R.color.color_grey_ce));
                 ImageLoaderManager.getInstance().displayCircle(adapter.getGift(pos).getGif_32pix(), holder.giftImage);
             } else {
-                // A color of 0 is fully transparent, which removes the highlight.
-                holder.layout.setBackgroundColor(0);
+                // A transparent background removes the highlight.
+                holder.layout.setBackgroundColor(Color.TRANSPARENT);
                 holder.lianjiIcon.setImageResource(R.drawable.li_gift_dialog_icon_lianji_unchecked);
                 holder.priceText.setTextColor(getResources().getColor(R.color.white));
                 holder.typeText.setTextColor(getResources().getColor(R.color.white));
@@ -118,7 +119,7 @@ public class GiftPageLayout extends FrameLayout {
                 holder.priceText.setTextColor(getResources().getColor(R.color.color_grey_ce));
                 holder.typeText.setTextColor(getResources().getColor(R.color.color_grey_ce));
             } else {
-                holder.layout.setBackgroundColor(0);
+                holder.layout.setBackgroundColor(Color.TRANSPARENT);
                 holder.priceText.setTextColor(getResources().getColor(R.color.white));
                 holder.typeText.setTextColor(getResources().getColor(R.color.white));
             }

@@ -173,7 +173,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
         // A multi-count send never merges. It becomes its own type 100 entry that counts from 0 up
         // to count. The room is told once per unit, 1..count.
         if(result.getCount()>1){
-            bean.type = 100;
+            bean.type = GiftShowBean.TYPE_FAST;
             bean.giftStartNumber = 0;
             bean.giftEndNumber = result.getCount();
             addGift(bean);
@@ -189,11 +189,11 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
                 && firstLayout.getCurrentGiftBean().isSame(bean)) {
             // The bean on screen is updated in place. Raising giftEndNumber lets a running count
             // continue, for example from 4 to 6 after two more sends.
-            GiftShowBean beanC = firstLayout.getCurrentGiftBean();
-            beanC.giftEndNumber += result.getCount();
-            beanC.giftTime = bean.giftTime;
+            GiftShowBean shownBean = firstLayout.getCurrentGiftBean();
+            shownBean.giftEndNumber += result.getCount();
+            shownBean.giftTime = bean.giftTime;
             firstLayout.scheduleNumberUpdate();
-            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(), beanC.giftEndNumber);
+            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(), shownBean.giftEndNumber);
             return;
         }
 
@@ -201,11 +201,11 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
         if((secondLayout.getAnimationState() == GiftShowLayout.AnimationState.START_SHOW
                 || secondLayout.getAnimationState() == GiftShowLayout.AnimationState.SHOWING)
                 && secondLayout.getCurrentGiftBean().isSame(bean)){
-            GiftShowBean beanC = secondLayout.getCurrentGiftBean();
-            beanC.giftEndNumber += result.getCount();
-            beanC.giftTime = bean.giftTime;
+            GiftShowBean shownBean = secondLayout.getCurrentGiftBean();
+            shownBean.giftEndNumber += result.getCount();
+            shownBean.giftTime = bean.giftTime;
             secondLayout.scheduleNumberUpdate();
-            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(),beanC.giftEndNumber);
+            room.onGiftResult(result, categoryGoodsInfo.getGoods_name(), categoryGoodsInfo.getBmp_32pix(),shownBean.giftEndNumber);
             return;
         }
 
@@ -267,7 +267,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
     }
 
     @Override
-    public void onStartHide2(GiftShowLayout layout) {
+    public void onStartHide(GiftShowLayout layout) {
         //把将要隐藏的礼物放入连击缓存,超过10秒未被合并的会被定时清除.
         Logger.debug("GiftShowContainer","onStartHide() called");
         GiftShowBean giftBean = layout.getCurrentGiftBean();
@@ -277,7 +277,7 @@ public class GiftShowContainer extends LinearLayout implements GiftShowLayout.Gi
     }
 
     @Override
-    public void onEndHide2(GiftShowLayout layout) {
+    public void onEndHide(GiftShowLayout layout) {
         Logger.verbose("GiftShowContainer","onEndHide() called");
         //当之前展示的礼物消失的时候开始,尝试从礼物队列中取数据;
         if(giftQueue.peek()!=null){

@@ -98,7 +98,7 @@ public class GiftShowLayout extends RelativeLayout {
                             numberAnimating = true;
                             numberView.setVisibility(VISIBLE);
                             numberView.setType(currentGiftBean.type);
-                            if(currentGiftBean.type == 100){
+                            if(currentGiftBean.type == GiftShowBean.TYPE_FAST){
                                 // Type 100 counts by 1 below 50 and by 5 from there, clamped to
                                 // the end. Start 50 and end 57 gives 55, then 57.
                                 if(currentGiftBean.giftStartNumber<50){
@@ -119,7 +119,7 @@ public class GiftShowLayout extends RelativeLayout {
                                 }
                             }
                             // Type 101 always counts by 1.
-                            if(currentGiftBean.type == 101){
+                            if(currentGiftBean.type == GiftShowBean.TYPE_NORMAL){
                                 currentGiftBean.giftStartNumber++;
                                 numberView.setNumber(currentGiftBean.giftStartNumber);
                             }
@@ -164,7 +164,7 @@ public class GiftShowLayout extends RelativeLayout {
         if(bean == null){
             return;
         }
-        setmCurrentGiftBean(bean);
+        setCurrentGiftBean(bean);
         //设置数据到view中.
         ImageLoaderManager.getInstance().displayImage(bean.sender_image,R.mipmap.xiaohuashu_head,userHead);
         ImageLoaderManager.getInstance().displayImage(bean.recver_image,R.mipmap.xiaohuashu_head,receiverHead);
@@ -214,7 +214,7 @@ public class GiftShowLayout extends RelativeLayout {
         return currentGiftBean;
     }
 
-    public void setmCurrentGiftBean(GiftShowBean currentGiftBean) {
+    public void setCurrentGiftBean(GiftShowBean currentGiftBean) {
         this.currentGiftBean = currentGiftBean;
     }
 
@@ -281,7 +281,7 @@ public class GiftShowLayout extends RelativeLayout {
                 public void onAnimationStart(Animator animation) {
                     animationState = AnimationState.START_HIDE;
                     if(listener != null){
-                        listener.onStartHide2(GiftShowLayout.this);
+                        listener.onStartHide(GiftShowLayout.this);
                     }
                 }
 
@@ -289,7 +289,7 @@ public class GiftShowLayout extends RelativeLayout {
                 public void onAnimationEnd(Animator animation) {
                     animationState = AnimationState.HIDING;
                     // INVISIBLE is set before finishHide, so a listener that calls show() from
-                    // onEndHide2 is not blocked. The next show then starts at full alpha and zero
+                    // onEndHide is not blocked. The next show then starts at full alpha and zero
                     // Y.
                     setVisibility(INVISIBLE);
                     setAlpha(1);
@@ -320,7 +320,7 @@ public class GiftShowLayout extends RelativeLayout {
 
     private void finishHide(){
         if(listener != null){
-            listener.onEndHide2(GiftShowLayout.this);
+            listener.onEndHide(GiftShowLayout.this);
         }
         // The number and GIF are hidden after the listener runs, so a new bean starts with neither
         // shown until its first step.
@@ -355,8 +355,8 @@ public class GiftShowLayout extends RelativeLayout {
     public interface GiftShowViewChangeListener{
         void onStartShow(GiftShowLayout layout);
         void onEndShow(GiftShowLayout layout);
-        void onStartHide2(GiftShowLayout layout);
-        void onEndHide2(GiftShowLayout layout);
+        void onStartHide(GiftShowLayout layout);
+        void onEndHide(GiftShowLayout layout);
     }
 
 }

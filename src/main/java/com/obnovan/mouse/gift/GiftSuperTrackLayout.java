@@ -151,7 +151,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
                             // Only a type 100 gift below its end number advances and draws the
                             // number. A bugle, another type or a count at its end is finished at
                             // once and hides 10 s later.
-                            if (giftBean.type == 100 && giftBean.bugle == null
+                            if (giftBean.type == GiftShowBean.TYPE_FAST && giftBean.bugle == null
                                     && giftBean.giftStartNumber < giftBean.giftEndNumber) {
                                 numberAnimating = true;
                                 giftBean.giftStartNumber++;
@@ -236,7 +236,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
      */
     public void setGiftBean(GiftShowBean bean) {
         if (null != bean) {
-            setmCurrentGiftBean(bean);
+            setCurrentGiftBean(bean);
             if (bean.bugle != null) {
                 findViewById(R.id.act_room_super_track_rl_bugle).setVisibility(View.VISIBLE);
                 findViewById(R.id.act_room_super_track_rl_gift).setVisibility(View.GONE);
@@ -282,12 +282,12 @@ public class GiftSuperTrackLayout extends RelativeLayout {
     /**
      * giftBean must be set. Nothing is queued while a step is in flight or once the start number
      * reaches the end number. With start 0 and end 3 the number view shows 1, 2, 3. The 100 ms
-     * delay matches NUMBER_SCALE_TIMEOUT.
+     * delay is NUMBER_SCALE_TIMEOUT.
      */
     public void scheduleNextNumber() {
         if (!numberAnimating && giftBean.giftStartNumber
                 < giftBean.giftEndNumber) {
-            handler.sendEmptyMessageDelayed(MSG_SCALE_NUMBER, 100);
+            handler.sendEmptyMessageDelayed(MSG_SCALE_NUMBER, NUMBER_SCALE_TIMEOUT);
         }
     }
 
@@ -299,7 +299,7 @@ public class GiftSuperTrackLayout extends RelativeLayout {
      * Both join buttons are hidden when the event's room equals roomId, since the viewer is
      * already there. setRoomId must come before this call for the check to use the right room.
      */
-    public void setmCurrentGiftBean(GiftShowBean bean) {
+    public void setCurrentGiftBean(GiftShowBean bean) {
         giftBean = bean;
         if (bean.bugle == null) {
             if (roomId == bean.room) {
