@@ -2,7 +2,7 @@ package com.obnovan.mouse.capi.CallBack;
 
 public interface EquipEventCallBack {
     /**
-     * Receives the acting user's id and the target user's id.
+     * Receives the equip handle and the id of the event to read with Community.getEvent.
      */
-    void onEquipEvent(long userId, long toUserId);
+    void onEquipEvent(long handle, long eventId);
 }

@@ -2,7 +2,7 @@ package com.obnovan.mouse.capi.CallBack;
 
 public interface HallEventCallBack {
     /**
-     * Passes the current money value and the amount it changed by.
+     * Passes the hall handle and the id of the event to read with Community.getEvent.
      */
-    void onHallEvent(long money, long changeMoney);
+    void onHallEvent(long handle, long eventId);
 }

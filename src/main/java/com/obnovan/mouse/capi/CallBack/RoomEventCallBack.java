@@ -2,7 +2,7 @@ package com.obnovan.mouse.capi.CallBack;
 
 public interface RoomEventCallBack {
      /**
-      * Same money and change-amount pair as the hall callback, for rooms.
+      * Same handle and event id pair as the hall callback, for rooms.
       */
-     void onRoomEvent(long money, long changeMoney);
+     void onRoomEvent(long handle, long eventId);
 }

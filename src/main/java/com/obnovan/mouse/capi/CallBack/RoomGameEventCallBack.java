@@ -2,7 +2,7 @@ package com.obnovan.mouse.capi.CallBack;
 
 public interface RoomGameEventCallBack {
     /**
-     * Reports a room id together with that room's money value.
+     * Reports the room game handle together with the id of the event to read.
      */
-    void onRoomGameEvent(long roomID, long roomMoney);
+    void onRoomGameEvent(long handle, long eventId);
 }

@@ -2,7 +2,7 @@ package com.obnovan.mouse.capi.CallBack;
 
 public interface UserEventCallBack {
     /**
-     * Reports a user id together with that user's money value.
+     * Reports the user handle together with the id of the event to read.
      */
-    void onUserEvent(long userId, long userMoney);
+    void onUserEvent(long handle, long eventId);
 }
