@@ -3,7 +3,7 @@ package com.obnovan.mouse.capi;
 import com.obnovan.mouse.capi.CallBack.HallEventCallBack;
 
 /**
- * open registers the callback on a handle from alloc. close and free take that same hellId.
+ * open registers the callback on a handle from alloc. close and free take that same hallId.
  */
 public class CommunityHall {
     private static CommunityHall communityHall;
@@ -17,17 +17,17 @@ public class CommunityHall {
 
     public native int alloc();
 
-    public native int free(long hellId);
+    public native int free(long hallId);
 
-    public native int open(long hellId, long userId, HallEventCallBack hallEventCallBack);
+    public native int open(long hallId, long userId, HallEventCallBack hallEventCallBack);
 
-    public native int close(long hellId);
+    public native int close(long hallId);
 
-    public native int requestCategory(long hellId, int type);
+    public native int requestCategory(long hallId, int type);
 
-    public native int requestCategoryRoom(long hellId, int categoryId);
+    public native int requestCategoryRoom(long hallId, int categoryId);
 
-    public native int requestRoomByID(long hellId, int id);
+    public native int requestRoomByID(long hallId, int id);
 
-    public native int requestRoomByName(long hellId, String name);
+    public native int requestRoomByName(long hallId, String name);
 }
