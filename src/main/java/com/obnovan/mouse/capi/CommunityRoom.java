@@ -24,7 +24,7 @@ public class CommunityRoom {
     /**
      * Takes a long id while alloc returns an int, so the handle is widened on the way back.
      */
-    public native int free(long userId);
+    public native int free(long roomId);
 
     /**
      * 打开房间
@@ -39,7 +39,7 @@ public class CommunityRoom {
      */
     public native int openByUrl(long userId, long roomId,String password, RoomEventCallBack roomEventCallBack);
 
-    public native int join(long roomId,int i ,String password);
+    public native int join(long roomId,int room ,String password);
 
     public native int close(long roomId);
 
@@ -59,13 +59,13 @@ public class CommunityRoom {
 
     public native int sendChat(long roomId, long recvId, int type, String message, int color, int size, int efficiency, String fontName);
 
-    public native int sendBugle(long roomId, String content, int i);
+    public native int sendBugle(long roomId, String content, int type);
 
     public native int setWelcomeText(long roomId, String content);
 
     public native String getWelcomeText(long roomId);
 
-    public native int setUserTop(long roomId, long userId, int i);
+    public native int setUserTop(long roomId, long userId, int top);
 
     public native int forbidSpeak(long roomId, long userId, int time, String reason);
 
@@ -78,7 +78,7 @@ public class CommunityRoom {
 
     public native int memberManager(long roomId, long userId, int type, int operate);
 
-    public native int guestComfirm(long roomId, int i);
+    public native int guestComfirm(long roomId, int confirm);
 
     public native int guestManager(long roomId, long uid, int operate);
 
@@ -108,7 +108,7 @@ public class CommunityRoom {
 
     public native int setRoomName(long roomId, String name);
 
-    public native int favorite(long roomId, int i);
+    public native int favorite(long roomId, int favorite);
 
     public native int setGameState(long roomId, int gameId, int state);
 
