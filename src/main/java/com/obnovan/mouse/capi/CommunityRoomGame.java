@@ -17,9 +17,9 @@ public class CommunityRoomGame {
 
     public native int alloc();
 
-    public native int free(long GameId);
+    public native int free(long gameId);
 
     public native int create(long gameId, long userId, RoomGameEventCallBack roomGameEventCallBack);
 
-    public native int destroy(long GameId);
+    public native int destroy(long gameId);
 }
