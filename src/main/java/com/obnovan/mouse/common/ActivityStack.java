@@ -69,9 +69,9 @@ public class ActivityStack {
 
 
     /**
-     * Does nothing unless roomEnabled is set. userId is sent as the "roomId" extra.
+     * Does nothing unless roomEnabled is set.
      */
-    public void openRoom(final Context context,int userId) {
+    public void openRoom(final Context context,int roomId) {
 
         if(roomEnabled == true) {
 
@@ -79,7 +79,7 @@ public class ActivityStack {
             EventBusManager.getInstance().post(new RoomEvent.CloseRoom());
 
             final Intent intent = new Intent(context, RoomActivity.class);
-            intent.putExtra("roomId", userId);
+            intent.putExtra("roomId", roomId);
             // Old rooms are finished right away below, while the new one starts 100 ms later. This
             // Handler binds to the calling thread's looper, so the caller needs one, such as the
             // main thread.
