@@ -163,11 +163,11 @@ public class CategoryGoodsInfo {
 	 * Appends a new item instead of setting fields on this one. If the list has been replaced with
 	 * null, this call throws.
 	 */
-	public void setCategoryGoodsInfo(int categoryId, int index, int goodId,
-			int goodsQuality, int currentcy, int pirce, String goodsName,
+	public void setCategoryGoodsInfo(int categoryId, int index, int goodsId,
+			int goodsQuality, int currency, int price, String goodsName,
 			String goodsDesc, String unit) {
 		categoryGoodsInfoList.add(new CategoryGoodsInfo(categoryId, index,
-				goodId, goodsQuality, currentcy, pirce, goodsName, goodsDesc,
+				goodsId, goodsQuality, currency, price, goodsName, goodsDesc,
 				unit));
 	}
 
