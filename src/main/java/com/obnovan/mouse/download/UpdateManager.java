@@ -120,11 +120,11 @@ public class UpdateManager implements ProgressListener
     public UpdateManager(Context cxt) {
         context = cxt;
     }
-    public void startDownload(String name, String url, boolean progress, final MessageCallback rusultListener) {
-        statusListener =   rusultListener ;
+    public void startDownload(String url, String category, boolean resumable, final MessageCallback resultListener) {
+        statusListener =   resultListener ;
         DownloadJobManager.getInstance().setListener(this);
         int downId = DownloadJobManager.getInstance().createJob(
-                context, "1", name, StorageUtil.getDownloadDir(), url , 1 ,progress);
+                context, "1", url, StorageUtil.getDownloadDir(), category , 1 ,resumable);
         downloadId = downId;
     }
     public void cancelDownload(){
