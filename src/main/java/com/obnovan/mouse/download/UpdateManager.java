@@ -123,9 +123,8 @@ public class UpdateManager implements ProgressListener
     public void startDownload(String url, String category, boolean resumable, final MessageCallback resultListener) {
         statusListener =   resultListener ;
         DownloadJobManager.getInstance().setListener(this);
-        int downId = DownloadJobManager.getInstance().createJob(
+        downloadId = DownloadJobManager.getInstance().createJob(
                 context, "1", url, StorageUtil.getDownloadDir(), category , 1 ,resumable);
-        downloadId = downId;
     }
     public void cancelDownload(){
         DownloadJobManager.getInstance().removeJob(downloadId);
