@@ -131,8 +131,8 @@ public class UpdateManager implements ProgressListener
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public static void showInstallNotification(String ticker, String
-            title, Class<?> cls) {
+    public static void showInstallNotification(String title, String
+            text, Class<?> cls) {
         Context mContext = MouseApplication.getAppContext();
         NotificationManager notifyMgr = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -156,8 +156,8 @@ public class UpdateManager implements ProgressListener
         builder.setSmallIcon(R.mipmap.icon_logo);
         builder.setTicker("小花鼠");
         builder.setWhen(System.currentTimeMillis());
-        builder.setContentTitle(ticker);
-        builder.setContentText(title);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         notifyMgr.notify(R.string.app_name,
