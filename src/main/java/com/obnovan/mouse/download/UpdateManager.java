@@ -70,14 +70,14 @@ public class UpdateManager implements ProgressListener
                    callbackstr = "初始化文件失败,请检查sd卡剩余空间.";
                }  else if (currentTask.getState() == DownloadState.DOWDING) {
                    downloading = true;
-                   int progress = (int) ((float) currentTask.getDownloaded() / (float) currentTask.getTotalSize() * 100);
+                   int progress = (int) ((float) currentTask.getDownloaded() / currentTask.getTotalSize() * 100);
                    text = "已下载：" + progress + "%";
                    float totalSize = (float) currentTask.getTotalSize() / 1024 / 1024;
                    float downLoaded = (float) currentTask.getDownloaded() / 1024 / 1024;
                    DecimalFormat df = new DecimalFormat("##0.00");
                    callbackstr = df.format(downLoaded) + "M / " + df.format(totalSize) + "M";
                } else if (currentTask.getState() == DownloadState.PASUE) {
-                   int progress = (int) ((float) currentTask.getDownloaded() / (float) currentTask.getTotalSize() * 100);
+                   int progress = (int) ((float) currentTask.getDownloaded() / currentTask.getTotalSize() * 100);
                    if(currentTask.pauseRequest == 1){
                        text = "任务暂停" + "   已下载：" + progress + "%";
                        callbackstr = "任务暂停";
