@@ -150,11 +150,11 @@ public class DownloadTask {
         if (filename == null) {// 如果获取不到文件名称
             for (int i = 0; ; i++) {
                 // getHeaderField returns null past the last header, which ends the loop.
-                String mine = conn.getHeaderField(i);
-                if (mine == null)
+                String value = conn.getHeaderField(i);
+                if (value == null)
                     break;
                 if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
-                    Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+                    Matcher m = Pattern.compile(".*filename=(.*)").matcher(value.toLowerCase());
                     if (m.find()) {
                         String name = baseName(m.group(1));
                         if (name != null)
@@ -386,10 +386,10 @@ public class DownloadTask {
     public static Map<String, String> readHeaders(HttpURLConnection conn) {
         Map<String, String> headers = new LinkedHashMap<>();
         for (int i = 0; ; i++) {
-            String key = conn.getHeaderField(i);
-            if (key == null)
+            String value = conn.getHeaderField(i);
+            if (value == null)
                 break;
-            headers.put(conn.getHeaderFieldKey(i), key);
+            headers.put(conn.getHeaderFieldKey(i), value);
         }
         return headers;
     }
