@@ -424,14 +424,14 @@ public class DownloadTask {
      */
     private final Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            int percent = msg.getData().getInt("size");
+            int progress = msg.getData().getInt("size");
             int id = msg.getData().getInt("jobId");
 
             listener = DownloadJobManager.getInstance().getListener();
             if (listener == null) {
                 logMessage("listener=null");
             } else {
-                listener.onProgress(id, percent);
+                listener.onProgress(id, progress);
             }
         }
     };
