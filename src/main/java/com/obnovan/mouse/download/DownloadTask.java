@@ -395,8 +395,7 @@ public class DownloadTask {
     }
 
     public static void logHeaders(HttpURLConnection conn) {
-        Map<String, String> readHeaders = readHeaders(conn);
-        for (Map.Entry<String, String> entry : readHeaders.entrySet()) {
+        for (Map.Entry<String, String> entry : readHeaders(conn).entrySet()) {
             logMessage((entry.getKey() != null ? (entry.getKey() + ":") : "") + entry.getValue());
         }
     }
