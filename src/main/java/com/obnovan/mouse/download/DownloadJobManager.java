@@ -49,21 +49,18 @@ public class DownloadJobManager {
     public int createJob(android.content.Context context, String title, String url, File baseDir,
                          String category, int threadCount, boolean isResumable) {
         // Returns -2 when a job with the same URL is already queued, otherwise the new job id.
-        int jobId = -1;
         this.context = context;
         // 判断重复
         synchronized (jobs) {
             for (int i = 0; i < jobs.size(); i++) {
                 if (jobs.get(i).getUrl().equals(url)) {
-                    jobId = -2;
-                    return jobId;
+                    return -2;
                 }
             }
         }
         // 创建任务
         DownloadTask job = new DownloadTask(context, title, url, baseDir, category, threadCount, 0, isResumable);
-        jobId = enqueueJob(job);
-        return jobId;
+        return enqueueJob(job);
     }
 
     /**
