@@ -9,7 +9,7 @@ public enum DownloadState {
     WAIT(1), // 等待
     CONNING(2),
     /**
-     * Each constant carries a fixed number from 1 to 9, which getSate returns.
+     * Each constant carries a fixed number from 1 to 9, which getState returns.
      */
     DOWDING(3), // 下载
     FINEISHED(4), // 完成
@@ -25,7 +25,7 @@ public enum DownloadState {
         this.state = s;
     }
 
-    public int getSate() {
+    public int getState() {
         return state;
     }
 }
