@@ -47,30 +47,30 @@ public class DownloadThread extends Thread {
         if (position < blockSize) {
             try {
 
-                HttpURLConnection conection = (HttpURLConnection) this.url.openConnection();
-                conection.setConnectTimeout(5 * 1000);
-                conection.setRequestMethod("GET");
-                conection.setRequestProperty(
+                HttpURLConnection connection = (HttpURLConnection) this.url.openConnection();
+                connection.setConnectTimeout(5 * 1000);
+                connection.setRequestMethod("GET");
+                connection.setRequestProperty(
                         "Accept",
                         "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, "
                                 + "application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap,"
                                 + " application/x-ms-application, application/vnd.ms-excel, "
                                 + "application/vnd.ms-powerpoint, application/msword, */*");
-                conection.setRequestProperty("Accept-Language", "zh-CN");
-                conection.setRequestProperty("Referer", this.url.toString());
-                conection.setRequestProperty("Charset", "UTF-8");
+                connection.setRequestProperty("Accept-Language", "zh-CN");
+                connection.setRequestProperty("Referer", this.url.toString());
+                connection.setRequestProperty("Charset", "UTF-8");
                 // Example: blockSize 1000, threadNo 2, position 100 gives "bytes=1100-1999". The
                 // last block's end may lie past the file's end.
                 int startPos = blockSize * (threadNo - 1) + position;
                 int endPos = blockSize * threadNo - 1;
-                conection.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
-                conection.setRequestProperty(
+                connection.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
+                connection.setRequestProperty(
                         "User-Agent",
                         "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 5.2; Trident/4.0; .NET CLR 1.1.4322;"
                                 + " .NET CLR 2.0.50727; .NET CLR 3.0.04506.30; .NET CLR 3.0.4506.2152; .NET CLR 3.5.30729)");
-                conection.setRequestProperty("Connection", "Keep-Alive");
+                connection.setRequestProperty("Connection", "Keep-Alive");
 
-                InputStream inStream = conection.getInputStream();
+                InputStream inStream = connection.getInputStream();
                 byte[] buffer = new byte[10240];
                 int offset = 0;
                 logMessage("Thread " + this.threadNo + " start download from position " + startPos + "   end at " + endPos);
