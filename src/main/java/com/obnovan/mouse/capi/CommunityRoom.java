@@ -10,7 +10,7 @@ public class CommunityRoom {
      * Plain int codes 0 and 1. Nothing in this class reads them.
      */
     public static final int LEAVEROOM=0;
-    public static final int JIONROOM=1;
+    public static final int JOINROOM=1;
 
     public static CommunityRoom getInstance() {
         if (communityRoom == null) {
