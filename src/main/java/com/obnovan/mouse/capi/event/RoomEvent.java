@@ -233,12 +233,12 @@ public class RoomEvent {
     /**
      * 关闭麦位采集
      */
-    public static class RoomcloseCapture {
+    public static class RoomCloseCapture {
         /**
          * Index of the mic whose capture is being closed.
          */
         public int micIndex;
-        public RoomcloseCapture(int micIndex) {
+        public RoomCloseCapture(int micIndex) {
             this.micIndex = micIndex;
         }
     }
