@@ -150,11 +150,11 @@ public class DownloadTask {
         if (filename == null) {// 如果获取不到文件名称
             for (int i = 0; ; i++) {
                 // getHeaderField returns null past the last header, which ends the loop.
-                String mine = conn.getHeaderField(i);
-                if (mine == null)
+                String value = conn.getHeaderField(i);
+                if (value == null)
                     break;
                 if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
-                    Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+                    Matcher m = Pattern.compile(".*filename=(.*)").matcher(value.toLowerCase());
                     if (m.find()) {
                         String name = baseName(m.group(1));
                         if (name != null)
@@ -386,17 +386,16 @@ public class DownloadTask {
     public static Map<String, String> readHeaders(HttpURLConnection conn) {
         Map<String, String> headers = new LinkedHashMap<>();
         for (int i = 0; ; i++) {
-            String key = conn.getHeaderField(i);
-            if (key == null)
+            String value = conn.getHeaderField(i);
+            if (value == null)
                 break;
-            headers.put(conn.getHeaderFieldKey(i), key);
+            headers.put(conn.getHeaderFieldKey(i), value);
         }
         return headers;
     }
 
     public static void logHeaders(HttpURLConnection conn) {
-        Map<String, String> readHeaders = readHeaders(conn);
-        for (Map.Entry<String, String> entry : readHeaders.entrySet()) {
+        for (Map.Entry<String, String> entry : readHeaders(conn).entrySet()) {
             logMessage((entry.getKey() != null ? (entry.getKey() + ":") : "") + entry.getValue());
         }
     }
@@ -424,14 +423,14 @@ public class DownloadTask {
      */
     private final Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            int percent = msg.getData().getInt("size");
+            int progress = msg.getData().getInt("size");
             int id = msg.getData().getInt("jobId");
 
             listener = DownloadJobManager.getInstance().getListener();
             if (listener == null) {
                 logMessage("listener=null");
             } else {
-                listener.onProgress(id, percent);
+                listener.onProgress(id, progress);
             }
         }
     };

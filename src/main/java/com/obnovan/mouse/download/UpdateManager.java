@@ -70,14 +70,14 @@ public class UpdateManager implements ProgressListener
                    callbackstr = "初始化文件失败,请检查sd卡剩余空间.";
                }  else if (currentTask.getState() == DownloadState.DOWDING) {
                    downloading = true;
-                   int progress = (int) ((float) currentTask.getDownloaded() / (float) currentTask.getTotalSize() * 100);
+                   int progress = (int) ((float) currentTask.getDownloaded() / currentTask.getTotalSize() * 100);
                    text = "已下载：" + progress + "%";
                    float totalSize = (float) currentTask.getTotalSize() / 1024 / 1024;
                    float downLoaded = (float) currentTask.getDownloaded() / 1024 / 1024;
                    DecimalFormat df = new DecimalFormat("##0.00");
                    callbackstr = df.format(downLoaded) + "M / " + df.format(totalSize) + "M";
                } else if (currentTask.getState() == DownloadState.PASUE) {
-                   int progress = (int) ((float) currentTask.getDownloaded() / (float) currentTask.getTotalSize() * 100);
+                   int progress = (int) ((float) currentTask.getDownloaded() / currentTask.getTotalSize() * 100);
                    if(currentTask.pauseRequest == 1){
                        text = "任务暂停" + "   已下载：" + progress + "%";
                        callbackstr = "任务暂停";
@@ -120,20 +120,19 @@ public class UpdateManager implements ProgressListener
     public UpdateManager(Context cxt) {
         context = cxt;
     }
-    public void startDownload(String name, String url, boolean progress, final MessageCallback rusultListener) {
-        statusListener =   rusultListener ;
+    public void startDownload(String url, String category, boolean resumable, final MessageCallback resultListener) {
+        statusListener =   resultListener ;
         DownloadJobManager.getInstance().setListener(this);
-        int downId = DownloadJobManager.getInstance().createJob(
-                context, "1", name, StorageUtil.getDownloadDir(), url , 1 ,progress);
-        downloadId = downId;
+        downloadId = DownloadJobManager.getInstance().createJob(
+                context, "1", url, StorageUtil.getDownloadDir(), category , 1 ,resumable);
     }
     public void cancelDownload(){
         DownloadJobManager.getInstance().removeJob(downloadId);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public static void showInstallNotification(String ticker, String
-            title, Class<?> cls) {
+    public static void showInstallNotification(String title, String
+            text, Class<?> cls) {
         Context mContext = MouseApplication.getAppContext();
         NotificationManager notifyMgr = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -157,8 +156,8 @@ public class UpdateManager implements ProgressListener
         builder.setSmallIcon(R.mipmap.icon_logo);
         builder.setTicker("小花鼠");
         builder.setWhen(System.currentTimeMillis());
-        builder.setContentTitle(ticker);
-        builder.setContentText(title);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         notifyMgr.notify(R.string.app_name,
