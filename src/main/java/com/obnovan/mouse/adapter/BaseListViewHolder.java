@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Holder whose row view keeps a reference back to it through the view tag.
  */
-public class  BaseViewHolder2 {
+public class  BaseListViewHolder {
 
     private View rootView;
 
@@ -28,8 +28,8 @@ public class  BaseViewHolder2 {
      * A null view inflates a new row into a new holder; cls needs an accessible no-argument
      * constructor. A non-null view must come from here.
      */
-    public static <T extends BaseViewHolder2> T getHolder(Class<T> cls, int layoutRes, View view, ViewGroup parent) {
-        BaseViewHolder2 holder;
+    public static <T extends BaseListViewHolder> T getHolder(Class<T> cls, int layoutRes, View view, ViewGroup parent) {
+        BaseListViewHolder holder;
         if (view == null) {
             Context context = parent.getContext();
             try {
@@ -39,7 +39,7 @@ public class  BaseViewHolder2 {
                 throw new RuntimeException("ViewHolder creation failed", e);
             }
         } else {
-            holder = (BaseViewHolder2) view.getTag();
+            holder = (BaseListViewHolder) view.getTag();
         }
         return (T) holder;
     }
