@@ -103,7 +103,7 @@ public class GiftPageLayout extends FrameLayout {
                 holder.lianjiIcon.setImageResource(R.drawable.li_gift_dialog_icon_lianji_checked);
                 holder.priceText.setTextColor(getResources().getColor(R.color.color_grey_ce));
                 holder.typeText.setTextColor(getResources().getColor(R.color.color_grey_ce));
-                ImageLoaderManager.getInstance().displayCircle(adapter.getGift(pos).getGif_32pix(), holder.giftImage);
+                ImageLoaderManager.getInstance().displayGif(adapter.getGift(pos).getGif_32pix(), holder.giftImage);
             } else {
                 // A color of 0 is fully transparent, which removes the highlight.
                 holder.layout.setBackgroundColor(0);

@@ -168,10 +168,10 @@ public class GlideImageDisplayer implements ImageDisplayer {
     }
 
     @Override
-    public void displayCircle(String imgUrl, ImageView imgView) {
+    public void displayGif(String imgUrl, ImageView imgView) {
         if (imgView.getContext() != null) {
-            // No transformation is added here. The whole request is built in loadAsBitmap.
-            loadAsBitmap(imgView.getContext(), imgUrl, imgView);
+            // No transformation is added here. The whole request is built in loadAsGif.
+            loadAsGif(imgView.getContext(), imgUrl, imgView);
         }
     }
 
@@ -244,7 +244,7 @@ public class GlideImageDisplayer implements ImageDisplayer {
                 .into(imageView);
     }
 
-    private void loadAsBitmap(Context context, String imageUrl, final ImageView imageView) {
+    private void loadAsGif(Context context, String imageUrl, final ImageView imageView) {
         long time = System.currentTimeMillis();
         Glide.with(context)
                 .load(imageUrl)

@@ -41,7 +41,7 @@ public interface ImageDisplayer {
      * @param imgUrl
      * @param imgView
      */
-    void displayCircle(String imgUrl, ImageView imgView);
+    void displayGif(String imgUrl, ImageView imgView);
 
     /**
      * 显示资源文件图片

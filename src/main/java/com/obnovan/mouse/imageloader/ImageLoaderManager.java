@@ -58,8 +58,8 @@ public class ImageLoaderManager {
         displayer.displayRoundedBitmap(bitmap, imgView);
     }
 
-    public void displayCircle(String imgUrl, ImageView imgView) {
-        displayer.displayCircle(imgUrl, imgView);
+    public void displayGif(String imgUrl, ImageView imgView) {
+        displayer.displayGif(imgUrl, imgView);
     }
 
     public void displayRounded(Context context, String imgUrl, int defaultRes, int radius, ImageView imgView) {
