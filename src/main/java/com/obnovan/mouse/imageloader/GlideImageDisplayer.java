@@ -153,15 +153,15 @@ public class GlideImageDisplayer implements ImageDisplayer {
     }
 
     @Override
-    public void displayWithRadius(String url, int placeholderResId, ImageView imageView, float radius, int borderColor) {
+    public void displayWithBorder(String url, int placeholderResId, ImageView imageView, float borderWidth, int borderColor) {
         if (imageView.getContext() != null) {
-            // radius and borderColor go to the CircleBorderTransformation constructor. The other
+            // borderWidth and borderColor go to the CircleBorderTransformation constructor. The other
             // circle methods use its context-only form.
             Glide.with(imageView.getContext())
                     .load(url)
                     .placeholder(placeholderResId)
                     .dontAnimate()
-                    .transform(new CircleBorderTransformation(imageView.getContext(), radius, borderColor))
+                    .transform(new CircleBorderTransformation(imageView.getContext(), borderWidth, borderColor))
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
                     .into(imageView);
         }

@@ -100,10 +100,10 @@ public interface ImageDisplayer {
      * @param url              图片地址
      * @param placeholderResId 占位图资源id
      * @param imageView        imageview
-     * @param radius           圆角半径
+     * @param borderWidth      边框宽度（dp）
      * @param borderColor      边框颜色
      */
-    void displayWithRadius(String url, int placeholderResId, ImageView imageView, float radius, int borderColor);
+    void displayWithBorder(String url, int placeholderResId, ImageView imageView, float borderWidth, int borderColor);
 
     /**
      * 根据URL显示图片

@@ -88,11 +88,11 @@ public class ImageLoaderManager {
      * @param url              图片地址
      * @param placeholderResId 占位图资源id
      * @param imageView        imageview
-     * @param radius           圆角半径
+     * @param borderWidth      边框宽度（dp）
      * @param borderColor      边框颜色
      */
-    public void displayWithRadius(String url, int placeholderResId, ImageView imageView, float radius, int borderColor) {
-        displayer.displayWithRadius(url, placeholderResId, imageView, radius, borderColor);
+    public void displayWithBorder(String url, int placeholderResId, ImageView imageView, float borderWidth, int borderColor) {
+        displayer.displayWithBorder(url, placeholderResId, imageView, borderWidth, borderColor);
     }
 
     /**

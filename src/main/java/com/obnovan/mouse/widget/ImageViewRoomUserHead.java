@@ -54,16 +54,16 @@ public class ImageViewRoomUserHead extends RelativeLayout {
      * width and height are given in dp and go through dipToPx. Each call replaces the head's
      * layout params with new ones, so any size rules for ivHead from the layout file are lost.
      */
-    public void setData(int width, int height, String headUrl, int defaultHeadRes, int corner, int roomAuth, int mic, int nobilityLevel){
+    public void setData(int width, int height, String headUrl, int defaultHeadRes, int borderColor, int roomAuth, int mic, int nobilityLevel){
         LayoutParams layoutParams = new LayoutParams(CommonUtils.dipToPx(context, width), CommonUtils.dipToPx(context, height));
         ivHead.setLayoutParams(layoutParams);
 
         if(headUrl != null){
-            // A corner of -1 means no rounding; any other value is passed on as the radius.
-            if(corner == -1){
+            // A borderColor of -1 means no border; any other value is drawn as a 1dp border.
+            if(borderColor == -1){
                 ImageLoaderManager.getInstance().displayWithPlaceholder(headUrl, R.mipmap.xiaohuashu_head, ivHead);
             }else{
-                ImageLoaderManager.getInstance().displayWithRadius(headUrl, R.mipmap.xiaohuashu_head, ivHead, 1.0F, corner);
+                ImageLoaderManager.getInstance().displayWithBorder(headUrl, R.mipmap.xiaohuashu_head, ivHead, 1.0F, borderColor);
             }
         }else {
             // Only a null URL falls back to the local default, shown rounded; an empty string
