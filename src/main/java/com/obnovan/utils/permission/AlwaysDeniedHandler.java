@@ -31,7 +31,7 @@ public class AlwaysDeniedHandler {
     public void showAlwaysDeniedDialog(List<String> denyPermissions) {
         List<String> permissionNames = Permission.transformText(appContext, denyPermissions);
         String message = appContext.getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames));
-        // One i object is obtained per dialog and shared by both button handlers.
+        // One SettingService is obtained per dialog and shared by both button handlers.
         final SettingService setting = AndPermission.permissionSetting(appContext);
         CommonUtils.showAlertDialog(appContext, (CharSequence) appContext.getString(R.string.title_dialog),
                 (CharSequence) message,

@@ -20,7 +20,8 @@ import java.util.List;
 public class PermissionRationaleHandler implements Rationale {
     @Override
     public void showRationale(final Context context, List<String> list, final RequestExecutor executor) {
-        // The strings returned by e.a are joined one per line and placed into the rationale text.
+        // The strings returned by Permission.transformText are joined one per line and placed into
+        // the rationale text.
         String message = context.getString(R.string.message_permission_rationale,
                 TextUtils.join("\n", Permission.transformText(context, list)));
         CommonUtils.showAlertDialog(context, (CharSequence) context.getString(R.string.title_dialog),

@@ -59,8 +59,8 @@ public class PermissionRequester {
                     }
                 })
                 .b(new Action() {
-                    // When b_2.a(context, permissions) is false, a denial produces no dialog and
-                    // no callback.
+                    // When hasAlwaysDeniedPermission(context, permissions) is false, a denial
+                    // produces no dialog and no callback.
                     @Override
                     public void onAction(List<String> permissions) {
                         // Storage permission are not allowed.
