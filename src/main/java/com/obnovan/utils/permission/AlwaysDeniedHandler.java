@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.obnovan.mouse.R;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.Permission;
@@ -33,10 +32,10 @@ public class AlwaysDeniedHandler {
         String message = appContext.getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames));
         // One SettingService is obtained per dialog and shared by both button handlers.
         final SettingService setting = AndPermission.permissionSetting(appContext);
-        CommonUtils.showAlertDialog(appContext, (CharSequence) appContext.getString(R.string.title_dialog),
-                (CharSequence) message,
-                (CharSequence) appContext.getString(R.string.setting),
-                (CharSequence) appContext.getString(R.string.cancel),
+        CommonUtils.showAlertDialog(appContext, appContext.getString(R.string.title_dialog),
+                message,
+                appContext.getString(R.string.setting),
+                appContext.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +53,7 @@ public class AlwaysDeniedHandler {
                         }
                     }
                 },
-                (GAlertDialog.OnDialogDismissCallBack) null,
+                null,
                 false);
     }
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.obnovan.mouse.R;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.yanzhenjie.permission.Permission;
 import com.yanzhenjie.permission.Rationale;
@@ -24,10 +23,10 @@ public class PermissionRationaleHandler implements Rationale {
         // the rationale text.
         String message = context.getString(R.string.message_permission_rationale,
                 TextUtils.join("\n", Permission.transformText(context, list)));
-        CommonUtils.showAlertDialog(context, (CharSequence) context.getString(R.string.title_dialog),
-                (CharSequence) message,
-                (CharSequence) context.getString(R.string.setting),
-                (CharSequence) context.getString(R.string.cancel),
+        CommonUtils.showAlertDialog(context, context.getString(R.string.title_dialog),
+                message,
+                context.getString(R.string.setting),
+                context.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -45,6 +44,6 @@ public class PermissionRationaleHandler implements Rationale {
                             }
                         }
                     }
-                }, (GAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
     }
 }
