@@ -47,7 +47,6 @@ public class DeviceIdUtil {
                 sb.append(0);
             sb.append(s);
         }
-        String temp = sb.toString();
-        return temp;
+        return sb.toString();
     }
 }

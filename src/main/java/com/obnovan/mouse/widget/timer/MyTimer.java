@@ -30,9 +30,8 @@ public class MyTimer extends CountDown {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		Message msg = new Message();
-		Long Seconds = new Long(millisUntilFinished);
-		// obj carries the remaining milliseconds, not seconds, despite the variable name.
-		msg.obj = Seconds;
+		// obj carries the remaining milliseconds.
+		msg.obj = new Long(millisUntilFinished);
 		msg.what = 1;
 		if (mHandler != null) {
 			mHandler.sendMessage(msg);
