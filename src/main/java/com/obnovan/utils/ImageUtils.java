@@ -47,7 +47,7 @@ public class ImageUtils {
         return Media.EXTERNAL_CONTENT_URI;
     }
     
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getImagePath(Context context, Intent data) {
 		String imagePath = null;
 		if (data != null && data.getData() != null) {
@@ -64,7 +64,7 @@ public class ImageUtils {
 			}
 			
 			if (imagePath == null && uri != null) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					try {
 						if (uri == null) {
 							imagePath = uri.getPath();

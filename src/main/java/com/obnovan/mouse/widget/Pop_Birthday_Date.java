@@ -182,7 +182,7 @@ public class Pop_Birthday_Date extends PopupWindow {
 				+ wheelvew_day.getSelectedItem().toString().trim();
 		if (Date.valueOf(date).after(
 				Date.valueOf(CommonUtils.getCurrentDate()))) {
-			Toast.makeText(mContext, "请您选择小于现在的日期", 1).show();
+			Toast.makeText(mContext, "请您选择小于现在的日期", Toast.LENGTH_LONG).show();
 		} else {
 			text.setText(date);
 			dismiss();
