@@ -193,11 +193,11 @@ public class CircleBorderTransformation extends BitmapTransformation {
     private Bitmap drawBorderedImage(Bitmap alphaMask, Bitmap bitmap) {
         Bitmap result = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.drawBitmap(Bitmap.createScaledBitmap(alphaMask, diameter, diameter, true), new Rect(0, 0, diameter, diameter), new Rect(0, 0, diameter, diameter), (Paint)null);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(alphaMask, diameter, diameter, true), new Rect(0, 0, diameter, diameter), new Rect(0, 0, diameter, diameter), null);
         // The mask is drawn first at full size, then the image on top, inset by borderWidth.
         // Example: diameter 100 with border 6 places it at 6..94, so the mask shows as a 6 px
         // ring.
-        canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap, (int)((float)diameter - borderWidth * 2.0F), (int)((float)diameter - borderWidth * 2.0F), true), new Rect(0, 0, (int)((float)diameter - borderWidth * 2.0F), (int)((float)diameter - borderWidth * 2.0F)), new Rect((int)borderWidth, (int)borderWidth, (int)((float)diameter - borderWidth), (int)((float)diameter - borderWidth)), (Paint)null);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap, (int)(diameter - borderWidth * 2.0F), (int)(diameter - borderWidth * 2.0F), true), new Rect(0, 0, (int)(diameter - borderWidth * 2.0F), (int)(diameter - borderWidth * 2.0F)), new Rect((int)borderWidth, (int)borderWidth, (int)(diameter - borderWidth), (int)(diameter - borderWidth)), null);
         return result;
     }
 
