@@ -66,7 +66,7 @@ public class CityAdapter extends BaseAdapter {
         }
 
         // A null city name shows as empty text.
-        String item = String.valueOf(((cities.get(position).getName() == null) ? "" : cities.get(position).getName()));
+        String item = (cities.get(position).getName() == null) ? "" : cities.get(position).getName();
         if (textView == null) {
             textView = (TextView) view;
         }

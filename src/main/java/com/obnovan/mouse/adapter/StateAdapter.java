@@ -68,7 +68,7 @@ public class StateAdapter extends BaseAdapter {
         }
 
         // A null state name shows as empty text.
-        String item = String.valueOf(((states.get(position).getName() == null) ? "" : states.get(position).getName()));
+        String item = (states.get(position).getName() == null) ? "" : states.get(position).getName();
         if (textView == null) {
             textView = (TextView) view;
         }
