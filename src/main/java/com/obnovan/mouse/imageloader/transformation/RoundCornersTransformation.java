@@ -157,8 +157,8 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
     private void drawBottomLeftCorner(Canvas canvas, Paint paint, float width, float height) {
 
         // top
-        RectF rightRect = new RectF(0, 0, width, height - radius);
-        canvas.drawRect(rightRect, paint);
+        RectF topRect = new RectF(0, 0, width, height - radius);
+        canvas.drawRect(topRect, paint);
 
         // bottom right
         RectF bottomRect = new RectF(radius, height - radius, width, height);
@@ -209,9 +209,9 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
         canvas.drawRect(rightRect, paint);
 
         //inner left rect
-        RectF bottomRect = new RectF(0, radius, radius, height - radius);
+        RectF innerRect = new RectF(0, radius, radius, height - radius);
         // This strip spans only y radius..height - radius, between the two left wedges.
-        canvas.drawRect(bottomRect, paint);
+        canvas.drawRect(innerRect, paint);
 
         //top left corner
         RectF topLeftRect = new RectF(0, 0, diameter, diameter);
@@ -229,16 +229,16 @@ public class RoundCornersTransformation implements Transformation<Bitmap> {
         canvas.drawRect(leftRect, paint);
 
         //inner right rect
-        RectF bottomRect = new RectF(width - radius, radius, width, height - radius);
-        canvas.drawRect(bottomRect, paint);
+        RectF innerRect = new RectF(width - radius, radius, width, height - radius);
+        canvas.drawRect(innerRect, paint);
 
         //top right corner
-        RectF topLeftRect = new RectF(width - diameter, 0, width, diameter);
-        canvas.drawArc(topLeftRect, 270, 90, true, paint);
+        RectF topRightRect = new RectF(width - diameter, 0, width, diameter);
+        canvas.drawArc(topRightRect, 270, 90, true, paint);
 
         //bottom right corner
-        RectF bottomLeftRect = new RectF(width - diameter, height - diameter, width, height);
-        canvas.drawArc(bottomLeftRect, 0, 90, true, paint);
+        RectF bottomRightRect = new RectF(width - diameter, height - diameter, width, height);
+        canvas.drawArc(bottomRightRect, 0, 90, true, paint);
     }
 
     private void drawTopCorners(Canvas canvas, Paint paint, float width, float height) {
