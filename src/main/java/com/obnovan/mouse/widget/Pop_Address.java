@@ -44,9 +44,9 @@ public class Pop_Address extends PopupWindow {
 
     /**
      * Shows itself as soon as it is constructed. The height is the screen height minus
-     * screenHeight and the status bar, e.g. 1920 - 400 - 60 = 1460 px.
+     * parentHeight and the status bar, e.g. 1920 - 400 - 60 = 1460 px.
      */
-    public Pop_Address(final Context mContext, View parent, int screenHeight, String title, View.OnClickListener listener) {
+    public Pop_Address(final Context mContext, View parent, int parentHeight, String title, View.OnClickListener listener) {
         View view = View.inflate(mContext, R.layout.pop_date, null);
 
         LinearLayout relative = (LinearLayout) view.findViewById(R.id.relative);
@@ -61,7 +61,7 @@ public class Pop_Address extends PopupWindow {
 
         this.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         int height = CommonUtils.getScreenHeight(mContext);
-        this.setHeight(height - screenHeight - CommonUtils.getStatusBarHeight(mContext));
+        this.setHeight(height - parentHeight - CommonUtils.getStatusBarHeight(mContext));
         this.setBackgroundDrawable(new BitmapDrawable());
         this.setFocusable(true);
         this.setOutsideTouchable(true);
