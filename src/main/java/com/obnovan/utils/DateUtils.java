@@ -127,10 +127,10 @@ public class DateUtils {
 		}
 
 		int day = today.get(Calendar.DAY_OF_YEAR);
-		int setedDay2 = setedDay.get(Calendar.DAY_OF_YEAR);
+		int setedDayOfYear = setedDay.get(Calendar.DAY_OF_YEAR);
 
 		// An offset of 0 means the parsed date is exactly one day before today.
-		int offset = setedDay2 - day;
+		int offset = setedDayOfYear - day;
 		return offset == 0;
 	}
 	
@@ -138,9 +138,9 @@ public class DateUtils {
 	 * Takes a millisecond timestamp; both sides are compared as yyyy-MM-dd strings in the default
 	 * time zone.
 	 */
-	public static boolean isToday(long dateStr){
+	public static boolean isToday(long date){
 		String today = formatDate(System.currentTimeMillis());
-		String day = formatDate(dateStr);
+		String day = formatDate(date);
 		return day.equals(today);
 	}
 	
@@ -167,8 +167,8 @@ public class DateUtils {
 		return strDate;
 	}
 
-	public static String formatTimeOfDay(long hour) {
-		String strTime = formatDateTime(hour);
+	public static String formatTimeOfDay(long date) {
+		String strTime = formatDateTime(date);
 		String[] str = strTime.split("-");
 		// Fields 3, 4 and 5 are the hour, minute and second.
 		strTime = str[3] + ":" + str[4] + ":" + str[5];
