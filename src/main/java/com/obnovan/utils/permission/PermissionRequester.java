@@ -30,7 +30,7 @@ public class PermissionRequester {
      * These static fields are replaced on every request. Overlapping requests share whichever
      * handlers were set last.
      */
-    private static Rationale permissionAction;
+    private static Rationale rationale;
     private static AlwaysDeniedHandler deniedHandler;
     /**
      * Stays null until the first camera grant callback runs. Each later grant overwrites it with a
@@ -43,14 +43,14 @@ public class PermissionRequester {
      */
     public static void requestStoragePermission(final Context context,
                                                 final FragmentActivity activity) {
-        permissionAction = new PermissionRationaleHandler();
+        rationale = new PermissionRationaleHandler();
         deniedHandler = new AlwaysDeniedHandler(context);
         // Both storage permissions are requested together. The photo source dialog opens only from
         // the grant callback.
         AndPermission.with(context)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .rationale(permissionAction)
+                .rationale(rationale)
                 .a(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
@@ -119,13 +119,13 @@ public class PermissionRequester {
      */
     public static void requestCameraPermission(final Context context,
                                                final FragmentActivity activity) {
-        permissionAction = new PermissionRationaleHandler();
+        rationale = new PermissionRationaleHandler();
         deniedHandler = new AlwaysDeniedHandler(context);
         // The request goes through the same rationale and denial handling as the storage request,
         // but for CAMERA only.
         AndPermission.with(context)
                 .permission(Manifest.permission.CAMERA)
-                .rationale(permissionAction)
+                .rationale(rationale)
                 .a(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {

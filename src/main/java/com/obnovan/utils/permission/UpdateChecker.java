@@ -25,7 +25,7 @@ import java.util.List;
  */
 
 public class UpdateChecker {
-    private static Rationale permissionAction;
+    private static Rationale rationale;
     private static AlwaysDeniedHandler deniedHandler;
     /**
      * Consumes Back events with repeat count 0 while a forced update is pending, so Back cannot
@@ -64,12 +64,12 @@ public class UpdateChecker {
                                       final boolean manual) {
         // Storage permissions must be granted before the update dialog is shown. manual is passed
         // through unchanged.
-        permissionAction = new PermissionRationaleHandler();
+        rationale = new PermissionRationaleHandler();
         deniedHandler = new AlwaysDeniedHandler(context);
         AndPermission.with(context)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .rationale(permissionAction).a(new Action() {
+                .rationale(rationale).a(new Action() {
             @Override
             public void onAction(List<String> permissions) {
                 showUpdateDialog(context, manual);
