@@ -153,25 +153,25 @@ public class GlideImageDisplayer implements ImageDisplayer {
     }
 
     @Override
-    public void displayWithRadius(String url, int placeholderResId, ImageView imageView, float radius, int borderColor) {
+    public void displayWithBorder(String url, int placeholderResId, ImageView imageView, float borderWidth, int borderColor) {
         if (imageView.getContext() != null) {
-            // radius and borderColor go to the CircleBorderTransformation constructor. The other
+            // borderWidth and borderColor go to the CircleBorderTransformation constructor. The other
             // circle methods use its context-only form.
             Glide.with(imageView.getContext())
                     .load(url)
                     .placeholder(placeholderResId)
                     .dontAnimate()
-                    .transform(new CircleBorderTransformation(imageView.getContext(), radius, borderColor))
+                    .transform(new CircleBorderTransformation(imageView.getContext(), borderWidth, borderColor))
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)//原始图
                     .into(imageView);
         }
     }
 
     @Override
-    public void displayCircle(String imgUrl, ImageView imgView) {
+    public void displayGif(String imgUrl, ImageView imgView) {
         if (imgView.getContext() != null) {
-            // No transformation is added here. The whole request is built in loadAsBitmap.
-            loadAsBitmap(imgView.getContext(), imgUrl, imgView);
+            // No transformation is added here. The whole request is built in loadAsGif.
+            loadAsGif(imgView.getContext(), imgUrl, imgView);
         }
     }
 
@@ -244,7 +244,7 @@ public class GlideImageDisplayer implements ImageDisplayer {
                 .into(imageView);
     }
 
-    private void loadAsBitmap(Context context, String imageUrl, final ImageView imageView) {
+    private void loadAsGif(Context context, String imageUrl, final ImageView imageView) {
         long time = System.currentTimeMillis();
         Glide.with(context)
                 .load(imageUrl)

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.obnovan.mouse.R;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.yanzhenjie.permission.AndPermission;
 import com.yanzhenjie.permission.Permission;
@@ -31,12 +30,12 @@ public class AlwaysDeniedHandler {
     public void showAlwaysDeniedDialog(List<String> denyPermissions) {
         List<String> permissionNames = Permission.transformText(appContext, denyPermissions);
         String message = appContext.getString(R.string.message_permission_always_failed, TextUtils.join("\n", permissionNames));
-        // One i object is obtained per dialog and shared by both button handlers.
+        // One SettingService is obtained per dialog and shared by both button handlers.
         final SettingService setting = AndPermission.permissionSetting(appContext);
-        CommonUtils.showAlertDialog(appContext, (CharSequence) appContext.getString(R.string.title_dialog),
-                (CharSequence) message,
-                (CharSequence) appContext.getString(R.string.setting),
-                (CharSequence) appContext.getString(R.string.cancel),
+        CommonUtils.showAlertDialog(appContext, appContext.getString(R.string.title_dialog),
+                message,
+                appContext.getString(R.string.setting),
+                appContext.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -54,7 +53,7 @@ public class AlwaysDeniedHandler {
                         }
                     }
                 },
-                (GAlertDialog.OnDialogDismissCallBack) null,
+                null,
                 false);
     }
 

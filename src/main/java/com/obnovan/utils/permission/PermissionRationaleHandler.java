@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.obnovan.mouse.R;
-import com.obnovan.mouse.widget.GAlertDialog;
 import com.obnovan.utils.CommonUtils;
 import com.yanzhenjie.permission.Permission;
 import com.yanzhenjie.permission.Rationale;
@@ -20,13 +19,14 @@ import java.util.List;
 public class PermissionRationaleHandler implements Rationale {
     @Override
     public void showRationale(final Context context, List<String> list, final RequestExecutor executor) {
-        // The strings returned by e.a are joined one per line and placed into the rationale text.
+        // The strings returned by Permission.transformText are joined one per line and placed into
+        // the rationale text.
         String message = context.getString(R.string.message_permission_rationale,
                 TextUtils.join("\n", Permission.transformText(context, list)));
-        CommonUtils.showAlertDialog(context, (CharSequence) context.getString(R.string.title_dialog),
-                (CharSequence) message,
-                (CharSequence) context.getString(R.string.setting),
-                (CharSequence) context.getString(R.string.cancel),
+        CommonUtils.showAlertDialog(context, context.getString(R.string.title_dialog),
+                message,
+                context.getString(R.string.setting),
+                context.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -44,6 +44,6 @@ public class PermissionRationaleHandler implements Rationale {
                             }
                         }
                     }
-                }, (GAlertDialog.OnDialogDismissCallBack) null, false);
+                }, null, false);
     }
 }
