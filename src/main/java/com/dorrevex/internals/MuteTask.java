@@ -8,16 +8,16 @@ import com.dorrevex.push.IAnPushCallback;
  */
 final class MuteTask implements Runnable {
     private PushManager client;
-    private String provider;
+    private String appKey;
     private String anId;
     private IAnPushCallback callback;
     
     /**
      * Only stores the arguments. The mute work runs later in run().
      */
-    MuteTask(PushManager client, String provider, String anId, IAnPushCallback callback) {
+    MuteTask(PushManager client, String appKey, String anId, IAnPushCallback callback) {
         this.client = client;
-        this.provider = provider;
+        this.appKey = appKey;
         this.anId = anId;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ final class MuteTask implements Runnable {
         try {
             // Always passes true. The first argument of setMute marks failure, so false with a
             // null exception means success.
-            PushManager.setMuteInternal(client, provider, anId, true);
+            PushManager.setMuteInternal(client, appKey, anId, true);
             if (callback != null) {
                 callback.setMute(false, null);
             }

@@ -8,7 +8,7 @@ import com.dorrevex.push.IAnPushCallback;
  */
 final class ScheduledMuteTask implements Runnable {
     private PushManager client;
-    private String provider;
+    private String appKey;
     private String anId;
     private int startHour, startMinute, endHour;
     private IAnPushCallback callback;
@@ -17,9 +17,9 @@ final class ScheduledMuteTask implements Runnable {
      * Only stores the arguments. The schedule is given as a start hour and minute plus an end
      * hour; there is no end minute.
      */
-    ScheduledMuteTask(PushManager client, String provider, String anId, int startHour, int startMinute, int endHour, IAnPushCallback callback)  {
+    ScheduledMuteTask(PushManager client, String appKey, String anId, int startHour, int startMinute, int endHour, IAnPushCallback callback)  {
         this.client = client;
-        this.provider = provider;
+        this.appKey = appKey;
         this.anId = anId;
         this.startHour = startHour;
         this.startMinute = startMinute;
@@ -32,7 +32,7 @@ final class ScheduledMuteTask implements Runnable {
         try {
             // The first argument of setScheduledMute marks failure: false with null on success,
             // true with the exception on failure.
-            PushManager.scheduleMuteInternal(client, provider, anId, startHour, startMinute, endHour);
+            PushManager.scheduleMuteInternal(client, appKey, anId, startHour, startMinute, endHour);
             if (callback != null) callback.setScheduledMute(false, null);
         } catch (ArrownockException ex) {
             if (callback != null) callback.setScheduledMute(true, ex);

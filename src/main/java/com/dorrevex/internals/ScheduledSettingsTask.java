@@ -8,7 +8,7 @@ import com.dorrevex.push.IAnPushSettingsCallback;
  */
 final class ScheduledSettingsTask implements Runnable {
     private PushManager client;
-    private String provider;
+    private String appKey;
     private String anId;
     private int startHour, startMinute, endHour;
     private IAnPushSettingsCallback callback;
@@ -16,9 +16,9 @@ final class ScheduledSettingsTask implements Runnable {
     /**
      * Same schedule parameters as ScheduledMuteTask; only the callback interface differs.
      */
-    ScheduledSettingsTask(PushManager client, String provider, String anId, int startHour, int startMinute, int endHour, IAnPushSettingsCallback callback)  {
+    ScheduledSettingsTask(PushManager client, String appKey, String anId, int startHour, int startMinute, int endHour, IAnPushSettingsCallback callback)  {
         this.client = client;
-        this.provider = provider;
+        this.appKey = appKey;
         this.anId = anId;
         this.startHour = startHour;
         this.startMinute = startMinute;
@@ -30,7 +30,7 @@ final class ScheduledSettingsTask implements Runnable {
     public final void run() {
         try {
             // The outcome goes to onSuccess or onError instead of a failure flag.
-            PushManager.scheduleMuteInternal(client, provider, anId, startHour, startMinute, endHour);
+            PushManager.scheduleMuteInternal(client, appKey, anId, startHour, startMinute, endHour);
             if (callback != null) callback.onSuccess();
         } catch (ArrownockException ex) {
             if (callback != null) callback.onError(ex);

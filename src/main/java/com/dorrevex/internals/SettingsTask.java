@@ -8,7 +8,7 @@ import com.dorrevex.push.IAnPushSettingsCallback;
  */
 final class SettingsTask implements Runnable {
     private PushManager client;
-    private String provider;
+    private String appKey;
     private String anId;
     private IAnPushSettingsCallback callback;
     
@@ -16,9 +16,9 @@ final class SettingsTask implements Runnable {
      * Same work as MuteTask, but the outcome is reported through the onSuccess/onError callback
      * interface.
      */
-    SettingsTask(PushManager client, String provider, String anId, IAnPushSettingsCallback callback) {
+    SettingsTask(PushManager client, String appKey, String anId, IAnPushSettingsCallback callback) {
         this.client = client;
-        this.provider = provider;
+        this.appKey = appKey;
         this.anId = anId;
         this.callback = callback;
     }
@@ -27,7 +27,7 @@ final class SettingsTask implements Runnable {
     public final void run() {
         try {
             // Always passes true, like MuteTask.
-            PushManager.setMuteInternal(client, provider, anId, true);
+            PushManager.setMuteInternal(client, appKey, anId, true);
             if (callback != null) callback.onSuccess();
         } catch (ArrownockException ex) {
             if (callback != null) callback.onError(ex);
