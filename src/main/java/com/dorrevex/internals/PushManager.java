@@ -70,7 +70,7 @@ public class PushManager implements AnPushApi {
     @Override
     public void registerDeviceCallback(String appId, String customDeviceName, IAnPushRegistrationCallback callback, boolean autoStartPushService, String provider, String anId) {
         saveSetting("APP_KEY", appId);
-        // The task hands this flag on to requestAnId (its slot is named forceRefresh there).
+        // The task hands this flag on to requestAnId as its autoStart.
         executor.execute(new RegistrationTask(this, provider, callback, anId, appId, customDeviceName, autoStartPushService));
     }
 

@@ -20,16 +20,16 @@ final class RegistrationTask implements Runnable {
     private String anId;
     private String appKey;
     private String deviceName;
-    private boolean forceRefresh;
+    private boolean autoStart;
     
-    RegistrationTask(PushManager client, String provider, IAnPushRegistrationCallback callback, String anId, String appKey, String deviceName, boolean forceRefresh) {
+    RegistrationTask(PushManager client, String provider, IAnPushRegistrationCallback callback, String anId, String appKey, String deviceName, boolean autoStart) {
         this.client = client;
         this.provider = provider;
         this.callback = callback;
         this.anId = anId;
         this.appKey = appKey;
         this.deviceName = deviceName;
-        this.forceRefresh = forceRefresh;
+        this.autoStart = autoStart;
     }
 
     /**
@@ -100,7 +100,7 @@ final class RegistrationTask implements Runnable {
                     }
                     // The server decides the final ANID. Saving it lets later registrations reuse
                     // it as the stored value.
-                    String arrownockId = client.requestAnId(appKey, registrationId, deviceName, forceRefresh, provider, firstAnId);
+                    String arrownockId = client.requestAnId(appKey, registrationId, deviceName, autoStart, provider, firstAnId);
                     client.saveSetting("ANID", arrownockId);
                     if (callback != null) {
                         callback.onSuccess(arrownockId);
@@ -132,14 +132,14 @@ final class RegistrationTask implements Runnable {
                         firstAnId = anId;
                     }
 
-                    String arrownockId = client.requestAnId(appKey, deviceToken, deviceName, forceRefresh, provider, firstAnId);
+                    String arrownockId = client.requestAnId(appKey, deviceToken, deviceName, autoStart, provider, firstAnId);
                     // This reply marks the token as rejected. The stored token is cleared, and
                     // registration restarts with the same callback and the chosen ANID, so the
                     // outcome is reported from the new attempt.
                     if ("RELOAD_DEVICE_TOKEN".equals(arrownockId)) {
                         Logger.getInstance().info(PushManager.TAG, "Device token is deprecated, apply for a new one.");
                         client.clearSetting("deviceToken");
-                        client.registerDeviceCallback(appKey, deviceName, callback, forceRefresh, provider, firstAnId);
+                        client.registerDeviceCallback(appKey, deviceName, callback, autoStart, provider, firstAnId);
                     } else {
                         client.saveSetting("ANID", arrownockId);
                         if (callback != null) {
@@ -180,7 +180,7 @@ final class RegistrationTask implements Runnable {
                         firstAnId = anId;
                     }
 
-                    String arrownockId = client.requestAnId(appKey, mipushRegId, deviceName, forceRefresh, provider, firstAnId);
+                    String arrownockId = client.requestAnId(appKey, mipushRegId, deviceName, autoStart, provider, firstAnId);
                     client.saveSetting("ANID", arrownockId);
                     if (callback != null) {
                         callback.onSuccess(arrownockId);
