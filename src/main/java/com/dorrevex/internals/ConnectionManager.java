@@ -1,5 +1,6 @@
 package com.dorrevex.internals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorrevex.exception.ArrownockException;
@@ -136,7 +137,7 @@ final class ConnectionManager {
     }
 
     private void loop(String clientId) {
-        SharedPreferences prefs = client.context.getSharedPreferences("dorrevex_im", 0);
+        SharedPreferences prefs = client.context.getSharedPreferences("dorrevex_im", Context.MODE_PRIVATE);
         String seqKey = "seq_" + clientId;
         int failures = 0;
         while (running) {
