@@ -45,13 +45,10 @@ final class StatusUpdateNotifier implements Runnable {
 				}
 				return;
 			}
-			String stompHost = serverEndpoint.host;
-			int stompPort = serverEndpoint.port;
 			// The destination has the form "ANIM/<userId>/<topicId>".
 			String dest = "ANIM/" + userId + "/" + topicId;
-			String myUserId = userId;
 			String myDeviceId = DeviceIdProvider.create(client.context, client.appKey).getDeviceId();
-			client.sendStatusUpdate(stompHost, stompPort, dest, myUserId,
+			client.sendStatusUpdate(serverEndpoint.host, serverEndpoint.port, dest, userId,
 					myDeviceId, topicId);
 		} catch (ArrownockException e){
 			AnIMStatusUpdateCallbackData response = new AnIMStatusUpdateCallbackData(
