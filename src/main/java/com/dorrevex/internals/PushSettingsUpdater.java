@@ -37,17 +37,17 @@ final class PushSettingsUpdater implements Runnable {
 	private ArrownockIMClient client;
 
 	private int type;
-	private String clientName;
+	private String clientId;
 	private boolean value;
 	private List values;
 	private IAnIMPushNotificationSettingsCallback callback;
 
 	PushSettingsUpdater(ArrownockIMClient client, int pushType,
-			String clientName, boolean pushValue, List pushValues,
+			String clientId, boolean pushValue, List pushValues,
 			IAnIMPushNotificationSettingsCallback callback) {
 		this.client = client;
 		this.type = pushType;
-		this.clientName = clientName;
+		this.clientId = clientId;
 		this.value = pushValue;
 		this.values = pushValues;
 		this.callback = callback;
@@ -83,11 +83,11 @@ final class PushSettingsUpdater implements Runnable {
 			// millisecond precision and a numeric zone offset.
 			DateFormat nsDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
-			String strToSign = nsDateFormat.format(new Date());
+			String date = nsDateFormat.format(new Date());
 			List<NameValuePair> ps = new ArrayList<NameValuePair>();
 			ps.add(new BasicNameValuePair("type", String.valueOf(type)));
-			ps.add(new BasicNameValuePair("client", clientName));
-			ps.add(new BasicNameValuePair("date", strToSign));
+			ps.add(new BasicNameValuePair("client", clientId));
+			ps.add(new BasicNameValuePair("date", date));
 			ps.add(new BasicNameValuePair("service", "anpush"));
 
 			// types 1, 2, 3 and 6 carry a boolean value, types 4 and 5 a list
@@ -101,7 +101,7 @@ final class PushSettingsUpdater implements Runnable {
 				// alphabetical order, with no "?" between them. The key here is client.appKey
 				// untrimmed, while the URL uses the trimmed key.
 				signatureBase = "/v1/im/signed_push_settings.json" + "client="
-						+ clientName + "&date=" + strToSign + "&key="
+						+ clientId + "&date=" + date + "&key="
 						+ client.appKey + "&service=anpush" + "&type=" + type
 						+ "&value=" + value;
 				break;
@@ -120,7 +120,7 @@ final class PushSettingsUpdater implements Runnable {
 				}
 				ps.add(new BasicNameValuePair("value", block_list));
 				signatureBase = "/v1/im/signed_push_settings.json" + "client="
-						+ clientName + "&date=" + strToSign + "&key="
+						+ clientId + "&date=" + date + "&key="
 						+ client.appKey + "&service=anpush" + "&type=" + type
 						+ "&value=" + block_list;
 				break;
