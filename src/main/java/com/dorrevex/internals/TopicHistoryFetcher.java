@@ -136,9 +136,8 @@ final class TopicHistoryFetcher implements Runnable {
 									Object value = customData.get(key);
 									if (value != null
 											&& value instanceof String) {
-										String encryptedValue = (String) value;
 										customDataMap.put(key,
-												TextCodec.decode(encryptedValue));
+												TextCodec.decode((String) value));
 									} else {
 										try {
 											customDataMap.put(key,
