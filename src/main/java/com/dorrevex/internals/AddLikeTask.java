@@ -32,11 +32,11 @@ public final class AddLikeTask implements Runnable {
 				AnGroupedia.getConfig(groupedia), "v1/likes/" + articleId + "/add", "POST", AnGroupedia.getConfig(groupedia), params);
 		try {
 			JSONObject jsonObject = new JSONObject(r);
-			JSONObject response = jsonObject.getJSONObject("meta");
-			if (response.getInt("code") == 200) {
+			JSONObject meta = jsonObject.getJSONObject("meta");
+			if (meta.getInt("code") == 200) {
 				callback.onSuccess();
 			} else {
-				callback.onFailure(new ArrownockException(response.getString("message"), -1));
+				callback.onFailure(new ArrownockException(meta.getString("message"), -1));
 			}
 		} catch (Exception e) {
 			callback.onFailure(new ArrownockException(e.getMessage(), e, -1));
