@@ -83,15 +83,15 @@ public class RtpMobilePlayer {
 	/**
 	 * create 底层playerlib
 	 * 
-	 * @param mDAppUin
-	 * @param mRoomID
+	 * @param userId
+	 * @param roomId
 	 * @param sessionKey
-	 * @param uSkeyLen
+	 * @param appPort
 	 */
-	public void playerCreate(long mDAppUin, long mRoomID, String sessionKey,
-			String extendInfo, int uSkeyLen) {
+	public void playerCreate(long userId, long roomId, String sessionKey,
+			String appHost, int appPort) {
 		Log.e(TAG, "playerCreate");
-		nativePlayerCreate(mDAppUin, mRoomID, sessionKey, extendInfo, uSkeyLen);
+		nativePlayerCreate(userId, roomId, sessionKey, appHost, appPort);
 		// The mic count is set right after native create, using the value 3 for the audio device
 		// type.
 		setMicCount(PlayerConstants.DEV_TYPE_AUDIO,(short) PlayerConstants.MEETING_BATTLE_MIC_INDEX);
