@@ -16,8 +16,8 @@ interface l
       if (cursor.getCount() > 0) {
         switch (cursor.getType(0))
         {
-        case 0: 
-        case 4: 
+        case Cursor.FIELD_TYPE_NULL: 
+        case Cursor.FIELD_TYPE_BLOB: 
           return;
         }
         cursor.getString(0);
