@@ -1,15 +1,15 @@
-package com.yanzhenjie.permission.a;
+package com.yanzhenjie.permission.checker;
 
 import android.database.Cursor;
 
 import java.io.IOException;
 
-interface l
+interface PermissionCheck
 {
-  public static class a
+  public static class CursorReader
   {
     // Reads the first column unless its type is null (0) or blob (4).
-    public static void a(Cursor cursor)
+    public static void read(Cursor cursor)
     {
       // An empty cursor is left unread. Otherwise the cursor must already be on a row for column 0
       // to be read.
@@ -25,6 +25,6 @@ interface l
     }
   }
   
-  public abstract boolean a()
+  public abstract boolean check()
     throws IOException;
 }
