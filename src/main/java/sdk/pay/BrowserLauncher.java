@@ -22,7 +22,7 @@ final class BrowserLauncher {
         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, webpage);
         PackageManager pm = activity.getPackageManager();
         //寻找所有可以打开该网页的应用程序
-        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(launchBrowser, 32);
+        List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(launchBrowser, PackageManager.GET_INTENT_FILTERS);
         Logger.log(resolveInfoList.toString());
         for (ResolveInfo info : resolveInfoList) {
             Logger.log(info.toString());
