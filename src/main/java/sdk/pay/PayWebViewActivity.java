@@ -244,7 +244,7 @@ public class PayWebViewActivity extends FragmentActivity implements ShareCallbac
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 1) {
+        if (requestCode == StoragePermissionHelper.REQUEST_CODE) {
             PayLauncher.launch(this, payRequest);
         }
     }
