@@ -5,9 +5,8 @@ import com.lzy.imagepicker.loader.ImageLoader;
 import com.lzy.imagepicker.view.CropImageView;
 
 /**
- * The app calls the setters by their short names: b(boolean) show the camera cell, a(boolean) crop
- * (not offered by this stand-in; the app turns it off), c(boolean) pick several, a(int) how many,
- * d/e(int) crop frame width/height, b/c(int) output width/height of a crop.
+ * Cropping (setCrop, setFocusWidth/Height, setOutPutX/Y) is not offered by this stand-in; the app
+ * turns it off.
  */
 public class ImagePicker {
 
@@ -48,35 +47,35 @@ public class ImagePicker {
         this.style = style;
     }
 
-    public void b(boolean showCamera) {
+    public void setShowCamera(boolean showCamera) {
         this.showCamera = showCamera;
     }
 
-    public void a(boolean crop) {
+    public void setCrop(boolean crop) {
         this.crop = crop;
     }
 
-    public void c(boolean multiMode) {
+    public void setMultiMode(boolean multiMode) {
         this.multiMode = multiMode;
     }
 
-    public void a(int selectLimit) {
+    public void setSelectLimit(int selectLimit) {
         this.selectLimit = selectLimit;
     }
 
-    public void d(int focusWidth) {
+    public void setFocusWidth(int focusWidth) {
         this.focusWidth = focusWidth;
     }
 
-    public void e(int focusHeight) {
+    public void setFocusHeight(int focusHeight) {
         this.focusHeight = focusHeight;
     }
 
-    public void b(int outPutX) {
+    public void setOutPutX(int outPutX) {
         this.outPutX = outPutX;
     }
 
-    public void c(int outPutY) {
+    public void setOutPutY(int outPutY) {
         this.outPutY = outPutY;
     }
 

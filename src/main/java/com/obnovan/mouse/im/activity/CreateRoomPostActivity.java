@@ -152,18 +152,18 @@ public class CreateRoomPostActivity extends BaseActivity
         ImagePicker imagePicker = ImagePicker.getInstance();
         imagePicker.setImageLoader(new GlideLoader());
 
-        imagePicker.b(false);
-        imagePicker.a(false);
-        imagePicker.c(true);
+        imagePicker.setShowCamera(false);
+        imagePicker.setCrop(false);
+        imagePicker.setMultiMode(true);
         // Here the picker receives the full maxImageCount. Each later pick passes only the slots
         // still free.
-        imagePicker.a(maxImageCount);
+        imagePicker.setSelectLimit(maxImageCount);
 
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);
-        imagePicker.d(800);
-        imagePicker.e(800);
-        imagePicker.b(1000);
-        imagePicker.c(1000);
+        imagePicker.setFocusWidth(800);
+        imagePicker.setFocusHeight(800);
+        imagePicker.setOutPutX(1000);
+        imagePicker.setOutPutY(1000);
 
 
     }
@@ -268,7 +268,7 @@ public class CreateRoomPostActivity extends BaseActivity
                                         // Passes the free slots, e.g. a cap of 9 with 3 images
                                         // already chosen gives 6.
                                         ImagePicker.getInstance()
-                                                .a(maxImageCount - selectedImages.size());
+                                                .setSelectLimit(maxImageCount - selectedImages.size());
 
                                         Intent intent = new Intent(CreateRoomPostActivity.this,
                                                 ImageGridActivity.class);
@@ -309,7 +309,7 @@ public class CreateRoomPostActivity extends BaseActivity
                     @Override
                     public void onAction(List<String> permissions) {
                         ImagePicker.getInstance()
-                                .a(maxImageCount - selectedImages.size());
+                                .setSelectLimit(maxImageCount - selectedImages.size());
                         Intent intent = new Intent(CreateRoomPostActivity.this,
                                 ImageGridActivity.class);
                         // 是否是直接打开相机
