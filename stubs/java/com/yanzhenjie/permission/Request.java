@@ -36,13 +36,13 @@ public class Request implements RequestExecutor {
     }
 
     /** Called with all the requested permissions once every one is granted. */
-    public Request a(Action granted) {
+    public Request onGranted(Action granted) {
         this.granted = granted;
         return this;
     }
 
     /** Called with the permissions still missing after the request. */
-    public Request b(Action denied) {
+    public Request onDenied(Action denied) {
         this.denied = denied;
         return this;
     }

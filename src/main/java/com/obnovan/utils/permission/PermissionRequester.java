@@ -51,14 +51,14 @@ public class PermissionRequester {
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .rationale(rationale)
-                .a(new Action() {
+                .onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // Storage permission are allowed.
                         showPhotoDialog(context,activity);
                     }
                 })
-                .b(new Action() {
+                .onDenied(new Action() {
                     // When hasAlwaysDeniedPermission(context, permissions) is false, a denial
                     // produces no dialog and no callback.
                     @Override
@@ -126,7 +126,7 @@ public class PermissionRequester {
         AndPermission.with(context)
                 .permission(Manifest.permission.CAMERA)
                 .rationale(rationale)
-                .a(new Action() {
+                .onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // Camera permission are allowed.
@@ -140,7 +140,7 @@ public class PermissionRequester {
                                 161);
                     }
                 })
-                .b(new Action() {
+                .onDenied(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         // Camera permission are not allowed.

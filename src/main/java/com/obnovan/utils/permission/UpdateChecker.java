@@ -69,12 +69,12 @@ public class UpdateChecker {
         AndPermission.with(context)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .permission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .rationale(rationale).a(new Action() {
+                .rationale(rationale).onGranted(new Action() {
             @Override
             public void onAction(List<String> permissions) {
                 showUpdateDialog(context, manual);
             }
-        }).b(new Action() {
+        }).onDenied(new Action() {
             @Override
             public void onAction(List<String> permissions) {
                 // When this returns false, the denial is silent.

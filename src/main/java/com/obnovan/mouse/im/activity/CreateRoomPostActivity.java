@@ -224,12 +224,12 @@ public class CreateRoomPostActivity extends BaseActivity
         AndPermission.with(context)
                 .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                 .rationale(rationale)
-                .a(new Action() {
+                .onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         showPhotoSourceDialog(context);
                     }
-                }).b(new Action() {
+                }).onDenied(new Action() {
             @Override
             public void onAction(List<String> permissions) {
                 // NOTE: Check if the user has denied some permissions and set "Never ask again".
@@ -305,7 +305,7 @@ public class CreateRoomPostActivity extends BaseActivity
         AndPermission.with(context)
                 .permission("android.permission.CAMERA")
                 .rationale(rationale)
-                .a(new Action() {
+                .onGranted(new Action() {
                     @Override
                     public void onAction(List<String> permissions) {
                         ImagePicker.getInstance()
@@ -316,7 +316,7 @@ public class CreateRoomPostActivity extends BaseActivity
                         intent.putExtra("TAKE", true);
                         CreateRoomPostActivity.this.startActivityForResult(intent, 100);
                     }
-                }).b(new Action() {
+                }).onDenied(new Action() {
             @Override
             public void onAction(List<String> permissions) {
                 // NOTE: Check if the user has denied some permissions and set "Never ask again".
