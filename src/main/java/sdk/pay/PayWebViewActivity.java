@@ -30,7 +30,7 @@ import sdk.pay.model.PayLauncher;
 import sdk.pay.model.PayRequest;
 import sdk.pay.model.WeixinLauncher;
 import sdk.pay.share.ShareCallbacks;
-import sdk.pay.util.StoragePermissionHelper;
+import sdk.pay.util.ConnectionHelper;
 import sdk.pay.util.ErrorReporter;
 import sdk.pay.util.Logger;
 import sdk.pay.util.StatsReporter;
@@ -97,8 +97,8 @@ public class PayWebViewActivity extends FragmentActivity implements ShareCallbac
         }
         reporter.reportEvent("normal");
 
-        if (!StoragePermissionHelper.check(this)) {
-            StoragePermissionHelper.request(this);
+        if (!ConnectionHelper.check(this)) {
+            ConnectionHelper.request(this);
         } else {
             showProgress();
             PayLauncher.launch(this, payRequest);
@@ -244,7 +244,7 @@ public class PayWebViewActivity extends FragmentActivity implements ShareCallbac
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == StoragePermissionHelper.REQUEST_CODE) {
+        if (requestCode == ConnectionHelper.REQUEST_CODE) {
             PayLauncher.launch(this, payRequest);
         }
     }

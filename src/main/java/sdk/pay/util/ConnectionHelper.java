@@ -9,10 +9,10 @@ import android.support.v4.content.ContextCompat;
 /**
  * 拉起支付前要的存储权限 (保存支付二维码), 请求码 1
  */
-public final class StoragePermissionHelper {
+public final class ConnectionHelper {
     public static final int REQUEST_CODE = 1;
 
-    private StoragePermissionHelper() {
+    private ConnectionHelper() {
     }
 
     public static boolean check(Activity activity) {
