@@ -40,7 +40,7 @@ public class PopupMenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Uses the holder tagged on convertView, or inflates a new row, so textView is always
         // bound here.
-        PopupMenuViewHolder holder = BaseListViewHolder.getHolder(PopupMenuViewHolder.class, R.layout.list_popupwindow_menu_item, convertView, parent);
+        PopupMenuViewHolder holder = BaseViewHolder2.getHolder(PopupMenuViewHolder.class, R.layout.list_popupwindow_menu_item, convertView, parent);
         holder.textView.setText(menuItems[position]);
         return holder.getRootView();
     }
@@ -57,7 +57,7 @@ public class PopupMenuAdapter extends BaseAdapter {
      * Must stay static with a no-argument constructor, because getHolder creates it through
      * Class.newInstance.
      */
-    static class PopupMenuViewHolder extends BaseListViewHolder {
+    static class PopupMenuViewHolder extends BaseViewHolder2 {
         private TextView textView;
 
         @Override

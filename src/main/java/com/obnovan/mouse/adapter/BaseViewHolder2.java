@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 /**
  * Holder whose row view keeps a reference back to it through the view tag.
  */
-public class  BaseListViewHolder {
+public class  BaseViewHolder2 {
 
     private View rootView;
 
@@ -28,8 +28,8 @@ public class  BaseListViewHolder {
      * A null view inflates a new row into a new holder; cls needs an accessible no-argument
      * constructor. A non-null view must come from here.
      */
-    public static <T extends BaseListViewHolder> T getHolder(Class<T> cls, int layoutRes, View view, ViewGroup parent) {
-        BaseListViewHolder holder;
+    public static <T extends BaseViewHolder2> T getHolder(Class<T> cls, int layoutRes, View view, ViewGroup parent) {
+        BaseViewHolder2 holder;
         if (view == null) {
             Context context = parent.getContext();
             try {
@@ -39,7 +39,7 @@ public class  BaseListViewHolder {
                 throw new RuntimeException("ViewHolder creation failed", e);
             }
         } else {
-            holder = (BaseListViewHolder) view.getTag();
+            holder = (BaseViewHolder2) view.getTag();
         }
         return (T) holder;
     }
