@@ -233,12 +233,12 @@ public class RoomEvent {
     /**
      * 关闭麦位采集
      */
-    public static class RoomCloseCapture {
+    public static class RoomcloseCapture {
         /**
          * Index of the mic whose capture is being closed.
          */
         public int micIndex;
-        public RoomCloseCapture(int micIndex) {
+        public RoomcloseCapture(int micIndex) {
             this.micIndex = micIndex;
         }
     }
