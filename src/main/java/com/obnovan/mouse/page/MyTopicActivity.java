@@ -483,7 +483,7 @@ public class MyTopicActivity extends BaseActivity implements
      * comment button was tapped.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventCommentAdd(Placeholders.CommentAdded spare) {
+    public void onEventCommentAdd(Placeholders.Spare spare) {
         Post p = topicAdapter.getData().get(commentPosition);
         Logger.d(logTag, p.toString());
         p.commentCount++;

@@ -134,7 +134,7 @@ public class TopicCommentActivity extends BaseActivity {
                                         // Posts an event so other screens can learn a comment was
                                         // added.
                                         EventBusManager.getInstance().post(new Placeholders
-                                                .CommentAdded());
+                                                .Spare());
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();

@@ -270,7 +270,7 @@ public class TopicDetailActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) // 此方法在主线程执行
-    public void onEventCommentAdd(Placeholders.CommentAdded event) {
+    public void onEventCommentAdd(Placeholders.Spare event) {
         // clickedPosition is set only by a tap on a row's comment count, so this event is expected
         // to arrive after that tap. It bumps the count locally and redraws just that row, passing
         // the post as the payload.

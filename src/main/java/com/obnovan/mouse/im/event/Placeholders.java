@@ -13,9 +13,9 @@ public class Placeholders {
   }
 
   /**
-   * 评论已添加
+   * 充当占位符
    */
-  public static class CommentAdded {
+  public static class Spare {
 
   }
 }
