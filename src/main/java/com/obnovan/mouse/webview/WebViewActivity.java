@@ -272,6 +272,7 @@ public class WebViewActivity extends BaseActivity implements FullscreenCallback 
             String[] queryList = query.split("&");//&分割
             StringBuilder queryBuilder = new StringBuilder();
             for (String aQueryList : queryList) {
+                String key = aQueryList.split("=")[0];
                 String[] kv = aQueryList.split("=");
                 if (kv.length == 2) {
                     queryBuilder.append(aQueryList).append("&");
