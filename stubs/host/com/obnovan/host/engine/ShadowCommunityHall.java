@@ -39,16 +39,16 @@ public class ShadowCommunityHall {
     }
 
     @Implementation
-    protected int free(long hellId) {
+    protected int free(long hallId) {
         synchronized (LOCK) {
-            return EngineWorld.handles.remove(hellId) != null ? 0 : -1;
+            return EngineWorld.handles.remove(hallId) != null ? 0 : -1;
         }
     }
 
     @Implementation
-    protected int open(long hellId, long userId, HallEventCallBack hallEventCallBack) {
+    protected int open(long hallId, long userId, HallEventCallBack hallEventCallBack) {
         synchronized (LOCK) {
-            Handle h = handle(hellId, HALL);
+            Handle h = handle(hallId, HALL);
             if (h == null) {
                 return -1;
             }
@@ -60,9 +60,9 @@ public class ShadowCommunityHall {
     }
 
     @Implementation
-    protected int close(long hellId) {
+    protected int close(long hallId) {
         synchronized (LOCK) {
-            Handle h = handle(hellId, HALL);
+            Handle h = handle(hallId, HALL);
             if (h == null || !h.open) {
                 return -1;
             }
@@ -73,9 +73,9 @@ public class ShadowCommunityHall {
     }
 
     @Implementation
-    protected int requestCategory(long hellId, int type) {
+    protected int requestCategory(long hallId, int type) {
         synchronized (LOCK) {
-            Handle h = opened(hellId);
+            Handle h = opened(hallId);
             if (h == null) {
                 return -1;
             }
@@ -83,15 +83,15 @@ public class ShadowCommunityHall {
             for (Map.Entry<Integer, String[]> c : EngineWorld.categories.entrySet()) {
                 child.add(obj("id", c.getKey(), "name", c.getValue()[0], "image", c.getValue()[1]));
             }
-            emit(hellId, 100, json(obj("category", obj("child", child))));
+            emit(hallId, 100, json(obj("category", obj("child", child))));
             return 0;
         }
     }
 
     @Implementation
-    protected int requestCategoryRoom(long hellId, int categoryId) {
+    protected int requestCategoryRoom(long hallId, int categoryId) {
         synchronized (LOCK) {
-            if (opened(hellId) == null) {
+            if (opened(hallId) == null) {
                 return -1;
             }
             if (!EngineWorld.categories.containsKey(categoryId)) {
@@ -109,15 +109,15 @@ public class ShadowCommunityHall {
                     }
                 }
             }
-            answer(hellId, categoryId, list);
+            answer(hallId, categoryId, list);
             return 0;
         }
     }
 
     @Implementation
-    protected int requestRoomByID(long hellId, int id) {
+    protected int requestRoomByID(long hallId, int id) {
         synchronized (LOCK) {
-            if (opened(hellId) == null) {
+            if (opened(hallId) == null) {
                 return -1;
             }
             List<Room> list = new ArrayList<>();
@@ -125,16 +125,16 @@ public class ShadowCommunityHall {
             if (r != null) {
                 list.add(r);
             }
-            answer(hellId, 0, list);
+            answer(hallId, 0, list);
             return 0;
         }
     }
 
     /** Rooms whose name contains name (case-insensitive). */
     @Implementation
-    protected int requestRoomByName(long hellId, String name) {
+    protected int requestRoomByName(long hallId, String name) {
         synchronized (LOCK) {
-            if (opened(hellId) == null) {
+            if (opened(hallId) == null) {
                 return -1;
             }
             if (name == null || name.trim().isEmpty()) {
@@ -147,21 +147,21 @@ public class ShadowCommunityHall {
                     list.add(r);
                 }
             }
-            answer(hellId, 0, list);
+            answer(hallId, 0, list);
             return 0;
         }
     }
 
-    private static Handle opened(long hellId) {
-        Handle h = handle(hellId, HALL);
+    private static Handle opened(long hallId) {
+        Handle h = handle(hallId, HALL);
         return h != null && h.open ? h : null;
     }
 
-    private static void answer(long hellId, int category, List<Room> list) {
+    private static void answer(long hallId, int category, List<Room> list) {
         JsonArray rooms = new JsonArray();
         for (Room r : list) {
             rooms.add(EngineWorld.roomJson(r));
         }
-        emit(hellId, 101, json(obj("category", category, "rooms", rooms)));
+        emit(hallId, 101, json(obj("category", category, "rooms", rooms)));
     }
 }

@@ -56,14 +56,14 @@ public class ShadowCommunityRoom {
     }
 
     @Implementation
-    protected int free(long userId) {
+    protected int free(long roomId) {
         synchronized (LOCK) {
-            Handle h = handle(userId, ROOM);
+            Handle h = handle(roomId, ROOM);
             if (h == null) {
                 return -1;
             }
             leave(h);
-            EngineWorld.handles.remove(userId);
+            EngineWorld.handles.remove(roomId);
             return 0;
         }
     }
@@ -96,14 +96,14 @@ public class ShadowCommunityRoom {
      * 212 mic order, 239 super track, 210 welcome text; the others get 206.
      */
     @Implementation
-    protected int join(long roomId, int i, String password) {
+    protected int join(long roomId, int room, String password) {
         synchronized (LOCK) {
             Handle h = handle(roomId, ROOM);
             if (h == null || !h.open) {
                 return -1;
             }
             Account a = signedIn(h.owner);
-            Room r = rooms.get(i);
+            Room r = rooms.get(room);
             String pw = password != null && !password.isEmpty() ? password : h.password;
             String error = "";
             if (a == null) {
@@ -116,7 +116,7 @@ public class ShadowCommunityRoom {
                 error = "房间密码错误";
             }
             if (!error.isEmpty()) {
-                emit(roomId, 200, json(obj("room", i, "user", a == null ? 0 : a.id, "result", 0, "error", error)));
+                emit(roomId, 200, json(obj("room", room, "user", a == null ? 0 : a.id, "result", 0, "error", error)));
                 return 0;
             }
             leave(h);
@@ -139,8 +139,8 @@ public class ShadowCommunityRoom {
                 }
             }
             r.present.put(a.id, roomId);
-            h.room = i;
-            emit(roomId, 200, json(obj("room", i, "user", a.id, "result", 1, "error", "")));
+            h.room = room;
+            emit(roomId, 200, json(obj("room", room, "user", a.id, "result", 1, "error", "")));
             emit(roomId, 201, json(EngineWorld.roomJson(r)));
             media(roomId, r, a.id);
             emit(roomId, 221, micModeJson(r));
@@ -148,7 +148,7 @@ public class ShadowCommunityRoom {
             for (Long u : r.present.keySet()) {
                 users.add(user(r, u));
             }
-            emit(roomId, 205, json(obj("room", i, "users", users)));
+            emit(roomId, 205, json(obj("room", room, "users", users)));
             for (int m = 0; m < r.mics.length; m++) {
                 emit(roomId, 213, json(speaker(r, m)));
             }
@@ -161,7 +161,7 @@ public class ShadowCommunityRoom {
             }
             if (old == null) {
                 JsonObject u = user(r, a.id);
-                u.addProperty("room", i);
+                u.addProperty("room", room);
                 toRoom(r, a.id, 206, json(u));
             }
             return 0;
@@ -327,7 +327,7 @@ public class ShadowCommunityRoom {
 
     /** Bugle i (1 普通 50 钻, 2 谣言 100 钻 without the name): 216 to the sender; 218 and 239 to every room. */
     @Implementation
-    protected int sendBugle(long roomId, String content, int i) {
+    protected int sendBugle(long roomId, String content, int type) {
         synchronized (LOCK) {
             Room r = roomOf(roomId);
             long me = me(roomId);
@@ -335,7 +335,7 @@ public class ShadowCommunityRoom {
                 return -1;
             }
             Account a = accounts.get(me);
-            int cost = i == 2 ? 100 : 50;
+            int cost = type == 2 ? 100 : 50;
             String reason = content == null || content.trim().isEmpty() ? "喇叭内容不能为空"
                     : a.diamond < cost ? "钻石不足，请先充值" : "";
             emit(roomId, 216, json(obj("room", r.number, "user", me, "result", reason.isEmpty() ? 1 : 0, "reason", reason)));
@@ -345,7 +345,7 @@ public class ShadowCommunityRoom {
             a.diamond -= cost;
             EngineWorld.moneyChanged(a);
             JsonObject bugle = obj("room", r.number, "text", filter(r, content), "time", System.currentTimeMillis() / 1000,
-                    "user_name", i == 2 ? "匿名" : a.nickname, "user_image", i == 2 ? "" : a.headImg);
+                    "user_name", type == 2 ? "匿名" : a.nickname, "user_image", type == 2 ? "" : a.headImg);
             toAllRooms(218, json(bugle));
             addToTrack(obj("room", r.number, "room_name", r.name, "time", System.currentTimeMillis() / 1000, "bugle", bugle));
             return 0;
@@ -381,7 +381,7 @@ public class ShadowCommunityRoom {
 
     /** i 1 makes the user 临管 (rule 20), 0 takes it back: 228 {room,user,top} and 208 to everyone. */
     @Implementation
-    protected int setUserTop(long roomId, long userId, int i) {
+    protected int setUserTop(long roomId, long userId, int top) {
         synchronized (LOCK) {
             Room r = roomOf(roomId);
             if (r == null) {
@@ -393,12 +393,12 @@ public class ShadowCommunityRoom {
             if (!over(r, me(roomId), userId, 50)) {
                 return -4;
             }
-            if (i == 1) {
+            if (top == 1) {
                 r.temp.add(userId);
             } else {
                 r.temp.remove(userId);
             }
-            toRoom(r, 0, 228, json(obj("room", r.number, "user", userId, "top", i)));
+            toRoom(r, 0, 228, json(obj("room", r.number, "user", userId, "top", top)));
             userChanged(r, userId);
             return 0;
         }
@@ -510,7 +510,7 @@ public class ShadowCommunityRoom {
 
     /** The invited user answers: 0 gives up being a guest of the room, 1 keeps it. */
     @Implementation
-    protected int guestComfirm(long roomId, int i) {
+    protected int guestComfirm(long roomId, int confirm) {
         synchronized (LOCK) {
             Room r = roomOf(roomId);
             if (r == null) {
@@ -520,7 +520,7 @@ public class ShadowCommunityRoom {
             if (!r.guests.containsKey(me)) {
                 return -2;
             }
-            if (i == 0) {
+            if (confirm == 0) {
                 r.guests.remove(me);
                 userChanged(r, me);
             }
@@ -792,19 +792,19 @@ public class ShadowCommunityRoom {
 
     /** i 1 keeps the room as a favorite, 0 drops it: 236 {room,favorite,result:1}. */
     @Implementation
-    protected int favorite(long roomId, int i) {
+    protected int favorite(long roomId, int favorite) {
         synchronized (LOCK) {
             Room r = roomOf(roomId);
             if (r == null) {
                 return -1;
             }
             long me = me(roomId);
-            if (i == 1) {
+            if (favorite == 1) {
                 r.favorites.add(me);
             } else {
                 r.favorites.remove(me);
             }
-            emit(roomId, 236, json(obj("room", r.number, "favorite", i == 1 ? 1 : 0, "result", 1)));
+            emit(roomId, 236, json(obj("room", r.number, "favorite", favorite == 1 ? 1 : 0, "result", 1)));
             return 0;
         }
     }

@@ -27,9 +27,9 @@ public class ShadowCommunityRoomGame {
     }
 
     @Implementation
-    protected int free(long GameId) {
+    protected int free(long gameId) {
         synchronized (LOCK) {
-            return EngineWorld.handles.remove(GameId) != null ? 0 : -1;
+            return EngineWorld.handles.remove(gameId) != null ? 0 : -1;
         }
     }
 
@@ -48,9 +48,9 @@ public class ShadowCommunityRoomGame {
     }
 
     @Implementation
-    protected int destroy(long GameId) {
+    protected int destroy(long gameId) {
         synchronized (LOCK) {
-            Handle h = handle(GameId, GAME);
+            Handle h = handle(gameId, GAME);
             if (h == null || !h.open) {
                 return -1;
             }
